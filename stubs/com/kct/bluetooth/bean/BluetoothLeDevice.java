@@ -1,0 +1,62 @@
+// Stand-in for the band vendor's SDK (the band is a device): a band found by a scan. It travels in
+// intents, so it is Parcelable.
+package com.kct.bluetooth.bean;
+
+import android.bluetooth.BluetoothDevice;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class BluetoothLeDevice implements Parcelable {
+    private final BluetoothDevice device;
+    private final int deviceType;
+    private final boolean shouldPairBeforeConnectGatt;
+
+    /** deviceType: 1 BLE band, 2 MTK band. */
+    public BluetoothLeDevice(BluetoothDevice device, int deviceType, boolean shouldPairBeforeConnectGatt) {
+        this.device = device;
+        this.deviceType = deviceType;
+        this.shouldPairBeforeConnectGatt = shouldPairBeforeConnectGatt;
+    }
+
+    public BluetoothDevice getDevice() {
+        return device;
+    }
+
+    public int getDeviceType() {
+        return deviceType;
+    }
+
+    public boolean shouldPairBeforeConnectGatt() {
+        return shouldPairBeforeConnectGatt;
+    }
+
+    @Override
+    public String toString() {
+        return "BluetoothLeDevice[" + device + ", type " + deviceType + "]";
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeParcelable(device, flags);
+        dest.writeInt(deviceType);
+        dest.writeInt(shouldPairBeforeConnectGatt ? 1 : 0);
+    }
+
+    public static final Creator<BluetoothLeDevice> CREATOR = new Creator<BluetoothLeDevice>() {
+        @Override
+        public BluetoothLeDevice createFromParcel(Parcel in) {
+            BluetoothDevice device = in.readParcelable(BluetoothDevice.class.getClassLoader());
+            return new BluetoothLeDevice(device, in.readInt(), in.readInt() != 0);
+        }
+
+        @Override
+        public BluetoothLeDevice[] newArray(int size) {
+            return new BluetoothLeDevice[size];
+        }
+    };
+}
