@@ -10,12 +10,19 @@ public class BluetoothLeDevice implements Parcelable {
     private final BluetoothDevice device;
     private final int deviceType;
     private final boolean shouldPairBeforeConnectGatt;
+    private final int rssi;
 
     /** deviceType: 1 BLE band, 2 MTK band. */
     public BluetoothLeDevice(BluetoothDevice device, int deviceType, boolean shouldPairBeforeConnectGatt) {
+        this(device, deviceType, shouldPairBeforeConnectGatt, 0);
+    }
+
+    /** rssi: the signal strength the scan heard, in dBm. */
+    public BluetoothLeDevice(BluetoothDevice device, int deviceType, boolean shouldPairBeforeConnectGatt, int rssi) {
         this.device = device;
         this.deviceType = deviceType;
         this.shouldPairBeforeConnectGatt = shouldPairBeforeConnectGatt;
+        this.rssi = rssi;
     }
 
     public BluetoothDevice getDevice() {
@@ -28,6 +35,10 @@ public class BluetoothLeDevice implements Parcelable {
 
     public boolean shouldPairBeforeConnectGatt() {
         return shouldPairBeforeConnectGatt;
+    }
+
+    public int getRssi() {
+        return rssi;
     }
 
     @Override
@@ -45,13 +56,14 @@ public class BluetoothLeDevice implements Parcelable {
         dest.writeParcelable(device, flags);
         dest.writeInt(deviceType);
         dest.writeInt(shouldPairBeforeConnectGatt ? 1 : 0);
+        dest.writeInt(rssi);
     }
 
     public static final Creator<BluetoothLeDevice> CREATOR = new Creator<BluetoothLeDevice>() {
         @Override
         public BluetoothLeDevice createFromParcel(Parcel in) {
             BluetoothDevice device = in.readParcelable(BluetoothDevice.class.getClassLoader());
-            return new BluetoothLeDevice(device, in.readInt(), in.readInt() != 0);
+            return new BluetoothLeDevice(device, in.readInt(), in.readInt() != 0, in.readInt());
         }
 
         @Override

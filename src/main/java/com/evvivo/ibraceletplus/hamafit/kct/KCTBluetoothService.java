@@ -4135,7 +4135,7 @@ public class KCTBluetoothService extends Service {
     /**
      * 同步实时步数
      */
-    private void syn_realStep()
+    public void syn_realStep()
     {
         // Commands go out only in connect state 3. In any other state only a log line is written.
         if (KCTBluetoothManager.getInstance().getConnectState() == 3)
