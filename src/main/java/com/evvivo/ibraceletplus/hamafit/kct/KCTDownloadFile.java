@@ -63,6 +63,7 @@ public class KCTDownloadFile extends AsyncTask<String, String, String> {
 								+ platformCode);
 				CrashHandler.getInstance().handleUserException(activity,
 						exception, 1);
+				return null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -71,6 +72,7 @@ public class KCTDownloadFile extends AsyncTask<String, String, String> {
 			activity.sendBroadcast(intent);
 			CrashHandler.getInstance().handleUserException(activity, e,
 					1);
+			return null;
 		}
 
 		return newServerFwVer;
@@ -78,6 +80,10 @@ public class KCTDownloadFile extends AsyncTask<String, String, String> {
 
 	@Override
 	protected void onPostExecute(String result) {
+		// null: the error was already broadcast.
+		if (result == null) {
+			return;
+		}
 		Intent intent = new Intent(
 				"LAFIT.ACTION_NOTIFY_SERVER_FIRMWARE_DOWNLOAD_SUCCESS");
 		activity.sendBroadcast(intent);
