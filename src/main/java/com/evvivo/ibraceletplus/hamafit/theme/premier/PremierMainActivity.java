@@ -651,7 +651,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
         public void run() {
             Double latitude = Double.valueOf(PremierMainActivity.iBraceletplusHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "latitude", "0.0"));
             Double longitude = Double.valueOf(PremierMainActivity.iBraceletplusHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "longitude", "0.0"));
-            if (latitude > 0.0 && longitude > 0.0) {
+            if (latitude != 0.0 && longitude != 0.0) {
                 String latituderesult = String.valueOf(latitude);
                 String longituderesult = String.valueOf(longitude);
                 String result = gps_upload(longituderesult, latituderesult);
@@ -1521,9 +1521,9 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
         String date = format.format(new Date());
         String sync_times = "1";
         String userid = iBraceletplusHelper.getRunningData(iBraceletplusHelper, "userid", "");
-        HashMap<String, String> bindDevices = iBraceletplusHelper.getBindedDevices(iBraceletplusHelper).getAllItems();
-        Set<Entry<String, String>> set = bindDevices.entrySet();
-        Iterator<Entry<String, String>> iterator = set.iterator();
+        HashMap<Integer, BleDeviceItem> bindDevices = iBraceletplusHelper.getBindedDevices(iBraceletplusHelper).getAllItems();
+        Set<Entry<Integer, BleDeviceItem>> set = bindDevices.entrySet();
+        Iterator<Entry<Integer, BleDeviceItem>> iterator = set.iterator();
         String macidString = "";
 
         BleDeviceItem bleItem = iBraceletplusHelper.getBleDeviceInfo(iBraceletplusHelper);
@@ -1623,9 +1623,9 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
         String date = format.format(new Date());
         String sync_times = "1";
         String userid = iBraceletplusHelper.getRunningData(iBraceletplusHelper, "userid", "");
-        HashMap<String, String> bindDevices = iBraceletplusHelper.getBindedDevices(iBraceletplusHelper).getAllItems();
-        Set<Entry<String, String>> set = bindDevices.entrySet();
-        Iterator<Entry<String, String>> iterator = set.iterator();
+        HashMap<Integer, BleDeviceItem> bindDevices = iBraceletplusHelper.getBindedDevices(iBraceletplusHelper).getAllItems();
+        Set<Entry<Integer, BleDeviceItem>> set = bindDevices.entrySet();
+        Iterator<Entry<Integer, BleDeviceItem>> iterator = set.iterator();
         String macidString = "";
         BleDeviceItem bleItem = iBraceletplusHelper.getBleDeviceInfo(iBraceletplusHelper);
         if (bleItem.getBleDeviceAddress() != null) {
@@ -1754,7 +1754,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
                     String deviceFw = intent.getStringExtra("deviceFw");
                     int platformCode = intent.getIntExtra("platformCode", 0);
                     int braceletType = intent.getIntExtra("braceletType", 0);
-                    if (!deviceFw.equalsIgnoreCase(firmware)) {
+                    if (firmware.length() != 0 && !deviceFw.equalsIgnoreCase(firmware)) {
                         new AlertDialog.Builder(PremierMainActivity.this).setTitle(R.string.app_info).setMessage(R.string.Force_OTA)
                                 .setNegativeButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
                                     @Override
@@ -2056,7 +2056,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
                 iBraceletplusHelper.addRunningData(iBraceletplusHelper, "DID", did);
             }
             jsonParam.put("tid", tid);
-            jsonParam.put("vid", "YOUR_VID");
+            jsonParam.put("vid", SysUtils.getVID());
             jsonParam.put("uid", uid);
             jsonParam.put("did", did);
             jsonParam.put("timezone", dateString);
@@ -2099,7 +2099,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
                                 if (type == 1) {
                                     intvalue = (int) jData.getDouble("value");
                                 } else if (type == 14) {
-                                    intvalue = (int) jData.getDouble("value") * 10;
+                                    intvalue = (int) (jData.getDouble("value") * 10);
                                 }
                                 String mac_id = jData.getString("mac_id");
                                 long value_time = (long) jData.getInt("timestamp");
@@ -2139,7 +2139,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
                 iBraceletplusHelper.addRunningData(iBraceletplusHelper, "DID", did);
             }
             jsonParam.put("tid", tid);
-            jsonParam.put("vid", "YOUR_VID");
+            jsonParam.put("vid", SysUtils.getVID());
             jsonParam.put("uid", uid);
             jsonParam.put("did", did);
             jsonParam.put("timezone", dateString);
@@ -2163,7 +2163,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
             jsonParam.put("version", SysUtils.getApiVersion());
             org.json.JSONObject jsonBody = new org.json.JSONObject();
             jsonBody.put("tid", passport);
-            jsonBody.put("vid", "YOUR_VID");
+            jsonBody.put("vid", SysUtils.getVID());
             jsonParam.put("body", jsonBody);
             httpPost.setEntity(new StringEntity(jsonParam.toString()));
             HttpClient httpClient = new DefaultHttpClient();
@@ -2425,7 +2425,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
                 iBraceletplusHelper.addRunningData(iBraceletplusHelper, "DID", did);
             }
             jsonParam.put("tid", tid);
-            jsonParam.put("vid", "YOUR_VID");
+            jsonParam.put("vid", SysUtils.getVID());
             jsonParam.put("uid", uid);
             jsonParam.put("did", did);
             String dateString = new SimpleDateFormat("Z").format(new Date());

@@ -326,7 +326,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
                 int sensorState = intent.getIntExtra("sensorData", 0);
                 int sensorType = intent.getIntExtra("sensorType", 1);
                 if (mainActivity != null
-                        && mainActivity.getmCurFragmentName().equalsIgnoreCase("PremierMainFragment")){
+                        && !mainActivity.getmCurFragmentName().equalsIgnoreCase("PremierMainFragment")){
                     return;
                 }
                 if (sensorState == 0) {
@@ -850,7 +850,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
                 startActivityForResult(intent, 6);
                 if (SdkUtil.isKCTDevice(item.getType())) {
                     //kct
-                    syn_historyStep();
+                    CrashApplication.getmBluetoothLeService().syn_historyStep();
                 }else{
                     mainActivity.syncHistoryDataManual(true);
                 }
@@ -970,7 +970,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
         tv_main_bloodpressure.setText(BloodPressure);
         tv_main_bloodpressure_unit.setText("mmHg");
 
-        if (BloodOvex.indexOf("0%") != -1) {
+        if (BloodOvex.equals("0%")) {
             BloodOvex = "--%";
         }
         tv_main_bloodoxygen.setText(BloodOvex);
@@ -1597,7 +1597,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
             switch (v.getId()){
                 case R.id.ll_main_tab_heartrate:
                 case R.id.ll_main_tab_temperature:
-                case R.id.ll_main_tab_bloodoxygen:
+                case R.id.ll_main_tab_bloodpressure:
                     startExcercise(sensor_type, false);
                 default:
                     break;

@@ -220,7 +220,7 @@ public class PremierSettingFragment extends Fragment implements View.OnClickList
                         .getRunningData(
                                 BleFragmentActivity.iBraceletplusHelper,
                                 String.format(
-                                        "User_%1$s_Mac_%2$s_Last_Read_Band_Data_Time",
+                                        "User_%1$s_Mac_%2$s_Last_Read_Band_Data_Time_KCT",
                                         userid, device_mac),
                                 String.valueOf(0)));
                 SimpleDateFormat sdf = new SimpleDateFormat(getResources().getString(R.string.time_sort), Locale.getDefault());
@@ -303,7 +303,7 @@ public class PremierSettingFragment extends Fragment implements View.OnClickList
                 long last_read_band_data_time = Long.valueOf(IBraceletplusSQLiteHelper.getRunningData(
                         BleFragmentActivity.iBraceletplusHelper,
                         String.format(
-                                "User_%1$s_Mac_%2$s_Last_Read_Band_Data_Time",
+                                "User_%1$s_Mac_%2$s_Last_Read_Band_Data_Time_KCT",
                                 userid, device_mac),
                         String.valueOf(0)));
                 SimpleDateFormat sdf = new SimpleDateFormat(getResources().getString(R.string.time_sort), Locale.getDefault());
