@@ -249,6 +249,7 @@ public class RunningHistoryActivity extends Activity {
                 data.putString("starttime", item.starttime);
                 data.putLong("totaltime", item.totaltime);
                 data.putLong("totaldistance", item.totaldistance);
+                data.putLong("totalcalories", item.totalcalories);
                 data.putInt("totalstep", item.totalstep);
                 data.putLong("pace", item.pace);
                 data.putInt("type", item.type);
@@ -393,7 +394,7 @@ public class RunningHistoryActivity extends Activity {
                         break;
                     // 英制
                     case 1:
-                        holder.tv_item_distance.setText(distanceFmt.format(((double) item.getHeadDistance() * 1.0 / 1000.0))
+                        holder.tv_item_distance.setText(distanceFmt.format(((double) item.getHeadDistance() * 1.0 / 1000.0 * CommonAttributes.KM2MILE))
                                 + " " + getString(R.string.distance_unit_mile));
                         if (item.totaldistance != 0) {
                             // Dividing by the double product makes this a floating-point division,
