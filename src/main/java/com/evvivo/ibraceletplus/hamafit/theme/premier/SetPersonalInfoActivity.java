@@ -129,11 +129,14 @@ public class SetPersonalInfoActivity extends Activity {
 		Bundle bundle = getIntent().getExtras();
 		if(bundle!=null){
 			E_INFO_TYPE = bundle.getInt("info_type");
-			// Only E_INFO_TYPE_IDLE selects the idle command. Every other value, including
-			// E_INFO_TYPE_ALARM and 0 from a missing key, sends the personal-info command, as does
+			// E_INFO_TYPE_IDLE selects the idle command and E_INFO_TYPE_ALARM the alarms. Every
+			// other value, including 0 from a missing key, sends the personal-info command, as does
 			// a missing extras bundle.
 			if(E_INFO_TYPE == E_INFO_TYPE_IDLE){
 				setPersonalInfoIdle();
+			}
+			else if(E_INFO_TYPE == E_INFO_TYPE_ALARM){
+				setPersonalInfoAlarm();
 			}
 			else{
 				setPersonalInfo();
@@ -224,10 +227,12 @@ public class SetPersonalInfoActivity extends Activity {
 			case BluetoothProfile.STATE_CONNECTED: {
 				if (tvState != null) {
 					tvState.setText(resources.getString(R.string.state_connected));
-					// This runs on every connect broadcast, and always sends the personal-info
-					// command whatever E_INFO_TYPE is. The "connected" text above is overwritten
-					// on the same thread before it can be drawn.
-					setPersonalInfo();
+					// This runs on every connect broadcast and sends again what E_INFO_TYPE names.
+					// The "connected" text above is overwritten on the same thread before it can
+					// be drawn.
+					if (E_INFO_TYPE == E_INFO_TYPE_IDLE) setPersonalInfoIdle();
+					else if (E_INFO_TYPE == E_INFO_TYPE_ALARM) setPersonalInfoAlarm();
+					else setPersonalInfo();
 					tvState.setText(resources.getString(R.string.app_set_personal_info_starting));
 				}
 				break;

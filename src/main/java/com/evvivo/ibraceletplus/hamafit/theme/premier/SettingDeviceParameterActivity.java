@@ -366,7 +366,9 @@ public class SettingDeviceParameterActivity extends BleFragmentActivity implemen
 
 			String action = intent.getAction();
 
-			if (action.equals("LAFIT.ACTION_NOTIFY_SERVER_FIRMWARE_VERSION_CurrentPage")) {
+			if (action.equals("INTEXFITRIST.ACTION_NOTIFY_DEVICE_FIRMWARE_VERSION")) {
+				initShowView();
+			} else if (action.equals("LAFIT.ACTION_NOTIFY_SERVER_FIRMWARE_VERSION_CurrentPage")) {
 
 				int errorCode = intent.getIntExtra("errorCode", 0);
 				newServerFwVer = intent.getStringExtra("firmwareVer");
