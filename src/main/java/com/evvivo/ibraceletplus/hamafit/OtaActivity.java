@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -390,13 +390,12 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 							tv_low.setVisibility(View.GONE);
 							bt_comfirm.setEnabled(true);
 						}
-						if (dialog == null) {
-							dialog = new AlertDialog.Builder(OtaActivity.this).create();
-							dialog.setView(layout);
-							dialog.show();
-						}else{
-							dialog.show();
+						if (dialog != null) {
+							dialog.dismiss();
 						}
+						dialog = new AlertDialog.Builder(OtaActivity.this).create();
+						dialog.setView(layout);
+						dialog.show();
 
 					}else{
 						AlertDialog.Builder builder = new AlertDialog.Builder(OtaActivity.this);
@@ -665,6 +664,9 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 				
 		BleDeviceItem devices = IBraceletplusSQLiteHelper.getBleDeviceInfo(iBraceletplusHelper);
 		String otaDeviceAddress = devices.getBleDeviceAddress();
+		if (otaDeviceAddress == null) {
+			return;
+		}
 		int nProjectCodeTypeOta = getProjectCodeTypeOta(fwProjectCode);
 		if (nProjectCodeTypeOta == 2) {
 			otaDeviceAddress = SysUtils.calcNewDeviceAddress(
@@ -693,9 +695,6 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 		
 		startUpgradeFirmwareBool = true;
 		
-		if (EnterOtaMac.length() == 0) {
-			return;
-		}
 		BleDeviceItem bleDevice = IBraceletplusSQLiteHelper
 				.getBleDeviceInfo(iBraceletplusHelper);
 		IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper,
