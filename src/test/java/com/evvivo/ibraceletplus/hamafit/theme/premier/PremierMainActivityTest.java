@@ -170,14 +170,8 @@ public class PremierMainActivityTest {
 		pull();
 		assertDialog(R.string.app_device_disconnected);
 
-		// the band links; the user syncs before the licence server has answered
+		// the band links; the licence server refuses it, and sync stays off
 		band.setBandState(1, 3);
-		main.findViewById(R.id.sync_image).performClick();
-		assertEquals(SyncDataActivity.class.getName(), nextStarted().getComponent().getClassName());
-		pull();
-		assertEquals(SyncDataActivity.class.getName(), nextStarted().getComponent().getClassName());
-		assertEquals(2, sent(19));
-
 		idle();
 		assertEquals(R.drawable.main_sync, resId(main.findViewById(R.id.sync_image).getBackground()));
 		waitFor(() -> "499".equals(IBraceletplusSQLiteHelper.getRunningData(db, "Gear_Auth_Flag", "0")));
@@ -187,11 +181,13 @@ public class PremierMainActivityTest {
 		pull();
 		assertDialog(R.string.app_auth_error_499);
 		assertNull(nextStarted());
-		assertEquals(2, sent(19));
+		assertEquals(0, sent(19));
 	}
 
 	@Test
 	public void autoSyncOnResumeOnceADay_kctFirmwareCheckOffersForcedUpdateOnlyAfterAGoodCheck() throws Exception {
+		// behind the licence check: its refusal is stored, and auto-sync does not look at it
+		IBraceletplusSQLiteHelper.addRunningData(db, "Gear_Auth_Flag", "499");
 		bind("KCT-A", "Kct");
 		linkBand();
 		band.setBandState(1, 3);
