@@ -2449,6 +2449,7 @@ public class KCTBluetoothService extends Service {
                             // Both sync-finish broadcasts and the text event are sent for every
                             // type 1 response, including empty or unrecognised payloads.
                             sendBroadcast(new Intent("INTEXFITRIST.ACTION_NOTIFY_BLE_SYNC_DATA_FINISH"));
+                            sendBroadcast(new Intent("himove_NOTIFY_OFF_LINE_DATA"));
                             EventBus.getDefault().post(new MessageEvent("rsp_info", builder.toString()));
                             sendBroadcast(new Intent("ACTION_NOTIFY_BLE_SYNC_SPORT_DATA_FINISH"));
                             EventBus.getDefault().post(new MessageEvent("rsp_info", builder.toString()));
@@ -3380,6 +3381,7 @@ public class KCTBluetoothService extends Service {
                             // As in the other sport branch, the finish broadcasts are sent even
                             // for empty or unrecognised payloads.
                             sendBroadcast(new Intent("INTEXFITRIST.ACTION_NOTIFY_BLE_SYNC_DATA_FINISH"));
+                            sendBroadcast(new Intent("himove_NOTIFY_OFF_LINE_DATA"));
                             EventBus.getDefault().post(new MessageEvent("rsp_info", builder.toString()));
                             sendBroadcast(new Intent("ACTION_NOTIFY_BLE_SYNC_SPORT_DATA_FINISH"));
                             EventBus.getDefault().post(new MessageEvent("rsp_info", builder.toString()));

@@ -154,6 +154,7 @@ public class KCTBluetoothServiceTest {
 				.getAllItem().values().iterator().next().totalstep);
 		assertEquals(3, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "running_history_detailinfo"));
 		assertNotNull(broadcast("INTEXFITRIST.ACTION_NOTIFY_BLE_SYNC_DATA_FINISH"));
+		assertNotNull(broadcast("himove_NOTIFY_OFF_LINE_DATA"));
 	}
 
 	@Test
