@@ -53,6 +53,7 @@ public class SplashActivity extends Activity {
 			finish();
 			return;
 		}
+		startService(new Intent(this, KeepAliveService.class));
 		setContentView(R.layout.activity_splash);
 		
 		Bitmap img = BitmapFactory.decodeStream(getResources()

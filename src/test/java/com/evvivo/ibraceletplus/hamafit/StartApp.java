@@ -1,0 +1,91 @@
+package com.evvivo.ibraceletplus.hamafit;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import vendorserver.VendorServer;
+
+/**
+ * The README's start command (kept out of the normal test run): starts the vendor server stand-in, launches the
+ * app's launcher activity, follows the screens it opens, then prints the screen that shows with its visible
+ * texts and draws it to target/start-screen.png. -Dstart.returning=true starts it as a signed-in returning user.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+	@Test
+	public void start() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		VendorServer server = new VendorServer(8081);
+		server.start();
+		VendorServer.Member member = server.addMember("user@example.com", "secret");
+		if (Boolean.getBoolean("start.returning")) {
+			IBraceletplusSQLiteHelper helper = new IBraceletplusSQLiteHelper(app, "ibraceletplus.db", null, 14);
+			IBraceletplusSQLiteHelper.addRunningData(helper, "passport", member.passport);
+			IBraceletplusSQLiteHelper.addRunningData(helper, "username", member.username);
+			IBraceletplusSQLiteHelper.addRunningData(helper, "userid", member.userid);
+			app.getSharedPreferences("first_pref", Application.MODE_PRIVATE).edit().putBoolean("isFirstIn", false).commit();
+		}
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertNotNull("no launcher activity in the manifest", intent);
+		Activity activity = null;
+		while (intent != null) {
+			System.out.println("Opening " + intent.getComponent().getClassName());
+			activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+			for (int i = 0; i < 40; i++) { // lets the splash delay and the server's answers pass
+				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+				Thread.sleep(25);
+			}
+			intent = shadowOf(activity).getNextStartedActivity();
+		}
+		System.out.println("Screen: " + activity.getClass().getName());
+		View root = activity.getWindow().getDecorView();
+		printTexts(root);
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Drawn to target/start-screen.png (" + root.getWidth() + "x" + root.getHeight() + ")");
+		server.stop();
+	}
+
+	private static void printTexts(View view) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView) {
+			TextView text = (TextView) view;
+			if (text.getText().length() > 0) {
+				System.out.println("  " + text.getText());
+			} else if (text.getHint() != null) {
+				System.out.println("  [" + text.getHint() + "]");
+			}
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				printTexts(((ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+}
