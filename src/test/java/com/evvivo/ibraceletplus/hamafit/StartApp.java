@@ -44,7 +44,7 @@ public class StartApp {
 			IBraceletplusSQLiteHelper.addRunningData(helper, "passport", member.passport);
 			IBraceletplusSQLiteHelper.addRunningData(helper, "username", member.username);
 			IBraceletplusSQLiteHelper.addRunningData(helper, "userid", member.userid);
-			app.getSharedPreferences("first_pref", Application.MODE_PRIVATE).edit().putBoolean("isFirstIn", false).commit();
+			app.getSharedPreferences("first_pref", Application.MODE_PRIVATE).edit().putBoolean("isFirstIn", false).putBoolean("isFirstWizard", false).commit();
 		}
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertNotNull("no launcher activity in the manifest", intent);
@@ -56,7 +56,14 @@ public class StartApp {
 				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 				Thread.sleep(25);
 			}
-			intent = shadowOf(activity).getNextStartedActivity();
+			intent = null;
+			for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null;) {
+				if (next.getComponent() == null) {
+					System.out.println("Asked the system for " + next);
+				} else if (intent == null) {
+					intent = next;
+				}
+			}
 		}
 		System.out.println("Screen: " + activity.getClass().getName());
 		View root = activity.getWindow().getDecorView();

@@ -35,10 +35,8 @@ public class StartTest {
 	private Application app;
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		server.start();
-		server.addMember("ann@example.com", "secret");
 	}
 
 	@After
@@ -58,8 +56,8 @@ public class StartTest {
 	}
 
 	@Test
-	public void loginStoresThePassportAndOpensTheMainScreen() {
-		Activity login = Robolectric.setupActivity(LoginActivity.class);
+	public void loginStoresThePassportAndOpensTheMainScreen() throws Exception {
+		Activity login = startServerAndLogin();
 		submit(login, R.id.llLogin, "ann@example.com", "secret");
 		await(login);
 		IBraceletplusSQLiteHelper helper = new IBraceletplusSQLiteHelper(app, "ibraceletplus.db", null, 14);
@@ -71,8 +69,8 @@ public class StartTest {
 	}
 
 	@Test
-	public void loginRefusesAMissingOrMalformedUsernameAndAWrongPassword() {
-		Activity login = Robolectric.setupActivity(LoginActivity.class);
+	public void loginRefusesAMissingOrMalformedUsernameAndAWrongPassword() throws Exception {
+		Activity login = startServerAndLogin();
 		EditText name = submit(login, R.id.llLogin, " ", "secret");
 		assertEquals(app.getString(R.string.app_login_username_missed), name.getError().toString());
 		submit(login, R.id.llLogin, "ann@example", "secret");
@@ -85,8 +83,8 @@ public class StartTest {
 	}
 
 	@Test
-	public void forgottenPasswordFromTheLoginLinkIsSentOrRefused() {
-		Activity login = Robolectric.setupActivity(LoginActivity.class);
+	public void forgottenPasswordFromTheLoginLinkIsSentOrRefused() throws Exception {
+		Activity login = startServerAndLogin();
 		login.findViewById(R.id.tvForgetPwd).performClick();
 		Intent forget = shadowOf(login).getNextStartedActivity();
 		Activity activity = Robolectric.buildActivity(ForgetPwdActivity.class, forget).setup().get();
@@ -112,6 +110,12 @@ public class StartTest {
 		assertEquals(app.getString(R.string.app_background_info), shadowOf(notification).getContentText());
 		assertTrue((notification.flags & Notification.FLAG_FOREGROUND_SERVICE) != 0);
 		controller.destroy();
+	}
+
+	private Activity startServerAndLogin() throws Exception {
+		server.start();
+		server.addMember("ann@example.com", "secret");
+		return Robolectric.setupActivity(LoginActivity.class);
 	}
 
 	/** Launches the splash and returns what it opens once its delay has passed. */
