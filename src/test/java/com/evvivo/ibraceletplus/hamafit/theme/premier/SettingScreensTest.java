@@ -166,7 +166,7 @@ public class SettingScreensTest {
 	@Test
 	public void aboutShowsNameAndVersion() {
 		Activity a = Robolectric.setupActivity(PremierAboutActivity.class);
-		assertEquals("HamaFit", ((TextView) a.findViewById(R.id.tv_app_name)).getText().toString());
+		assertEquals("Band Fit", ((TextView) a.findViewById(R.id.tv_app_name)).getText().toString());
 		assertEquals("V1.0", ((TextView) a.findViewById(R.id.tv_version)).getText().toString());
 	}
 
