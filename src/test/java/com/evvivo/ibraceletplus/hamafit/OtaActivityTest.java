@@ -257,7 +257,7 @@ public class OtaActivityTest {
 
 	private static CharSequence message() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog instanceof ProgressDialog ? shadowOf((ProgressDialog) dialog).getMessage() : shadowOf(dialog).getMessage();
+		return dialog == null ? null : dialog instanceof ProgressDialog ? shadowOf((ProgressDialog) dialog).getMessage() : shadowOf(dialog).getMessage();
 	}
 
 	private static void idle(int seconds) {

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -17,8 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+
+import com.evvivo.ibraceletplus.hamafit.kct.KCTBluetoothService;
 
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
@@ -32,7 +37,23 @@ import vendorserver.VendorServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = StartApp.Host.class)
 public class StartApp {
+	/**
+	 * The app's TestCrashApplication, with the host's part of its BIND_AUTO_CREATE: Robolectric binds only a service
+	 * it is handed, so the app's first bind of the band service makes the service and hands its binder on.
+	 */
+	public static class Host extends TestCrashApplication {
+		@Override
+		public boolean bindService(Intent service, ServiceConnection conn, int flags) {
+			if (KCTBluetoothService.class.getName().equals(service.getComponent().getClassName()) && CrashApplication.getmBluetoothLeService() == null) {
+				shadowOf(this).setComponentNameAndServiceForBindService(service.getComponent(),
+						Robolectric.buildService(KCTBluetoothService.class, service).create().get().onBind(service));
+			}
+			return super.bindService(service, conn, flags);
+		}
+	}
+
 	@Test
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -46,6 +67,8 @@ public class StartApp {
 			IBraceletplusSQLiteHelper.addRunningData(helper, "userid", member.userid);
 			app.getSharedPreferences("first_pref", Application.MODE_PRIVATE).edit().putBoolean("isFirstIn", false).putBoolean("isFirstWizard", false).commit();
 		}
+		ShadowLooper.idleMainLooper();
+		assertNotNull("the band link is not bound", CrashApplication.getmBluetoothLeService());
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertNotNull("no launcher activity in the manifest", intent);
 		Activity activity = null;
