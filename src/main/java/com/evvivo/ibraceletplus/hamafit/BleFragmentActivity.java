@@ -85,9 +85,10 @@ public class BleFragmentActivity extends FragmentActivity {
 		super.onDestroy();
 	}
 
-	/** 0 disconnected, 1 connecting, 2 connected, 3 connected and set up, 4 connect failed, 5 send failed. */
+	/** 0 disconnected (the band link's 4, a drop, too), 1 connecting, 2 connected, 3 connected and set up, 5 send failed. */
 	public static int getBleState() {
-		return Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "cur_ble_state_kct", "0"));
+		int state = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "cur_ble_state_kct", "0"));
+		return state == 4 ? 0 : state;
 	}
 
 	/** Each band found goes out as INTEXFITRIST.SCANDEVICEDATA_BROADCAST; the end of the scan as LAFIT.ACTION_NOTIFY_SCAN_DEVICE_TIMEOUT. */

@@ -75,7 +75,11 @@ public class BluetoothLeService extends Service {
 				if (!connected) {
 					sendBroadcast(new Intent("INTEXFITRIST.ACTION_NOTIFY_BLE_SET_PERSONAL_INFO_ERROR"));
 				} else if (cmd.equals("setpersonalinfo")) {
+					// the profile and the alarms screens both send this: the alarms go with the profile, and the
+					// alarms' acknowledgement answers the two
 					link.syn_profile();
+					link.bProfileWithAlarms = KCTBluetoothManager.getInstance().getDeviceType() == 1;
+					link.syn_clock();
 				} else {
 					link.syn_secondary();
 				}

@@ -108,6 +108,9 @@ public class OtaActivityTest {
 		until(() -> sentId() == 33); // startOta
 		assertArrayEquals(new byte[] { 1, 3 }, Files.readAllBytes(firmware("1.3").toPath()));
 		assertEquals(app.getString(R.string.download_new_firmware_version_file_success), message());
+		band.deliverFromBand(KCTBluetoothCommand.frame(17, true, "")); // the band takes the update
+		idle(0);
+		assertEquals(app.getString(R.string.upgrade_new_firmware_version_file_proceeding), message());
 	}
 
 	@Test
@@ -161,6 +164,13 @@ public class OtaActivityTest {
 		assertTrue(band.getSentCommands().isEmpty());
 
 		bind("xMan");
+		band.setBandState(0, 4); // the bound band drops out of reach
+		idle(0);
+		ShadowAlertDialog.reset();
+		activity.findViewById(R.id.but_sle_firmware).performClick();
+		assertEquals(app.getString(R.string.app_device_error_not_available), message());
+		band.setBandState(1, 3);
+		idle(0);
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		check(activity, "CZJKW4S_V0100", 1, 0);
 		assertEquals(app.getString(R.string.network_unAvailable), message());

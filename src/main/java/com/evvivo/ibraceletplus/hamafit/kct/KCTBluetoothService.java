@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Binder;
 import android.os.Bundle;
@@ -28,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.widget.Toast;
 
 import com.evvivo.ibraceletplus.hamafit.BleDeviceItem;
@@ -210,6 +212,8 @@ public class KCTBluetoothService extends Service {
     protected int lastCallState = TelephonyManager.CALL_STATE_IDLE;
 
     private boolean bEnableRemoteControlMusic;
+    /** A profile frame sent with the alarms: its acknowledgement leaves the answer to the alarms'. */
+    public boolean bProfileWithAlarms;
     private boolean bEnableNewSms;
     private boolean bEnableNewCall;
 	private boolean bEnableRemoteControlCamera;
@@ -1748,8 +1752,16 @@ public class KCTBluetoothService extends Service {
                                 logContentE(TAG, getString(R.string.data_empty));
                                 return;
                             }
-                            // The music value is only logged; nothing is posted.
                             logContentE(TAG, "music = " + obj[0]);
+                            // with the remote music switch on, the band's request (a media key's name or code) goes to
+                            // the phone's music player
+                            bEnableRemoteControlMusic = Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Enable_Remote_Control_Music", String.valueOf(true)));
+                            int keyCode = KeyEvent.keyCodeFromString(String.valueOf(obj[0]));
+                            if (bEnableRemoteControlMusic && keyCode != KeyEvent.KEYCODE_UNKNOWN) {
+                                AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+                                audioManager.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+                                audioManager.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+                            }
                         }
                     }
                     break;
@@ -2195,7 +2207,10 @@ public class KCTBluetoothService extends Service {
                     break;
                     case 16917248: {
                         logContentI(TAG, "BLE_COMMAND_a2d_setInformation_pack response");
-                        sendBroadcast(new Intent("INTEXFITRIST.ACTION_NOTIFY_BLE_SET_PERSONAL_INFO_SUCCESS"));
+                        if (!bProfileWithAlarms) {
+                            sendBroadcast(new Intent("INTEXFITRIST.ACTION_NOTIFY_BLE_SET_PERSONAL_INFO_SUCCESS"));
+                        }
+                        bProfileWithAlarms = false;
                     }
                     break;
                     case 16917760: {
@@ -2935,10 +2950,9 @@ public class KCTBluetoothService extends Service {
                                         IBraceletplusSQLiteHelper.addSportHistoryData(iBraceletplusHelper, userId, deviceAddress, stepDelta, (int) (distanceDelta * 1000.0), (int) (1000.0 * calorieDelta), 0, zoneOffset,
                                                 beginTime.getTime() / 1000L, 1, recordBeginDate, curDeviceType);
 
-                                        // This broadcast carries runStep, the band's running
-                                        // total, not the per-hour delta stored in the database.
+                                        // the hour's steps, as stored in the database
                                         Intent intent4 = new Intent("hamafit.ACTION_NOTIFY_BLE_SYNC_STEP_GoogleFit");
-                                        intent4.putExtra("step", runStep);
+                                        intent4.putExtra("step", stepDelta);
                                         intent4.putExtra("timemillis", beginTime.getTime());
                                         sendBroadcast(intent4);
 
@@ -4974,6 +4988,7 @@ public class KCTBluetoothService extends Service {
         logContentI(TAG, "startOtaRsp");
         // Only broadcasts the start. No command is sent to the device here.
         Intent pushintentvalue = new Intent("LAFIT.ACTION_NOTIFY_SERVER_FIRMWARE_START_UPGRADE_START");
+        pushintentvalue.putExtra("message", getString(R.string.upgrade_new_firmware_version_file_proceeding));
         sendBroadcast(pushintentvalue);
     }
 

@@ -17,9 +17,11 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 
 import com.evvivo.ibraceletplus.hamafit.BleFragmentActivity;
 import com.evvivo.ibraceletplus.hamafit.CommonAttributes;
@@ -257,6 +259,19 @@ public class KCTBluetoothServiceTest {
 		assertEquals(52.5, sent(35)[1]);
 		fromBand(18416640, 3, true);
 		assertTrue(gps.getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
+	public void musicRequestOfAnMtkBandReachesThePlayerOnlyWhenSwitchedOn() {
+		band.setBandState(2, 3);
+		idle(0);
+		fromBand(43, "KEYCODE_MEDIA_NEXT");
+		List<KeyEvent> keys = shadowOf(app.getSystemService(AudioManager.class)).getDispatchedMediaKeyEvents();
+		assertEquals(2, keys.size());
+		assertEquals(KeyEvent.KEYCODE_MEDIA_NEXT, keys.get(0).getKeyCode());
+		set("Enable_Remote_Control_Music", "false");
+		fromBand(43, "KEYCODE_MEDIA_NEXT");
+		assertEquals(2, shadowOf(app.getSystemService(AudioManager.class)).getDispatchedMediaKeyEvents().size());
 	}
 
 	@Test

@@ -1459,6 +1459,10 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
         logContentI(TAG, "isNeedAutoSync");
         if (isNeedAutoSync() || isLongTimeToSync())
         {
+            // as the sync button: no sync while the server refuses the band's licence
+            if (Integer.valueOf(iBraceletplusHelper.getRunningData(iBraceletplusHelper, "Gear_Auth_Flag", String.valueOf(0))) != 0) {
+                return;
+            }
             Intent intent = new Intent();
             intent.setClass(this, SyncDataActivity.class);
             startActivityForResult(intent, 6);

@@ -201,7 +201,7 @@ public class PremierSettingDeviceInfoActivity extends BleFragmentActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
 					//Start to bind, reset auth info
-					mainActivity.resetAuthInfo();
+					resetAuthInfo();
 
 					searchingBandHandle.removeCallbacksAndMessages(null);
 
@@ -240,6 +240,9 @@ public class PremierSettingDeviceInfoActivity extends BleFragmentActivity {
 						IBraceletplusSQLiteHelper.insertDeviceInfoData(PremierMainActivity.iBraceletplusHelper, deviceToConnect.getBleDeviceName(),
 								deviceToConnect.getBleDeviceAddress(), "Kct");
 						BluetoothLeDevice btLeDevice= deviceToConnect.getDevice();
+						// the band link's reconnect connects with these
+						getSharedPreferences("bluetooth", MODE_PRIVATE).edit().putInt("deviceType", btLeDevice.getDeviceType())
+								.putBoolean("shouldPairBeforeConnectGatt", btLeDevice.shouldPairBeforeConnectGatt()).apply();
 						KCTBluetoothManager.getInstance().connect(btLeDevice.getDevice(), btLeDevice.getDeviceType(), btLeDevice.shouldPairBeforeConnectGatt(), encryptIfSupported, boundAuthIfSupported);
 						curDeviceType = "Kct";
 					} else {

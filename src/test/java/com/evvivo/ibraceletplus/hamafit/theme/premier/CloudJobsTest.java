@@ -28,6 +28,7 @@ import com.kct.command.KCTBluetoothCommand;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -203,10 +204,17 @@ public class CloudJobsTest {
 		link.syn_historyStep();
 		Calendar now = Calendar.getInstance();
 		int y = now.get(Calendar.YEAR), m = now.get(Calendar.MONTH) + 1, d = now.get(Calendar.DAY_OF_MONTH);
-		fromBand(-93, list(map("year", y, "month", m, "day", d, "hour", 0, "step", 500, "calorie", 20.0, "distance", 0.4)));
+		// the band's running totals 500 and 1300: hours of 500 and 800 steps
+		fromBand(-93, list(map("year", y, "month", m, "day", d, "hour", 0, "step", 500, "calorie", 20.0, "distance", 0.4),
+				map("year", y, "month", m, "day", d, "hour", 1, "step", 1300, "calorie", 50.0, "distance", 1.0)));
 		fromBand(-92, list(map("year", y, "month", m, "day", d, "hour", 0, "minute", 5, "second", 0, "heart", 72)));
-		waitFor(() -> Fitness.HistoryApi.getInsertedData().size() == 4);
-		assertEquals(500, inserted(DataType.AGGREGATE_STEP_COUNT_DELTA).getValue(Field.FIELD_STEPS).asInt());
+		waitFor(() -> Fitness.HistoryApi.getInsertedData().size() == 7);
+		List<Integer> steps = new ArrayList<>();
+		for (DataSet set : Fitness.HistoryApi.getInsertedData()) {
+			if (set.getDataSource().getDataType() == DataType.AGGREGATE_STEP_COUNT_DELTA) steps.add(set.getDataPoints().get(0).getValue(Field.FIELD_STEPS).asInt());
+		}
+		Collections.sort(steps);
+		assertEquals(Arrays.asList(500, 800), steps);
 		assertEquals(72, inserted(DataType.TYPE_HEART_RATE_BPM).getValue(Field.FIELD_BPM).asFloat(), 0);
 	}
 
@@ -261,8 +269,8 @@ public class CloudJobsTest {
 		return IBraceletplusSQLiteHelper.getRunningData(db, key, "");
 	}
 
-	private static ArrayList<Object> list(Object item) {
-		return new ArrayList<>(Arrays.asList(item));
+	private static ArrayList<Object> list(Object... items) {
+		return new ArrayList<>(Arrays.asList(items));
 	}
 
 	private static HashMap<String, Object> map(Object... keysAndValues) {

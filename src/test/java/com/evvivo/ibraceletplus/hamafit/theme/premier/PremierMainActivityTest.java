@@ -59,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -185,8 +186,8 @@ public class PremierMainActivityTest {
 	}
 
 	@Test
-	public void autoSyncOnResumeOnceADay_kctFirmwareCheckOffersForcedUpdateOnlyAfterAGoodCheck() throws Exception {
-		// behind the licence check: its refusal is stored, and auto-sync does not look at it
+	public void autoSyncStaysOffWhileTheLicenceIsRefused_kctFirmwareCheckOffersForcedUpdateOnlyAfterAGoodCheck() throws Exception {
+		// behind the licence check: its refusal is stored, and auto-sync stays off as the sync button does
 		IBraceletplusSQLiteHelper.addRunningData(db, "Gear_Auth_Flag", "499");
 		bind("KCT-A", "Kct");
 		linkBand();
@@ -195,8 +196,8 @@ public class PremierMainActivityTest {
 		open();
 		nextStarted();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertEquals(SyncDataActivity.class.getName(), nextStarted().getComponent().getClassName());
-		assertEquals(1, sent(19));
+		assertNull(nextStarted());
+		assertEquals(0, sent(19));
 
 		// no firmware to be had: the check fails and offers nothing
 		reportFirmware("KCT_V1.0");
@@ -205,7 +206,7 @@ public class PremierMainActivityTest {
 		controller.pause().resume();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertNull(nextStarted());
-		assertEquals(1, sent(19));
+		assertEquals(0, sent(19));
 
 		new File(folder.newFolder("55"), "KCT_V1.1.zip").createNewFile();
 		System.setProperty(KCTBluetoothManager.FIRMWARE_DIR_PROPERTY, folder.getRoot().getPath());
@@ -435,7 +436,8 @@ public class PremierMainActivityTest {
 	}
 
 	@Test
-	public void myDeviceScansBindsFindsAndForgetsTheBand() {
+	public void myDeviceScansBindsFindsAndForgetsTheBand_aRebindIsCheckedAgain() throws Exception {
+		startServer();
 		band.setBands(band(MAC, "KCT-A", -60), band("AA:BB:CC:DD:EE:02", "KCT-B", -85), band("AA:BB:CC:DD:EE:03", "KCT-C", -99));
 		linkBand();
 		open();
@@ -473,6 +475,35 @@ public class PremierMainActivityTest {
 		assertNull(IBraceletplusSQLiteHelper.getBleDeviceInfo(db).getBleDeviceAddress());
 		assertEquals(View.INVISIBLE, page.findViewById(R.id.llConnected).getVisibility());
 		assertEquals(4, band.getConnectState());
+
+		// the licence server refused the band; bound again on the same visit, it is checked again
+		waitFor(() -> "499".equals(IBraceletplusSQLiteHelper.getRunningData(db, "Gear_Auth_Flag", "")));
+		settle(1000);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		assertEquals("", IBraceletplusSQLiteHelper.getRunningData(db, "Gear_Auth_Flag", ""));
+		settle(1000);
+		waitFor(() -> "499".equals(IBraceletplusSQLiteHelper.getRunningData(db, "Gear_Auth_Flag", "")));
+	}
+
+	@Test
+	// a sandbox of its own: the band link keeps the first application's context in a static, and Robolectric makes an
+	// application (with its own preferences) for each test
+	@Config(instrumentedPackages = "com.evvivo.ibraceletplus.hamafit.kct")
+	public void myDeviceKeepsTheBandsConnectOptionsForTheReconnect() {
+		KCTBluetoothService.isDFU = false;
+		android.bluetooth.BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
+		shadowOf(device).setName("KCT-A");
+		band.setBands(new BluetoothLeDevice(device, 2, true, -60)); // an MTK band
+		linkBand();
+		Activity page = keep(Robolectric.buildActivity(PremierSettingDeviceInfoActivity.class).setup()).get();
+		settle(1000);
+		ListView list = page.findViewById(R.id.nearby_device_listView);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		settle(1000);
+		band.setBandState(2, 4); // it drops, and the link reconnects it
+		settle(4000);
+		assertEquals(3, band.getConnectState());
+		assertEquals(2, band.getDeviceType());
 	}
 
 	@Test

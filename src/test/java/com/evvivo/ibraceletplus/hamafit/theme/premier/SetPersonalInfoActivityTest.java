@@ -46,6 +46,23 @@ public class SetPersonalInfoActivityTest extends BandScreenTest {
 	}
 
 	@Test
+	public void alarmsReachABandOfTheCommandServiceWithTheProfileAndAreAnsweredOnce() {
+		IBraceletplusSQLiteHelper.insertDeviceInfoData(BleFragmentActivity.iBraceletplusHelper, "W6", "AA:BB:CC:DD:EE:02", "xMan");
+		SetPersonalInfoActivity a = open(SetPersonalInfoActivity.class, type(SetPersonalInfoActivity.E_INFO_TYPE_ALARM));
+		Intent command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals("setpersonalinfo", command.getStringExtra("cmd"));
+		Robolectric.buildService(BluetoothLeService.class, command).create().startCommand(0, 1);
+		assertNotNull(sent(29)); // the profile
+		assertNotNull(sent(23)); // and the alarms
+		reply(16917248);
+		assertEquals(a.getString(R.string.app_history_data_title), text(a, R.id.tvState));
+		reply(16916736);
+		assertEquals(a.getString(R.string.app_set_Alarm_info_suceess), text(a, R.id.tvState));
+		assertEquals("updateDeviceParams", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("cmd"));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+	}
+
+	@Test
 	public void reconnectSendsAgainWhatTheScreenSendsAndAnErrorLetsItClose() {
 		SetPersonalInfoActivity a = open(SetPersonalInfoActivity.class, type(SetPersonalInfoActivity.E_INFO_TYPE_IDLE));
 		band.setBandState(0, 4);
