@@ -207,4 +207,22 @@ public class BLEBluetoothManager {
     public static byte[] BLE_COMMAND_a2d_sendMTKFindDevice_pack(byte mode) {
         return KCTBluetoothCommand.frame(37, true, mode);
     }
+
+    /** 38: start (true) or stop a blood pressure measurement on an MTK band; it answers 25 (date, high, low). */
+    public static byte[] BLE_COMMAND_a2d_sendMTKBloodPressure_pack(boolean start) {
+        return KCTBluetoothCommand.frame(38, true, start);
+    }
+
+    /** 39: start (true) or stop an oxygen saturation measurement on an MTK band; it answers 26 (date, percent). */
+    public static byte[] BLE_COMMAND_a2d_sendMTKOxygen_pack(boolean start) {
+        return KCTBluetoothCommand.frame(39, true, start);
+    }
+
+    /**
+     * 40: start (true) or stop a body temperature measurement; the band answers 17957632 (degrees as a double,
+     * epoch seconds, mode 0 manual, surface and ambient degrees or null).
+     */
+    public static byte[] BLE_COMMAND_a2d_measureBodyTemperature_pack(boolean start) {
+        return KCTBluetoothCommand.frame(40, true, start);
+    }
 }

@@ -41,13 +41,15 @@ public class BluetoothLeService extends Service {
 				link.syn_realStep();
 				break;
 			case "startTestSensor":
-				// the link measures the heart rate only, and only starts it
+				// the link starts the heart rate (and leaves it running), and starts or stops what else the band measures
 				boolean bStart = intent.getBooleanExtra("bStart", false);
-				if (!connected || (bStart && intent.getIntExtra("mode", 0) != 1)) {
+				int mode = intent.getIntExtra("mode", 0);
+				boolean sent = mode == 1 || link.syn_realSensor(mode, bStart);
+				if (!connected || (bStart && !sent)) {
 					sendBroadcast(new Intent("hamafit.ACTION_NOTIFY_SWITCH_SENSOR_TYPE_ERROR"));
 					break;
 				}
-				if (bStart) {
+				if (bStart && mode == 1) {
 					link.syn_realHeart();
 				}
 				sendBroadcast(new Intent("hamafit.ACTION_NOTIFY_SWITCH_SENSOR_TYPE_SUCCESS"));

@@ -1655,6 +1655,7 @@ public class KCTBluetoothService extends Service {
                                 builder.append("lowBp: ");
                                 builder.append(obj[2]);
                                 builder.append('\n');
+                                OnNotifySensorData(4, (Integer) obj[1], (Integer) obj[2]);
                             }
                             EventBus.getDefault().post(new MessageEvent("noti_info", builder.toString()));
                         }
@@ -1670,6 +1671,7 @@ public class KCTBluetoothService extends Service {
                             }
                             logContentE(TAG, "oxygen_real = " + obj[0] + " : " + obj[1]);
                             builder.append("date: ").append(obj[0]).append('\n').append("oxy: ").append(obj[1]).append('\n');
+                            OnNotifySensorData(18, (Integer) obj[1], 0);
                         }
                     }
                     break;
@@ -2538,6 +2540,8 @@ public class KCTBluetoothService extends Service {
                             final Double ambientTemperature = obj[4] != null ? (Double) obj[4] : null;
 
                             logContentI(TAG, "Instant Body Temperature: " + bodyTemperatureValue);
+                            // in tenths of a degree, as the home tab reads it
+                            OnNotifySensorData(14, (int) Math.round(bodyTemperatureValue * 10), 0);
                             EventBus.getDefault().post(new MessageEvent("rsp_info", "Instant Body Temperature event\n\n" + date + ": " + (mode == 0 ? "manual: " : "auto: ") + "BodyTemperature: " + bodyTemperatureValue + ", surfaceTemperature: " + surfaceTemperature + ", ambientTemperature: " + ambientTemperature));
                         }
                     }
@@ -4193,6 +4197,37 @@ public class KCTBluetoothService extends Service {
         {
             logContentI(TAG, getString(R.string.app_device_error_not_available));
         }
+    }
+
+    /**
+     * Starts (bStart) or stops a measurement on the band: 4 blood pressure and 18 oxygen saturation on an MTK band
+     * (its readings come as requestCodes 25 and 26), 14 body temperature on a BLE band (17957632). False when the band
+     * can't take it.
+     */
+    public boolean syn_realSensor(int mode, boolean bStart)
+    {
+        byte[] sensorBYTES = null;
+        int deviceType = KCTBluetoothManager.getInstance().getDeviceType();
+        if (KCTBluetoothManager.getInstance().getConnectState() != 3)
+        {
+            return false;
+        }
+        if (mode == 4 && deviceType == 2)
+        {
+            sensorBYTES = BLEBluetoothManager.BLE_COMMAND_a2d_sendMTKBloodPressure_pack(bStart);
+        } else if (mode == 18 && deviceType == 2)
+        {
+            sensorBYTES = BLEBluetoothManager.BLE_COMMAND_a2d_sendMTKOxygen_pack(bStart);
+        } else if (mode == 14 && deviceType == 1)
+        {
+            sensorBYTES = BLEBluetoothManager.BLE_COMMAND_a2d_measureBodyTemperature_pack(bStart);
+        }
+        if (sensorBYTES == null)
+        {
+            return false;
+        }
+        KCTBluetoothManager.getInstance().sendCommand_a2d(sensorBYTES);
+        return true;
     }
 
     /**

@@ -49,6 +49,8 @@ import com.kct.bluetooth.KCTBluetoothManager;
 import com.kct.bluetooth.bean.BluetoothLeDevice;
 import com.kct.command.KCTBluetoothCommand;
 
+import me.imid.view.StepRoundView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -344,6 +346,46 @@ public class PremierMainActivityTest {
 	}
 
 	@Test
+	public void bloodPressureIsMeasuredByAnMtkBand() {
+		linkModel("W8SA", 2);
+		measure(R.id.getBloodpressure, 4);
+		assertEquals(1, sent(38));
+		assertEquals(app.getString(R.string.heart_stop_bt), text(R.id.getBloodpressure));
+		band.deliverFromBand(KCTBluetoothCommand.frame(25, true, "2024-05-01 08:00:00", 118, 76));
+		idle();
+		assertEquals("118/76", text(R.id.tv_main_bloodpressure));
+		assertEquals("17/118", stored(17));
+		assertFalse(((StepRoundView) main.findViewById(R.id.bloodpressureRoundView)).getThreadState());
+	}
+
+	@Test
+	public void oxygenSaturationIsMeasuredByAnMtkBandAndRefusedByABleBand() {
+		linkModel("W10A", 1);
+		measure(R.id.getBloodoxygen, 18);
+		assertEquals(app.getString(R.string.action_switch_sensor_heart_mode_error), dialogMessage());
+		band.setBandState(2, 3);
+		idle();
+		clickOk(); // tries again
+		runTestSensorCommand(18);
+		assertEquals(1, sent(39));
+		band.deliverFromBand(KCTBluetoothCommand.frame(26, true, "2024-05-01 08:00:00", 97));
+		idle();
+		assertEquals("97%", text(R.id.tv_main_bloodoxygen));
+		assertEquals("18/97", stored(18));
+	}
+
+	@Test
+	public void bodyTemperatureIsMeasuredByABleBand() {
+		linkModel("W4S", 1);
+		measure(R.id.getTemperaturedata, 14);
+		assertEquals(1, sent(40));
+		band.deliverFromBand(KCTBluetoothCommand.frame(17957632, true, 36.8, 1714550400L, 0, null, null));
+		idle();
+		assertEquals("36.8", text(R.id.tv_main_temperature));
+		assertEquals("14/368", stored(14));
+	}
+
+	@Test
 	public void settingsTabShowsTheDeviceCardAndOpensEachRowBehindItsGuard() {
 		bind("W8SA.Band", "xMan");
 		IBraceletplusSQLiteHelper.addRunningData(db, "device_fw_" + MACID, "WDB_W8SAV001");
@@ -615,7 +657,7 @@ public class PremierMainActivityTest {
 		idle();
 	}
 
-	private void assertTestSensorCommand(int mode, boolean start) {
+	private Intent assertTestSensorCommand(int mode, boolean start) {
 		Intent command = shadowOf(app).getNextStartedService();
 		while (!"startTestSensor".equals(command.getStringExtra("cmd"))) {
 			command = shadowOf(app).getNextStartedService();
@@ -623,6 +665,27 @@ public class PremierMainActivityTest {
 		assertEquals(BluetoothLeService.class.getName(), command.getComponent().getClassName());
 		assertEquals(mode, command.getIntExtra("mode", 0));
 		assertEquals(start, command.getBooleanExtra("bStart", !start));
+		return command;
+	}
+
+	/** A band of this model, not a KCT one, linked as this SDK type (1 BLE, 2 MTK); the home tab opens. */
+	private void linkModel(String model, int sdkType) {
+		bind(model, "xMan");
+		linkBand();
+		band.setBandState(sdkType, 3);
+		open();
+		band.getSentCommands().clear();
+	}
+
+	/** The tile's start button: its command goes through the command service to the band link. */
+	private void measure(int button, int mode) {
+		main.findViewById(button).performClick();
+		runTestSensorCommand(mode);
+	}
+
+	private void runTestSensorCommand(int mode) {
+		Robolectric.buildService(BluetoothLeService.class, assertTestSensorCommand(mode, true)).create().startCommand(0, 1);
+		idle();
 	}
 
 	/** The frames sent to the band with this command id. */
