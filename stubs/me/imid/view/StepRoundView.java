@@ -49,8 +49,10 @@ public class StepRoundView extends View {
         super(context, attrs, defStyleAttr);
     }
 
+    /** Kind 14, body temperature, comes in tenths of a degree and shows in degrees. */
     public void setProgcess(int kind, int value, int max, int titleRes, String line1, String line2, int colorRes) {
-        show(value, max, titleRes, String.valueOf(value), line1, line2, colorRes);
+        show(kind == 14 ? value / 10 : value, max, titleRes, kind == 14 ? String.valueOf(value / 10f) : String.valueOf(value),
+                line1, line2, colorRes);
     }
 
     /** The value is text such as "120/80" or "97%"; its first number fills the ring. */

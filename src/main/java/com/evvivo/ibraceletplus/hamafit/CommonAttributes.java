@@ -2,7 +2,7 @@ package com.evvivo.ibraceletplus.hamafit;
 
 public class CommonAttributes {
 	// 1: the log helpers also append their lines to a file on the SD card
-	public static final int SAVE_LOG = 0;
+	public static final int SAVE_LOG = 1;
 	// the name a band advertises in DFU mode; OtaActivity replaces it with the name it finds
 	public static String NORDIC_OTA_NAME = "DfuTarg";
 	// miles in a kilometre

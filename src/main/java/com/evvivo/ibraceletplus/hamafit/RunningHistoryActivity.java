@@ -185,10 +185,9 @@ public class RunningHistoryActivity extends Activity {
         int totalDistance = 0;
         for (int i = 0; i < historyData.size(); i++) {
 
-            // Only the two month characters at positions 5-6 of starttime are compared, so
-            // starttime must be at least 7 characters long. Neighbouring records with the same
-            // month in different years fall into one group.
-            String curTime = historyData.get(i).starttime.substring(5, 7);
+            // The year and month ("yyyy-MM", the first seven characters of starttime) are compared,
+            // so starttime must be at least 7 characters long.
+            String curTime = historyData.get(i).starttime.substring(0, 7);
             String lastTime = null;
             // The current item is added before the month comparison, so the total written for a
             // closing group includes it.
@@ -196,7 +195,7 @@ public class RunningHistoryActivity extends Activity {
             // lastTime stays null only for the last item, which sends it to the branch that closes
             // the final group.
             if (i < historyData.size() - 1) {
-                lastTime = historyData.get(i + 1).starttime.substring(5, 7);
+                lastTime = historyData.get(i + 1).starttime.substring(0, 7);
             }
 
             if (lastTime != null) {

@@ -81,6 +81,7 @@ public class SportRecordsTest {
         record("2024-05-20 07:00:00", 1, 1500, 5000);
         record("2024-05-02 07:00:00", 0, 1800, 3000);
         record("2024-04-10 07:00:00", 2, 3600, 20000);
+        record("2023-04-05 07:00:00", 1, 600, 2000);
         View may = historyRow(0);
         assertEquals("May 2024", text(may, R.id.tv_item_month));
         assertEquals("8.00 km", text(may, R.id.tv_item_distance));
@@ -90,6 +91,7 @@ public class SportRecordsTest {
         assertEquals(View.GONE, second.findViewById(R.id.ll_head).getVisibility());
         assertEquals("3.00 km 02nd 07:00", text(second, R.id.tv_item_distance) + " " + text(second, R.id.tv_date));
         assertEquals("April 2024 20.00 km", text(historyRow(2), R.id.tv_item_month) + " " + text(historyRow(2), R.id.tv_item_distance));
+        assertEquals("April 2023 2.00 km", text(historyRow(3), R.id.tv_item_month) + " " + text(historyRow(3), R.id.tv_item_distance));
 
         IBraceletplusSQLiteHelper.addRunningData(h, "DistanceUnit", "1");
         RunningHistoryActivity activity = Robolectric.setupActivity(RunningHistoryActivity.class);

@@ -34,7 +34,7 @@ public class ScreenShot {
 			e.printStackTrace();
 		}
 		if (uri != null) {
-			intent.setType("image/png");
+			intent.setType("image/jpeg"); // insertImage stores a JPEG
 			intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(uri));
 		} else {
 			intent.setType("text/plain");

@@ -141,13 +141,9 @@ public class SysUtils {
 	}
 
 	/**
-	 * Battery in percent. The app's own bands (12-character firmware versions) report bars from
-	 * 0 to 4; KCT bands report percents already.
+	 * Battery in percent: the band link stores a percentage, whatever the firmware version.
 	 */
 	public static int getBatteryPower(int power, String deviceVersion) {
-		if (deviceVersion != null && deviceVersion.length() == 12) {
-			return Math.min(power * 25, 100);
-		}
 		return power;
 	}
 

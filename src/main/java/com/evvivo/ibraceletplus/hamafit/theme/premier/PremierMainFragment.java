@@ -1346,7 +1346,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
         int tNTodayStepCount = nStepCount;
         int tNTodayDistanceCount = BleFragmentActivity.calcDistance(nStepCount);//
         if (SdkUtil.isKCTDevice(curDeviceType))
-            tNTodayDistanceCount = nDistanceCount;
+            tNTodayDistanceCount = (int) BleFragmentActivity.getUnitDistance(nDistanceCount);
         int tNTodayCalorieCount = BleFragmentActivity.calcCalorie(nStepCount); //
         if (SdkUtil.isKCTDevice(curDeviceType)) {
             sportCalorie = (int) (sportCalorie / 1000.0f);
@@ -1356,7 +1356,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
         if (!SdkUtil.isKCTDevice(curDeviceType)) {
             tNTodayStepCount += sportStep;
             tNTodayDistanceCount = (int) (tNTodayDistanceCount + BleFragmentActivity.getUnitDistance(sportDistance));
-            tNTodayCalorieCount += sportCalorie;
+            tNTodayCalorieCount += (int) (sportCalorie / 1000.0f);
         }
 
         int toDayGoalStepLeft = tempGoalStep - tNTodayStepCount;

@@ -17,6 +17,9 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -68,6 +71,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.time.Duration;
@@ -144,13 +148,19 @@ public class PremierMainActivityTest {
 				assertEquals(selected, resId(button.getCompoundDrawables()[1]) == pressed[i]);
 			}
 			assertEquals(tabs[i] == R.id.radio_main, main.findViewById(R.id.sync_image).getVisibility() == View.VISIBLE);
+			assertEquals(tabs[i] == R.id.radio_main || tabs[i] == R.id.radio_chart, main.findViewById(R.id.share_image).isShown());
 		}
 		assertNull(nextStarted());
 
+		ByteArrayOutputStream picture = new ByteArrayOutputStream(); // the phone's pictures
+		shadowOf(app.getContentResolver()).setNextDatabaseIdForInserts(1);
+		shadowOf(app.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/images/media/1"), picture);
 		main.findViewById(R.id.share_image).performClick();
+		assertTrue(picture.toByteArray()[0] == (byte) 0xFF && picture.toByteArray()[1] == (byte) 0xD8); // a JPEG
 		Intent share = nextStarted();
 		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
 		assertEquals(Intent.ACTION_SEND, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		assertEquals("image/jpeg", ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 
 		assertFalse(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertTrue(nextStarted().hasCategory(Intent.CATEGORY_HOME));
@@ -248,6 +258,10 @@ public class PremierMainActivityTest {
 		assertEquals("4321", text(R.id.tv_main_step));
 		assertEquals("3.2", text(R.id.tv_main_distance));
 		assertEquals("250", text(R.id.tv_main_cal2));
+		IBraceletplusSQLiteHelper.addRunningData(db, "DistanceUnit", "1");
+		band.deliverFromBand(KCTBluetoothCommand.frame(-84, true, 4400, 250.5f, 4.4f));
+		idle();
+		assertEquals("2.734", text(R.id.tv_main_distance)); // miles
 		main.findViewById(R.id.ll_main_tab_distance).performClick();
 		assertEquals(R.drawable.main_distance_bg, resId(main.findViewById(R.id.ll_bg).getBackground()));
 		assertEquals(R.drawable.main_distance_press, resId(((ImageView) main.findViewById(R.id.iv_main_distance)).getDrawable()));
@@ -270,6 +284,16 @@ public class PremierMainActivityTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.ll_main_tab_bloodpressure).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.ll_main_tab_cal).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.ll_main_tab_cal2).getVisibility());
+	}
+
+	@Test
+	public void homeAddsTodaysWorkoutsInKcalForABandOfTheCommandService() {
+		bind("W8SA", "xMan");
+		String today = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Calendar.getInstance().getTime());
+		IBraceletplusSQLiteHelper.insertRunningHistoryKeyinfo(db, "r1", today + " 08:00:00", 1, 600, 1500, 0, 211000, 400, 0, MACID, "u1");
+		IBraceletplusSQLiteHelper.insertRunningHistoryKeyinfo(db, "r2", today + " 09:00:00", 1, 600, 1500, 0, 211000, 400, 0, MACID, "u1");
+		open();
+		assertEquals("422", text(R.id.tv_main_cal));
 	}
 
 	@Test
@@ -383,6 +407,14 @@ public class PremierMainActivityTest {
 		idle();
 		assertEquals("36.8", text(R.id.tv_main_temperature));
 		assertEquals("14/368", stored(14));
+		List<String> drawn = new ArrayList<>();
+		main.findViewById(R.id.temperatureRoundView).draw(new Canvas() {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				drawn.add(text);
+			}
+		});
+		assertTrue(drawn.toString(), drawn.contains("36.8")); // the ring in degrees too
 	}
 
 	@Test
@@ -390,7 +422,7 @@ public class PremierMainActivityTest {
 		bind("W8SA.Band", "xMan");
 		IBraceletplusSQLiteHelper.addRunningData(db, "device_fw_" + MACID, "WDB_W8SAV001");
 		IBraceletplusSQLiteHelper.addRunningData(db, "P_ServiceFwVersion_" + MACID, "WDB_W8SAV002");
-		IBraceletplusSQLiteHelper.addRunningData(db, "DEVICE_POWER_MAC_" + MACID, "3");
+		IBraceletplusSQLiteHelper.addRunningData(db, "DEVICE_POWER_MAC_" + MACID, "60"); // the link stores percent
 		Calendar synced = Calendar.getInstance();
 		synced.set(2024, 4, 6, 7, 8);
 		IBraceletplusSQLiteHelper.addRunningData(db, "User_u1_Mac_" + MACID + "_Last_Read_Band_Data_Time_KCT", String.valueOf(synced.getTimeInMillis()));
@@ -401,7 +433,7 @@ public class PremierMainActivityTest {
 		assertEquals("W8SA", text(R.id.devcie_name_tv));
 		assertEquals(app.getString(R.string.firmware_version) + " V001", text(R.id.firmware_tv));
 		assertEquals(app.getString(R.string.settings_sync_time) + " 2024-05-06 07:08", text(R.id.last_sync_time_tv));
-		assertEquals(app.getString(R.string.settings_battery_power) + " 75%", text(R.id.battery_power_tv));
+		assertEquals(app.getString(R.string.settings_battery_power) + " 60%", text(R.id.battery_power_tv));
 		assertEquals(app.getString(R.string.settings_app) + " V1.0", text(R.id.app_tv));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.iv_red_circle).getVisibility());
 		assertEquals(app.getString(R.string.action_new_firmware_message_fmt, "WDB_W8SAV002"), text(R.id.newFw_text));

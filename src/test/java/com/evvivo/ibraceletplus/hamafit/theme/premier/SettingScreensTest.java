@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,7 +17,7 @@ import android.widget.TextView;
 import com.evvivo.ibraceletplus.hamafit.BleFragmentActivity;
 import com.evvivo.ibraceletplus.hamafit.IBraceletplusSQLiteHelper;
 import com.evvivo.ibraceletplus.hamafit.R;
-import com.evvivo.ibraceletplus.hamafit.utils.SysUtils;
+import com.evvivo.ibraceletplus.hamafit.kct.KCTBluetoothService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -171,11 +172,12 @@ public class SettingScreensTest {
 	}
 
 	@Test
-	public void logScreenShowsTheLogFiles() {
+	public void logScreenShowsTheLogFilesTheAppKeeps() {
 		Activity a = Robolectric.setupActivity(LogActivity.class);
 		assertEquals(a.getString(R.string.log_empty), ((TextView) a.findViewById(R.id.tv_log)).getText().toString());
-		SysUtils.writeTxtToFile("[info]Main:started", "/hamafit/log/", "app.log");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Robolectric.setupService(KCTBluetoothService.class); // the band link logs its start
 		String text = ((TextView) Robolectric.setupActivity(LogActivity.class).findViewById(R.id.tv_log)).getText().toString();
-		assertTrue(text, text.startsWith("== app.log\n") && text.contains(" [info]Main:started\n"));
+		assertTrue(text, text.startsWith("== ble.log\n") && text.contains(" [info]KCTBluetoothService:onNotifyBleState state : 0\n"));
 	}
 }
