@@ -1631,6 +1631,7 @@ public class KCTBluetoothService extends Service {
                                 builder.append("heart: ");
                                 builder.append(obj[1]);
                                 builder.append('\n');
+                                OnNotifySensorData(1, (Integer) obj[1], 0);
                             }
                             EventBus.getDefault().post(new MessageEvent("noti_info", builder.toString()));
                         }

@@ -370,6 +370,17 @@ public class PremierMainActivityTest {
 	}
 
 	@Test
+	public void heartRateIsMeasuredByAnMtkBand() {
+		linkModel("W8SA", 2);
+		measure(R.id.getheartdata, 1);
+		assertEquals(1, sent(18));
+		band.deliverFromBand(KCTBluetoothCommand.frame(24, true, "2026-12-16 07:55:00", 78));
+		idle();
+		assertEquals("78", text(R.id.tv_main_heartrate));
+		assertEquals("1/78", stored(1));
+	}
+
+	@Test
 	public void bloodPressureIsMeasuredByAnMtkBand() {
 		linkModel("W8SA", 2);
 		measure(R.id.getBloodpressure, 4);
