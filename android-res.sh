@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Unpacks the AAR dependencies, puts their classes on the class path and makes R for the app and each library.
+# Unpacks the AAR dependencies, puts their classes on the class path, makes R for the app and each library
+# and the vendor server stand-in's key store.
 set -e
 cd "$(dirname "$0")"
 t=target
@@ -24,3 +25,8 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$t/resources.ap_
 android_custom_package=com.evvivo.ibraceletplus.hamafit
 P
+# The vendor server stand-in's TLS key and certificate for its host names; surefire's argLine hands it to the
+# test JVM as key store (the stand-in's) and trust store (the app's HTTPS client).
+[ -f $t/vendorserver.p12 ] || keytool -genkeypair -keystore $t/vendorserver.p12 -storetype PKCS12 -storepass vendorserver \
+  -alias vendorserver -keyalg RSA -keysize 2048 -validity 36500 -dname CN=api.fitcloud.example \
+  -ext SAN=dns:api.fitcloud.example,dns:api.vendor.example,dns:api.gearcenter.example

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the band vendor's HTTP server (not the vendor's code): answers the app's member, data-centre,
+ * Stand-in for the band vendor's HTTPS server (not the vendor's code): answers the app's member, data-centre,
  * band licence and firmware requests from data kept in memory, on 127.0.0.1 (port 8081 unless set).
  * The band licence check (gear_auth) always refuses. Run it alone with main(), or start()/stop() it in tests.
  */
@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -21,12 +22,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 public class VendorServer {
     public static final String OK = "200";
@@ -64,7 +68,7 @@ public class VendorServer {
     }
 
     private final int port;
-    private HttpServer server;
+    private HttpsServer server;
     private File firmwareDir = new File("firmware");
     private final Map<String, Member> members = new HashMap<String, Member>();
     private final Map<String, Integer> weatherKeys = new HashMap<String, Integer>();
@@ -91,7 +95,13 @@ public class VendorServer {
     }
 
     public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        try {
+            // key and certificate from the JVM's javax.net.ssl.keyStore (surefire's argLine names the build's)
+            server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
         server.createContext("/ronaldo-member", exchange -> answerJson(exchange));
         server.createContext("/ronaldo-dc", exchange -> answerJson(exchange));
         server.createContext("/ronaldo-gearcenter", exchange -> answerJson(exchange));
@@ -237,7 +247,7 @@ public class VendorServer {
         try {
             if (name.length() != 0 && newest != null) {
                 String versionCode = newest.contains(".") ? newest.substring(0, newest.lastIndexOf('.')) : newest;
-                String fwUrl = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/firmware/file/" + newest;
+                String fwUrl = "https://" + exchange.getRequestHeaders().getFirst("Host") + "/firmware/file/" + newest;
                 reply.put("updateInfo", new JSONObject().put("versionCode", versionCode).put("fwUrl", fwUrl));
             } else {
                 reply.put("error_code", "404");

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import android.util.Log;
 
 public class ServerDataLoad {
-    static final String DC_URL = "http://api.fitcloud.example:8081/ronaldo-dc";
+    static final String DC_URL = "https://api.fitcloud.example:8081/ronaldo-dc";
     private static final String TAG = "ServerDataLoad";
     private static boolean log = false;
 

@@ -68,7 +68,7 @@ public class ForgetPwdActivity extends Activity {
 					String emailPattern = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$";
 					if (!username.matches(emailPattern)) {
 						etUsername.setError(getResources().getString(R.string.app_login_username_format_invalid));
-					} else {
+					} else if (!operating) {
 						operating = true;
 						operateThread = new Thread(operateRunnable);
 						operateThread.start();
@@ -90,7 +90,7 @@ public class ForgetPwdActivity extends Activity {
 		}
 	};
 	private String forgetPwd(String username){
-		HttpPost httpPost = new HttpPost("http://api.vendor.example:8081/ronaldo-member");
+		HttpPost httpPost = new HttpPost("https://api.vendor.example:8081/ronaldo-member");
 		JSONObject json = new JSONObject();
 		try {
 			json.put("action_cmd", "getback_password");
@@ -157,6 +157,8 @@ public class ForgetPwdActivity extends Activity {
 				}
 			}else {
 				Toast.makeText(ForgetPwdActivity.this, R.string.app_getback_pwd_error, Toast.LENGTH_LONG).show();			
+				operating = false;
+				operateThread = null;
 			}
 			return true;
 		}
@@ -186,7 +188,7 @@ public class ForgetPwdActivity extends Activity {
 		Intent intent = new Intent(
 				ForgetPwdActivity.this, LoginActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 		ForgetPwdActivity.this.finish();
 	}	

@@ -75,7 +75,7 @@ public class LoginActivity extends Activity {
 	};
 
 	private String login() {
-		HttpPost httpPost = new HttpPost("http://api.fitcloud.example:8081/ronaldo-member");
+		HttpPost httpPost = new HttpPost("https://api.fitcloud.example:8081/ronaldo-member");
 		JSONObject json = new JSONObject();
 		try {
 			json.put("action_cmd", "login");

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -539,7 +540,11 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 		filterupdate.addAction("LAFIT.ACTION_NOTIFY_SERVER_FIRMWARE_START_UPGRADE_PROCEEDING");
 		filterupdate.addAction("LAFIT.ACTION_NOTIFY_SERVER_FIRMWARE_START_UPGRADE_SUCCESS");
 		filterupdate.addAction("LAFIT.ACTION_NOTIFY_SERVER_FIRMWARE_START_UPGRADE_ERROR");
-		this.registerReceiver(mUpdateReceiver, filterupdate);
+		if (Build.VERSION.SDK_INT >= 33) {
+			this.registerReceiver(mUpdateReceiver, filterupdate, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			this.registerReceiver(mUpdateReceiver, filterupdate);
+		}
 
 		share = super.getSharedPreferences("walknote", MODE_PRIVATE);
 		llBack = (LinearLayout) findViewById(R.id.llBack);
@@ -991,6 +996,8 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 				progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 					public boolean onKey(DialogInterface dialog,
 							int keyCode, KeyEvent event) {
+						if (keyCode != KeyEvent.KEYCODE_BACK) return false;
+						if (event.getAction() != KeyEvent.ACTION_UP) return true;
 						AlertDialog.Builder builder = new AlertDialog.Builder(OtaActivity.this);
 						builder.setTitle(R.string.app_info).setMessage(getResources().getString(R.string.ota_update_back))
 						.setNegativeButton(R.string.action_cancel, new DialogInterface.OnClickListener() {  
@@ -1003,7 +1010,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 								finish();
 							}
 						}).show();
-						return false;
+						return true;
 					}
 				});
 				progressDialog.show();

@@ -293,9 +293,6 @@ public class RunningHistoryActivity extends Activity {
                 holder.tv_date = (TextView) view.findViewById(R.id.tv_date);
                 holder.tv_speed = (TextView) view
                         .findViewById(R.id.tv_history_speed);
-                // These placeholder texts are set only when the row is inflated. Reused rows keep
-                // whatever the last bind wrote.
-                holder.tv_speed.setText("00'00\"");
                 holder.tv_cal = (TextView) view.findViewById(R.id.tv_history_cal);
                 holder.tv_total_time = (TextView) view.findViewById(R.id.tv_total_time);
                 holder.tv_speed_unit = (TextView) view.findViewById(R.id.tv_speed_unit);
@@ -321,6 +318,8 @@ public class RunningHistoryActivity extends Activity {
             }
 
             final RunningHistoryKeyInfoItem item = historyData.get(position);
+            // A row with no distance shows the placeholder speed, also when the row is reused.
+            holder.tv_speed.setText("00'00\"");
             if (item.getbHasHead()) {
                 holder.ll_head.setVisibility(View.VISIBLE);
                 // Integer.valueOf accepts the leading zero, so "04" gives 4. The subtraction makes
@@ -366,9 +365,6 @@ public class RunningHistoryActivity extends Activity {
                         // item's own distance.
                         holder.tv_item_distance.setText(distanceFmt.format(((double) item.getHeadDistance() * 1.0 / 1000.0))
                                 + " " + getString(R.string.item_history_distanceUnit));
-                        // When totaldistance is 0 the speed texts are not written. A reused row
-                        // then keeps the previous row's speed, and a new row keeps the
-                        // placeholder.
                         if (item.totaldistance != 0) {
                             // Both operands are long, so the division truncates before the result
                             // is widened to double. Example: totaltime 1500 and totaldistance 5000
@@ -431,8 +427,8 @@ public class RunningHistoryActivity extends Activity {
             } else {
                 holder.ll_head.setVisibility(View.GONE);
                 holder.tv_item_distance
-                        .setText(distanceFmt.format(((double) item.totaldistance * 1.0 / 1000.0))
-                                + " " + getString(R.string.item_history_distanceUnit));
+                        .setText(distanceFmt.format(((double) item.totaldistance * 1.0 / 1000.0 * (distanceUnit == 1 ? CommonAttributes.KM2MILE : 1)))
+                                + " " + getString(distanceUnit == 1 ? R.string.distance_unit_mile : R.string.item_history_distanceUnit));
                 // 判断日期
                 if (getString(R.string.app_Language).equalsIgnoreCase("0")) {
                     String date = item.starttime.substring(8, 10);
@@ -507,8 +503,8 @@ public class RunningHistoryActivity extends Activity {
                 holder.tv_total_time.setText(DateUtil.getTime(item.totaltime));
             }
 
-            // Types with no case here, including 13, leave the ImageView unchanged, so a reused
-            // row keeps the previous row's icon.
+            // Types with no case here, including 13, show no icon.
+            holder.ivType.setImageDrawable(null);
             switch (item.type){
                 case 0:case 4: case 35: case 44: holder.ivType.setImageResource(R.drawable.icon_walking);break;
                 case 1: case 5: case 36:case 40:case 41:case 42: holder.ivType.setImageResource(R.drawable.icon_running);break;
@@ -570,6 +566,12 @@ public class RunningHistoryActivity extends Activity {
         TextView tv_speed;
         TextView tv_speed_unit;
         TextView tv_total_time;
+    }
+
+    @Override
+    protected void onDestroy() {
+        iBraceletplusHelper.close();
+        super.onDestroy();
     }
 
     protected void initDb() {

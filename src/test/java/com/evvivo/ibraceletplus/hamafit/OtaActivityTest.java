@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -119,6 +120,8 @@ public class OtaActivityTest {
 		startServer();
 		IBraceletplusSQLiteHelper.addRunningData(db, "DEVICE_POWER_MAC_AABBCCDDEE01", "1");
 		OtaActivity activity = Robolectric.setupActivity(OtaActivity.class);
+		assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(w -> (w.flags & Context.RECEIVER_NOT_EXPORTED) != 0
+				&& w.intentFilter.hasAction("LAFIT.ACTION_NOTIFY_SERVER_FIRMWARE_VERSION"))); // the app's own broadcasts only
 
 		check(activity, "CZJKW4S_V0100", 1, 0);
 		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.bt_comfirm) != null);

@@ -99,6 +99,7 @@ public class SportRecordsTest {
         may = list.getAdapter().getView(0, null, list);
         assertEquals("4.97 mi 08'02\" min/mi", text(may, R.id.tv_item_distance) + " "
                 + text(may, R.id.tv_history_speed) + " " + text(may, R.id.tv_speed_unit));
+        assertEquals("1.86 mi", text(list.getAdapter().getView(1, null, list), R.id.tv_item_distance));
 
         IBraceletplusSQLiteHelper.insertRunningHistoryKeyinfo(h, "2024-05-20 07:00:00_u1_" + MAC, "2024-05-20 07:00:00",
                 1, 1500, 5000, 0, 321000, 300, 1, MAC, "u1");

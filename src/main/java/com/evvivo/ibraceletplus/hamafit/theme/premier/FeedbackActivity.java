@@ -74,7 +74,7 @@ public class FeedbackActivity extends BleFragmentActivity {
 	};
 
 	private String sendFeedback(String content) {
-		HttpPost httpPost = new HttpPost("http://api.fitcloud.example:8081/ronaldo-member");
+		HttpPost httpPost = new HttpPost("https://api.fitcloud.example:8081/ronaldo-member");
 		try {
 			JSONObject json = new JSONObject();
 			json.put("action_cmd", "feedback");

@@ -672,7 +672,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
     }
 
     private String updateJPushId() {
-        HttpPost httpPost = new HttpPost("http://api.fitcloud.example:8081/ronaldo-member");
+        HttpPost httpPost = new HttpPost("https://api.fitcloud.example:8081/ronaldo-member");
         org.json.JSONObject jsonParam = new org.json.JSONObject();
         try {
             jsonParam.put("action_cmd", "jpush_update");
@@ -706,7 +706,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
     }
 
     private String getUserInfo() {
-        HttpPost httpPost = new HttpPost("http://api.fitcloud.example:8081/ronaldo-member");
+        HttpPost httpPost = new HttpPost("https://api.fitcloud.example:8081/ronaldo-member");
         org.json.JSONObject jsonParam = new org.json.JSONObject();
         try {
             jsonParam.put("action_cmd", "member_info");
@@ -739,7 +739,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
     }
 
     private String getDeviceInfo() {
-        HttpPost httpPost = new HttpPost("http://api.fitcloud.example:8081/ronaldo-member");
+        HttpPost httpPost = new HttpPost("https://api.fitcloud.example:8081/ronaldo-member");
         org.json.JSONObject jsonParam = new org.json.JSONObject();
         try {
             jsonParam.put("action_cmd", "member_device_info");
@@ -793,7 +793,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
     }
 
     private String addUserInfo() {
-        HttpPost httpPost = new HttpPost("http://api.fitcloud.example:8081/ronaldo-member");
+        HttpPost httpPost = new HttpPost("https://api.fitcloud.example:8081/ronaldo-member");
         org.json.JSONObject jsonParam = new org.json.JSONObject();
         try {
             jsonParam.put("action_cmd", "user_add");
@@ -848,7 +848,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
     }
 
     private String updateUserInfo() {
-        HttpPost httpPost = new HttpPost("http://api.fitcloud.example:8081/ronaldo-member");
+        HttpPost httpPost = new HttpPost("https://api.fitcloud.example:8081/ronaldo-member");
         org.json.JSONObject jsonParam = new org.json.JSONObject();
         try {
             jsonParam.put("action_cmd", "user_update");
@@ -902,7 +902,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
     }
 
     private String logout() {
-        HttpPost httpPost = new HttpPost("http://api.fitcloud.example:8081/ronaldo-member");
+        HttpPost httpPost = new HttpPost("https://api.fitcloud.example:8081/ronaldo-member");
         org.json.JSONObject jsonParam = new org.json.JSONObject();
         try {
             jsonParam.put("action_cmd", "logout");
@@ -954,7 +954,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
     }
 
     private String auth(String deviceName, String address) {
-        HttpPost httpPost = new HttpPost("http://api.fitcloud.example:8081/ronaldo-gearcenter");
+        HttpPost httpPost = new HttpPost("https://api.fitcloud.example:8081/ronaldo-gearcenter");
         org.json.JSONObject jsonParam = new org.json.JSONObject();
         try {
             jsonParam.put("action_cmd", "gear_auth");
@@ -1002,7 +1002,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
     }
 
     private String gps_upload(String longitude, String latitude) {
-        HttpPost httpPost = new HttpPost("http://api.fitcloud.example:8081/ronaldo-dc");
+        HttpPost httpPost = new HttpPost("https://api.fitcloud.example:8081/ronaldo-dc");
         org.json.JSONObject jsonParam = new org.json.JSONObject();
         try {
             jsonParam.put("action_cmd", "gps_upload");
@@ -2159,7 +2159,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
 
     protected String gettargetkeyByServer() {
         String passport = iBraceletplusHelper.getRunningData(iBraceletplusHelper, "passport", "");
-        HttpPost httpPost = new HttpPost("http://api.fitcloud.example:8081/ronaldo-member");
+        HttpPost httpPost = new HttpPost("https://api.fitcloud.example:8081/ronaldo-member");
         org.json.JSONObject jsonParam = new org.json.JSONObject();
         try {
             jsonParam.put("action_cmd", "query_synckey");

@@ -799,7 +799,7 @@ public class PremierSettingDeviceInfoActivity extends BleFragmentActivity {
 
 		String result = "";
 
-		HttpPost httppost = new HttpPost("http://api.gearcenter.example:8081/ronaldo-gearcenter");
+		HttpPost httppost = new HttpPost("https://api.gearcenter.example:8081/ronaldo-gearcenter");
 		try{
 			JSONObject reqJson = new JSONObject();
 
