@@ -1102,7 +1102,7 @@ public class KCTBluetoothService extends Service {
                     }
                     break;
                     case 13: {
-                        if (obj[0] instanceof String && ((String) obj[0]).equals("")) {
+                        if (obj[0] instanceof String) {
                             if (obj[0].equals("")) {
                                 logContentE(TAG, getString(R.string.data_empty));
                                 EventBus.getDefault().post(new MessageEvent("rsp_info", "BLE_COMMAND_a2d_sendMTKBurstSleep_pack response\n\n" + "the data is empty"));
@@ -1668,11 +1668,13 @@ public class KCTBluetoothService extends Service {
                             if (obj[0] instanceof String && obj[0].equals("")) {
                                 logContentE(TAG, getString(R.string.data_empty));
                                 builder.append("the data is empty");
+                                EventBus.getDefault().post(new MessageEvent("noti_info", builder.toString()));
                                 return;
                             }
                             logContentE(TAG, "oxygen_real = " + obj[0] + " : " + obj[1]);
                             builder.append("date: ").append(obj[0]).append('\n').append("oxy: ").append(obj[1]).append('\n');
                             OnNotifySensorData(18, (Integer) obj[1], 0);
+                            EventBus.getDefault().post(new MessageEvent("noti_info", builder.toString()));
                         }
                     }
                     break;
@@ -5048,9 +5050,9 @@ public class KCTBluetoothService extends Service {
             byte[] command = BLEBluetoothManager.BLE_COMMAND_a2d_GPSInterconnAnswerRequire_pack(transactionIdentifier, 0);
             KCTBluetoothManager.getInstance().sendCommand_a2d(command);
 
-            // A listener left over from a different transaction is unregistered before the field
+            // A listener left over from an earlier request is unregistered before the field
             // is replaced.
-            if (mGPSInterconnLocationListener != null && mGPSInterconnLocationListener.transactionId != transactionIdentifier) {
+            if (mGPSInterconnLocationListener != null) {
                 mLocationManager.removeUpdates(mGPSInterconnLocationListener);
             }
 

@@ -45,6 +45,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,6 +69,7 @@ public class KCTBluetoothServiceTest {
 	private KCTBluetoothService service;
 	private IBraceletplusSQLiteHelper db;
 	private BluetoothAdapter adapter;
+	private final List<String> posted = new ArrayList<>();
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -259,6 +263,37 @@ public class KCTBluetoothServiceTest {
 		assertEquals(52.5, sent(35)[1]);
 		fromBand(18416640, 3, true);
 		assertTrue(gps.getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
+	public void aRepeatedGpsRequestOfOneSportLeavesNoListenerAfterItsStop() {
+		link();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		fromBand(18415872, 3, 2026, 5, 1, 8, 30, 0, 5, 0, 1777624200000L, true);
+		fromBand(18415872, 3, 2026, 5, 1, 8, 30, 0, 5, 0, 1777624200000L, true);
+		fromBand(18416640, 3, true);
+		assertTrue(shadowOf(service.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
+	public void burstSleepHeaderAndLiveOxygenOfAnMtkBandArePostedAsText() {
+		band.setBandState(2, 3);
+		idle(0);
+		EventBus.getDefault().register(this);
+		fromBand(13, "3", "1");
+		fromBand(26, "2026-05-01 08:30", 97);
+		assertTrue(posted.contains("rsp_info:BLE_COMMAND_a2d_sendMTKBurstSleep_pack response\n\npacket_sum: 3\npacket_index: 1"));
+		assertTrue(posted.contains("noti_info:Oxygen saturation\n\ndate: 2026-05-01 08:30\noxy: 97\n"));
+	}
+
+	@Subscribe
+	public void onEvent(MessageEvent event) {
+		posted.add(event.getMessage() + ":" + event.getObject());
+	}
+
+	@After
+	public void unregister() {
+		if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
 	}
 
 	@Test
