@@ -3844,12 +3844,15 @@ public class KCTBluetoothService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 
-		// Stops a pending alarm run so it does not fire after the service is destroyed.
+		// Stops a pending alarm run so it does not fire after the service is destroyed, and clears
+		// the static flag so a later service can play an alarm again.
 		if(playAlarmTimerHandler != null) {
 			playAlarmTimerHandler.removeCallbacks(playAlarmTimerRunnable);
 		}
+		playAlarm = false;
 
 		KCTBluetoothManager.getInstance().unregisterListener(iConnectListener);
+		unregisterReceiver(receiver);
 	}
 	
 	public void onNotifyBleState(int state) {
