@@ -50,9 +50,12 @@ public class KCTDownloadFile extends AsyncTask<String, String, String> {
 
 				FileOutputStream fileOutputStream = new FileOutputStream(
 						firmwarePath);
-				fileOutputStream.write(buffer);
-				fileOutputStream.flush();
-				fileOutputStream.close();
+				try {
+					fileOutputStream.write(buffer);
+					fileOutputStream.flush();
+				} finally {
+					fileOutputStream.close();
+				}
 			} else {
 				Intent intent = new Intent(
 						"LAFIT.ACTION_NOTIFY_SERVER_FIRMWARE_DOWNLOAD_ERROR");
