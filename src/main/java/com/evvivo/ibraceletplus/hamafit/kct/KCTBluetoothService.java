@@ -4085,7 +4085,9 @@ public class KCTBluetoothService extends Service {
 		// tone plays. For example, calls at 0 s, 1.5 s and 2.5 s play at 0 s and 2.5 s.
 		if (time_diff > 2000) {
 			try {
-				MediaPlayer.create(this, R.raw.alarm).start();
+				MediaPlayer player = MediaPlayer.create(this, R.raw.alarm);
+				player.setOnCompletionListener(MediaPlayer::release);
+				player.start();
 			} catch (Exception e) {
 				e.printStackTrace();
 				MediaPlayer.create(this, R.raw.alarm).start();
