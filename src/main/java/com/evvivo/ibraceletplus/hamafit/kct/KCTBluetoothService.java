@@ -4273,7 +4273,7 @@ public class KCTBluetoothService extends Service {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(lastReadTimeMillis);
 
-            calendar.set(Calendar.HOUR, 0);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
@@ -4360,7 +4360,7 @@ public class KCTBluetoothService extends Service {
                 // epoch.
                 calendar.setTimeInMillis(lastReadTimeMillis);
 
-                calendar.set(Calendar.HOUR, 0);
+                calendar.set(Calendar.HOUR_OF_DAY, 0);
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.set(Calendar.SECOND, 0);
                 calendar.set(Calendar.MILLISECOND, 0);
@@ -4400,7 +4400,7 @@ public class KCTBluetoothService extends Service {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(lastReadTimeMillis);
 
-                calendar.set(Calendar.HOUR, 0);
+                calendar.set(Calendar.HOUR_OF_DAY, 0);
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.set(Calendar.SECOND, 0);
                 calendar.set(Calendar.MILLISECOND, 0);
@@ -4437,7 +4437,7 @@ public class KCTBluetoothService extends Service {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(lastReadTimeMillis);
 
-                calendar.set(Calendar.HOUR, 0);
+                calendar.set(Calendar.HOUR_OF_DAY, 0);
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.set(Calendar.SECOND, 0);
                 calendar.set(Calendar.MILLISECOND, 0);
