@@ -1102,7 +1102,7 @@ public class KCTBluetoothService extends Service {
                     }
                     break;
                     case 13: {
-                        if (obj[0] instanceof String && ((String) obj[0]).equals("")) {
+                        if (obj[0] instanceof String) {
                             if (obj[0].equals("")) {
                                 logContentE(TAG, getString(R.string.data_empty));
                                 EventBus.getDefault().post(new MessageEvent("rsp_info", "BLE_COMMAND_a2d_sendMTKBurstSleep_pack response\n\n" + "the data is empty"));
@@ -1668,11 +1668,13 @@ public class KCTBluetoothService extends Service {
                             if (obj[0] instanceof String && obj[0].equals("")) {
                                 logContentE(TAG, getString(R.string.data_empty));
                                 builder.append("the data is empty");
+                                EventBus.getDefault().post(new MessageEvent("noti_info", builder.toString()));
                                 return;
                             }
                             logContentE(TAG, "oxygen_real = " + obj[0] + " : " + obj[1]);
                             builder.append("date: ").append(obj[0]).append('\n').append("oxy: ").append(obj[1]).append('\n');
                             OnNotifySensorData(18, (Integer) obj[1], 0);
+                            EventBus.getDefault().post(new MessageEvent("noti_info", builder.toString()));
                         }
                     }
                     break;
@@ -3842,12 +3844,15 @@ public class KCTBluetoothService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 
-		// Stops a pending alarm run so it does not fire after the service is destroyed.
+		// Stops a pending alarm run so it does not fire after the service is destroyed, and clears
+		// the static flag so a later service can play an alarm again.
 		if(playAlarmTimerHandler != null) {
 			playAlarmTimerHandler.removeCallbacks(playAlarmTimerRunnable);
 		}
+		playAlarm = false;
 
 		KCTBluetoothManager.getInstance().unregisterListener(iConnectListener);
+		unregisterReceiver(receiver);
 	}
 	
 	public void onNotifyBleState(int state) {
@@ -4080,7 +4085,9 @@ public class KCTBluetoothService extends Service {
 		// tone plays. For example, calls at 0 s, 1.5 s and 2.5 s play at 0 s and 2.5 s.
 		if (time_diff > 2000) {
 			try {
-				MediaPlayer.create(this, R.raw.alarm).start();
+				MediaPlayer player = MediaPlayer.create(this, R.raw.alarm);
+				player.setOnCompletionListener(MediaPlayer::release);
+				player.start();
 			} catch (Exception e) {
 				e.printStackTrace();
 				MediaPlayer.create(this, R.raw.alarm).start();
@@ -4266,7 +4273,7 @@ public class KCTBluetoothService extends Service {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(lastReadTimeMillis);
 
-            calendar.set(Calendar.HOUR, 0);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
@@ -4353,7 +4360,7 @@ public class KCTBluetoothService extends Service {
                 // epoch.
                 calendar.setTimeInMillis(lastReadTimeMillis);
 
-                calendar.set(Calendar.HOUR, 0);
+                calendar.set(Calendar.HOUR_OF_DAY, 0);
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.set(Calendar.SECOND, 0);
                 calendar.set(Calendar.MILLISECOND, 0);
@@ -4393,7 +4400,7 @@ public class KCTBluetoothService extends Service {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(lastReadTimeMillis);
 
-                calendar.set(Calendar.HOUR, 0);
+                calendar.set(Calendar.HOUR_OF_DAY, 0);
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.set(Calendar.SECOND, 0);
                 calendar.set(Calendar.MILLISECOND, 0);
@@ -4430,7 +4437,7 @@ public class KCTBluetoothService extends Service {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(lastReadTimeMillis);
 
-                calendar.set(Calendar.HOUR, 0);
+                calendar.set(Calendar.HOUR_OF_DAY, 0);
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.set(Calendar.SECOND, 0);
                 calendar.set(Calendar.MILLISECOND, 0);
@@ -5048,9 +5055,9 @@ public class KCTBluetoothService extends Service {
             byte[] command = BLEBluetoothManager.BLE_COMMAND_a2d_GPSInterconnAnswerRequire_pack(transactionIdentifier, 0);
             KCTBluetoothManager.getInstance().sendCommand_a2d(command);
 
-            // A listener left over from a different transaction is unregistered before the field
+            // A listener left over from an earlier request is unregistered before the field
             // is replaced.
-            if (mGPSInterconnLocationListener != null && mGPSInterconnLocationListener.transactionId != transactionIdentifier) {
+            if (mGPSInterconnLocationListener != null) {
                 mLocationManager.removeUpdates(mGPSInterconnLocationListener);
             }
 
