@@ -250,7 +250,7 @@ public class PremierSportFragment extends Fragment implements OnClickListener {
     }
 
     private void startActivityRunningHistoryDetail(RunningHistoryKeyInfoItem item) {
-        // item1 and item2 stay null until getRunningTimes finds at least one or two records, so
+        // item1 and item2 are null unless the last getRunningTimes found one or two records, so
         // tapping an empty card does nothing.
         if (item == null) {
             return;
@@ -494,8 +494,11 @@ public class PremierSportFragment extends Fragment implements OnClickListener {
             sum_distance = sum_distance + (float) tmp.totaldistance;
         }
 
-        // With no records the cards are not filled. item1 and item2 keep whatever they held
-        // before.
+        // A card without a record is hidden, and its item is null, so it opens nothing.
+        item1 = null;
+        item2 = null;
+        history_1_ll.setVisibility(runningHistoryKeyInfoItemList.size() > 0 ? View.VISIBLE : View.INVISIBLE);
+        history_2_ll.setVisibility(runningHistoryKeyInfoItemList.size() > 1 ? View.VISIBLE : View.INVISIBLE);
         if (runningHistoryKeyInfoItemList.size() == 0) {
             tv_deviceGps.setVisibility(View.GONE);
             tv_deviceGps2.setVisibility(View.GONE);

@@ -521,6 +521,23 @@ public class PremierMainActivityTest {
 	}
 
 	@Test
+	public void sportTabOpensNoDeletedRecordWhenItComesBack() {
+		bind("KCT-A", "Kct");
+		IBraceletplusSQLiteHelper.insertRunningHistoryKeyinfo(db, "r1", "2024-05-01 08:00:00", 1, 600, 1500, 2000, 90000, 400, 0, MACID, "u1");
+		open();
+		nextStarted();
+		main.findViewById(R.id.radio_sport).performClick();
+		idle();
+		db.getWritableDatabase().delete("running_history_keyinfo", null, null);
+		controller.pause().resume();
+		idle();
+		assertEquals(" 0 ", text(R.id.tv_running_times));
+		main.findViewById(R.id.history_1_ll).performClick();
+		assertNull(nextStarted());
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.history_1_ll).getVisibility());
+	}
+
+	@Test
 	public void myDeviceScansBindsFindsAndForgetsTheBand_aRebindIsCheckedAgain() throws Exception {
 		startServer();
 		band.setBands(band(MAC, "KCT-A", -60), band("AA:BB:CC:DD:EE:02", "KCT-B", -85), band("AA:BB:CC:DD:EE:03", "KCT-C", -99));
