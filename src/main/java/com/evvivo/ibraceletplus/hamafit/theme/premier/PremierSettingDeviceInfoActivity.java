@@ -416,6 +416,7 @@ public class PremierSettingDeviceInfoActivity extends BleFragmentActivity {
 	public void onDestroy() {
 		this.unregisterReceiver(receiver);
 		scanDevices(false);
+		callBandHandler.removeCallbacks(callBandRunnable);
 		callBand(false);
 
 		KCTBluetoothManager.getInstance().unregisterListener(iConnectListener);

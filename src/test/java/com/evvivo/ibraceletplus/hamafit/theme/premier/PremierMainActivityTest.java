@@ -588,6 +588,20 @@ public class PremierMainActivityTest {
 	}
 
 	@Test
+	public void myDeviceClosedWhileTheBandIsCalledCallsItNoMore() {
+		bind("KCT-A", "Kct");
+		BleFragmentActivity.curDeviceType = "Kct";
+		linkBand();
+		band.setBandState(1, 3);
+		ActivityController<PremierSettingDeviceInfoActivity> page = Robolectric.buildActivity(PremierSettingDeviceInfoActivity.class).setup();
+		idle();
+		page.get().findViewById(R.id.btCallBand).performClick();
+		page.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertEquals(1, sent(36));
+	}
+
+	@Test
 	// a sandbox of its own: the band link keeps the first application's context in a static, and Robolectric makes an
 	// application (with its own preferences) for each test
 	@Config(instrumentedPackages = "com.evvivo.ibraceletplus.hamafit.kct")
