@@ -132,7 +132,7 @@ public class PremierSettingDeviceInfoActivity extends BleFragmentActivity {
 	Runnable callBandRunnable = new Runnable() {
 		@Override
 		public void run() {
-			callBand(!calling);
+			callBand(false);
 		}
 	};
 
