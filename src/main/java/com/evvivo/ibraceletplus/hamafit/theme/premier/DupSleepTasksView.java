@@ -226,7 +226,7 @@ public class DupSleepTasksView extends View {
         // each item's getmAngle() equals sleepAngle.
         for(int i = 0; i < mSleepItem.length; i++){
             if(mSleepItem[i] != null){
-                if(init_empty_start == 0){
+                if(init_empty_start == 0 && mSleepItem[0] == null){
                     init_empty_start = i;
                 }
                 init_empty_end = i;
