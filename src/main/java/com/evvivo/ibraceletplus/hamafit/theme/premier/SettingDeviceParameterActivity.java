@@ -52,7 +52,7 @@ public class SettingDeviceParameterActivity extends BleFragmentActivity implemen
 
 		@Override
 		public void run() {
-			curProgressDlg.hide();
+			curProgressDlg.dismiss();
 			Toast.makeText(SettingDeviceParameterActivity.this, R.string.main_action_clear_all_data_timeout_tips, Toast.LENGTH_SHORT).show();
 		}
 	};
@@ -412,14 +412,14 @@ public class SettingDeviceParameterActivity extends BleFragmentActivity implemen
 				// device has answered.
 				handler.removeCallbacks(runnable);
 				if (curProgressDlg != null) {
-					curProgressDlg.hide();
+					curProgressDlg.dismiss();
 				}
 
 			} else if (action.equals("INTEXFITRIST.ACTION_NOTIFY_BLE_CLEAR_DATA_ERROR")) {
 				// On failure the timeout is cancelled too, so only the error toast is shown.
 				handler.removeCallbacks(runnable);
 				if (curProgressDlg != null) {
-					curProgressDlg.hide();
+					curProgressDlg.dismiss();
 				}
 
 				Toast.makeText(SettingDeviceParameterActivity.this, R.string.main_action_clear_all_data_error_tips, Toast.LENGTH_SHORT).show();
