@@ -434,6 +434,7 @@ public class SettingDeviceParameterActivity extends BleFragmentActivity implemen
 		// This pairs with registerReceiver in onCreate. Skipping it would leak the receiver once
 		// the activity is gone.
 		unregisterReceiver(receiver);
+		handler.removeCallbacks(runnable);
 		super.onDestroy();
 
 	}
