@@ -518,6 +518,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
     private boolean isShowSport = true;
     private TextView tv_main_step_unit,tv_main_distance_unit,tv_main_cal_unit,tv_main_bloodpressure_unit,tv_main_temperature_unit,tv_main_heartrate_unit;
     protected int otaTryTimes = 0;
+    private boolean bOtaReceiverRegistered = false;
     private final BroadcastReceiver mUpdateReceiver = new BroadcastReceiver() {
 
         @Override
@@ -1291,6 +1292,9 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
         getActivity().unregisterReceiver(receiver);
         getActivity().unregisterReceiver(receiver_heart);
         getActivity().unregisterReceiver(receiver_getdeviceVersion);
+        if (bOtaReceiverRegistered) {
+            getActivity().unregisterReceiver(mUpdateReceiver);
+        }
     }
 
     private DecimalFormat decimalFormat;
@@ -2040,6 +2044,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
                 mIntf.addAction("LAFIT.ACTION_NOTIFY_SCAN_DEVICE_TIMEOUT");
                 mIntf.addAction("INTEXFITRIST.SCANDEVICEDATA_BROADCAST");
                 mainActivity.registerReceiver(mUpdateReceiver,mIntf);
+                bOtaReceiverRegistered = true;
                 mainActivity.scanLeDevice(true);
             }
         }
