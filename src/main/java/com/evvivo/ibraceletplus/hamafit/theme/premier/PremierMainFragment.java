@@ -889,6 +889,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
 
             expiredSyncHistoryDataHours = (crtReadTimeMillis - lastReadTimeMillis)/(60*60*1000);
             if (expiredSyncHistoryDataHours > 7*24){
+                startCalendarTime.setTimeInMillis(crtReadTimeMillis);
                 if (lastReadTimeMillis == 0) {
                     startCalendarTime.add(Calendar.DATE,-3);
                 }else{
