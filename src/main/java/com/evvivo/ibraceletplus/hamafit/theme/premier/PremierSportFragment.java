@@ -706,14 +706,14 @@ public class PremierSportFragment extends Fragment implements OnClickListener {
         // suffixes.
         if (getString(R.string.app_Language).equalsIgnoreCase("0")) {
 
-            // Characters 8–10 are the two-digit day, and 10–16 the text that follows it. Only days
-            // 01, 02 and 03 get st/nd/rd. Every other day, 21 to 23 included, uses the
+            // Characters 8–10 are the two-digit day, and 10–16 the text that follows it. Days
+            // 01, 21 and 31 get st, 02 and 22 nd, 03 and 23 rd. Every other day uses the
             // item_history_date string.
-            if (tmeHistory.starttime.substring(8, 10).equalsIgnoreCase("01")) {
+            if (tmeHistory.starttime.substring(8, 10).matches("01|21|31")) {
                 tv_date.setText(tmeHistory.starttime.substring(8, 10) + "st" + tmeHistory.starttime.substring(10, 16));
-            } else if (tmeHistory.starttime.substring(8, 10).equalsIgnoreCase("02")) {
+            } else if (tmeHistory.starttime.substring(8, 10).matches("02|22")) {
                 tv_date.setText(tmeHistory.starttime.substring(8, 10) + "nd" + tmeHistory.starttime.substring(10, 16));
-            } else if (tmeHistory.starttime.substring(8, 10).equalsIgnoreCase("03")) {
+            } else if (tmeHistory.starttime.substring(8, 10).matches("03|23")) {
                 tv_date.setText(tmeHistory.starttime.substring(8, 10) + "rd" + tmeHistory.starttime.substring(10, 16));
             } else {
                 tv_date.setText(tmeHistory.starttime.substring(8, 10) + getString(R.string.item_history_date) + tmeHistory.starttime.substring(10, 16));
