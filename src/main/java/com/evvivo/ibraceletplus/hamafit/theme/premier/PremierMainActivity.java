@@ -2293,7 +2293,8 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
                 authInProgress = true;
                 result.startResolutionForResult(this, REQUEST_OAUTH);
             } catch (IntentSender.SendIntentException e) {
-
+                authInProgress = false;
+                logContentE("GoogleFit", "startResolutionForResult failed: " + e);
             }
         } else {
             logContentE("GoogleFit", "authInProgress");
