@@ -330,7 +330,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
                                 if (!jObject.isNull("birth")) {
                                     PremierMainActivity.iBraceletplusHelper.addRunningData(PremierMainActivity.iBraceletplusHelper, "Birthday", jObject.getString("birth"));
                                 }
-                                if(!jObject.isNull("img_url")){
+                                if(!jObject.isNull("img_url") && jObject.isNull("headimg")){
                                     imgUrl = jObject.getString("img_url");
                                     new Thread(connectNet).start();
                                 }
