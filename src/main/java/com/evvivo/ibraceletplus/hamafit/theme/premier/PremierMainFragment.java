@@ -2219,7 +2219,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void onDestroy() {
-        if (b_body_temperature_Start || bHeartStart || bBloodPressure){
+        if (b_body_temperature_Start || bHeartStart || bBloodPressure || bBloodOxygen){
             startExcercise(sensor_type, false);
         }
 
