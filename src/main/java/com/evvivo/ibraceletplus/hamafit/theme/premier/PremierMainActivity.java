@@ -330,7 +330,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
                                 if (!jObject.isNull("birth")) {
                                     PremierMainActivity.iBraceletplusHelper.addRunningData(PremierMainActivity.iBraceletplusHelper, "Birthday", jObject.getString("birth"));
                                 }
-                                if(!jObject.isNull("img_url")){
+                                if(!jObject.isNull("img_url") && jObject.isNull("headimg")){
                                     imgUrl = jObject.getString("img_url");
                                     new Thread(connectNet).start();
                                 }
@@ -2293,7 +2293,8 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
                 authInProgress = true;
                 result.startResolutionForResult(this, REQUEST_OAUTH);
             } catch (IntentSender.SendIntentException e) {
-
+                authInProgress = false;
+                logContentE("GoogleFit", "startResolutionForResult failed: " + e);
             }
         } else {
             logContentE("GoogleFit", "authInProgress");

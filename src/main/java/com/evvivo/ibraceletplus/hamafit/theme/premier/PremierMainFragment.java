@@ -518,6 +518,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
     private boolean isShowSport = true;
     private TextView tv_main_step_unit,tv_main_distance_unit,tv_main_cal_unit,tv_main_bloodpressure_unit,tv_main_temperature_unit,tv_main_heartrate_unit;
     protected int otaTryTimes = 0;
+    private boolean bOtaReceiverRegistered = false;
     private final BroadcastReceiver mUpdateReceiver = new BroadcastReceiver() {
 
         @Override
@@ -888,6 +889,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
 
             expiredSyncHistoryDataHours = (crtReadTimeMillis - lastReadTimeMillis)/(60*60*1000);
             if (expiredSyncHistoryDataHours > 7*24){
+                startCalendarTime.setTimeInMillis(crtReadTimeMillis);
                 if (lastReadTimeMillis == 0) {
                     startCalendarTime.add(Calendar.DATE,-3);
                 }else{
@@ -1291,6 +1293,9 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
         getActivity().unregisterReceiver(receiver);
         getActivity().unregisterReceiver(receiver_heart);
         getActivity().unregisterReceiver(receiver_getdeviceVersion);
+        if (bOtaReceiverRegistered) {
+            getActivity().unregisterReceiver(mUpdateReceiver);
+        }
     }
 
     private DecimalFormat decimalFormat;
@@ -2040,6 +2045,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
                 mIntf.addAction("LAFIT.ACTION_NOTIFY_SCAN_DEVICE_TIMEOUT");
                 mIntf.addAction("INTEXFITRIST.SCANDEVICEDATA_BROADCAST");
                 mainActivity.registerReceiver(mUpdateReceiver,mIntf);
+                bOtaReceiverRegistered = true;
                 mainActivity.scanLeDevice(true);
             }
         }
@@ -2213,7 +2219,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void onDestroy() {
-        if (b_body_temperature_Start || bHeartStart || bBloodPressure){
+        if (b_body_temperature_Start || bHeartStart || bBloodPressure || bBloodOxygen){
             startExcercise(sensor_type, false);
         }
 

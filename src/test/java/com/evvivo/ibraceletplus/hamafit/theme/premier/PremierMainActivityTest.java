@@ -521,6 +521,23 @@ public class PremierMainActivityTest {
 	}
 
 	@Test
+	public void sportTabOpensNoDeletedRecordWhenItComesBack() {
+		bind("KCT-A", "Kct");
+		IBraceletplusSQLiteHelper.insertRunningHistoryKeyinfo(db, "r1", "2024-05-01 08:00:00", 1, 600, 1500, 2000, 90000, 400, 0, MACID, "u1");
+		open();
+		nextStarted();
+		main.findViewById(R.id.radio_sport).performClick();
+		idle();
+		db.getWritableDatabase().delete("running_history_keyinfo", null, null);
+		controller.pause().resume();
+		idle();
+		assertEquals(" 0 ", text(R.id.tv_running_times));
+		main.findViewById(R.id.history_1_ll).performClick();
+		assertNull(nextStarted());
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.history_1_ll).getVisibility());
+	}
+
+	@Test
 	public void myDeviceScansBindsFindsAndForgetsTheBand_aRebindIsCheckedAgain() throws Exception {
 		startServer();
 		band.setBands(band(MAC, "KCT-A", -60), band("AA:BB:CC:DD:EE:02", "KCT-B", -85), band("AA:BB:CC:DD:EE:03", "KCT-C", -99));
@@ -568,6 +585,20 @@ public class PremierMainActivityTest {
 		assertEquals("", IBraceletplusSQLiteHelper.getRunningData(db, "Gear_Auth_Flag", ""));
 		settle(1000);
 		waitFor(() -> "499".equals(IBraceletplusSQLiteHelper.getRunningData(db, "Gear_Auth_Flag", "")));
+	}
+
+	@Test
+	public void myDeviceClosedWhileTheBandIsCalledCallsItNoMore() {
+		bind("KCT-A", "Kct");
+		BleFragmentActivity.curDeviceType = "Kct";
+		linkBand();
+		band.setBandState(1, 3);
+		ActivityController<PremierSettingDeviceInfoActivity> page = Robolectric.buildActivity(PremierSettingDeviceInfoActivity.class).setup();
+		idle();
+		page.get().findViewById(R.id.btCallBand).performClick();
+		page.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertEquals(1, sent(36));
 	}
 
 	@Test
