@@ -1295,6 +1295,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
         getActivity().unregisterReceiver(receiver_getdeviceVersion);
         if (bOtaReceiverRegistered) {
             getActivity().unregisterReceiver(mUpdateReceiver);
+            bOtaReceiverRegistered = false;
         }
     }
 
