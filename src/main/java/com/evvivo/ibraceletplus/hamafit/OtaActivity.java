@@ -95,7 +95,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 		private String TAG = OtaActivity.class.getSimpleName();
 		private Handler mHandler = new Handler();
 		
-		protected int deviceVerion = 0;
+		protected int deviceVersion = 0;
 		protected String fwVer;
 		protected String newServerFwVer;
 		protected String hwVer;
