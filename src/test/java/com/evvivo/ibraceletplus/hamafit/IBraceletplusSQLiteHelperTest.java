@@ -78,7 +78,7 @@ public class IBraceletplusSQLiteHelperTest {
 		assertEquals(0, IBraceletplusSQLiteHelper.getSportHistoryByDate(h, "u1", "M1", "2024-03-03", 1).getStep());
 
 		HashMap<String, SportHistoryItem> sleep = IBraceletplusSQLiteHelper.getSportHistory(h, "sport_history", "u1", "M1",
-				1024, "2024-02-29 11:59:00", "2024-03-01 11:59:00").getAlHistoryItem();
+				1024, "2024-02-29 11:59:00", "2024-03-01 11:59:00").getAllHistoryItem();
 		assertEquals(9, sleep.get("2024-03-01 09:00:00").getStep());
 		assertEquals(1, sleep.size());
 	}

@@ -6,7 +6,7 @@ import java.util.HashMap;
 public class SportHistoryItems {
 	private HashMap<String, SportHistoryItem> mapItems = new HashMap<String, SportHistoryItem>();
 
-	public HashMap<String, SportHistoryItem> getAlHistoryItem() {
+	public HashMap<String, SportHistoryItem> getAllHistoryItem() {
 		return mapItems;
 	}
 

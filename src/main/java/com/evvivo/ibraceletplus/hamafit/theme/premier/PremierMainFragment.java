@@ -1915,7 +1915,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
         HashMap<String, SportHistoryItem> history = IBraceletplusSQLiteHelper.getSportHistory(iBraceletplusHelper, "sport_history",
                 userid, macid, 1024,
                 sleepStartTime,
-                strBufferSleepEnd.toString()).getAlHistoryItem();
+                strBufferSleepEnd.toString()).getAllHistoryItem();
 
         SleepItem[] sleepItems = new SleepItem[1440/timeInterval];
         SimpleDateFormat simpleDateFormatL24 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());

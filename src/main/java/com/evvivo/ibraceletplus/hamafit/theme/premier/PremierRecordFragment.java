@@ -60,7 +60,7 @@ public class PremierRecordFragment extends Fragment {
             // the night from noon the day before to noon, as the home screen's sleep ring; up to 30 steps is asleep
             int sleepMinutes = 0;
             for (SportHistoryItem slot : IBraceletplusSQLiteHelper.getSportHistory(helper, "sport_history", uid, macid,
-                    1024, df.format(day.getTime()) + " 11:59:00", date + " 11:59:00").getAlHistoryItem().values()) {
+                    1024, df.format(day.getTime()) + " 11:59:00", date + " 11:59:00").getAllHistoryItem().values()) {
                 if (slot.getStep() <= 30) {
                     sleepMinutes += interval;
                 }
