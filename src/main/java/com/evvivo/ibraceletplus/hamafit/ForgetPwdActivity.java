@@ -46,7 +46,7 @@ public class ForgetPwdActivity extends Activity {
 	private void init() {
 		initDb();
 		
-  		LinearLayout llBack = (LinearLayout) findViewById(R.id.llBack);
+  		LinearLayout llBack = findViewById(R.id.llBack);
   		llBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -54,11 +54,11 @@ public class ForgetPwdActivity extends Activity {
 			}
 		});
   		
-  		llForgetPwd = (LinearLayout) findViewById(R.id.llForgetPwd);
+  		llForgetPwd = findViewById(R.id.llForgetPwd);
   		llForgetPwd.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				EditText etUsername = (EditText) findViewById(R.id.etName);
+				EditText etUsername = findViewById(R.id.etName);
 				etUsername.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
 				username = etUsername.getText().toString();

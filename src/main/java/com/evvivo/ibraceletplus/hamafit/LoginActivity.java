@@ -38,8 +38,8 @@ public class LoginActivity extends Activity {
 		setContentView(R.layout.activity_login);
 		iBraceletplusHelper = new IBraceletplusSQLiteHelper(this, "ibraceletplus.db", null, 14);
 
-		etUsername = (EditText) findViewById(R.id.etName);
-		etPassword = (EditText) findViewById(R.id.etPassword);
+		etUsername = findViewById(R.id.etName);
+		etPassword = findViewById(R.id.etPassword);
 		etUsername.setText(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "username", ""));
 		findViewById(R.id.llLogin).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -197,7 +197,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			if (action.equals("INTEXFITRIST.SCANDEVICEDATA_BROADCAST")) {
-				String deviceName = (String) intent.getStringExtra("device_name");
+				String deviceName = intent.getStringExtra("device_name");
 				if (deviceName == null) {
 					return;
 				}
@@ -343,10 +343,10 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 					 */
 					if (errorCode == 0 && newVer > curVer) {// 返回0，有新版本，提示升级
 						View layout = getLayoutInflater().inflate(R.layout.dialog_ota_powertip, null);// 获取自定义布局
-						TextView tv_low = (TextView) layout.findViewById(R.id.tv_low);
-						TextView tv_content = (TextView) layout.findViewById(R.id.tv_content);
+						TextView tv_low = layout.findViewById(R.id.tv_low);
+						TextView tv_content = layout.findViewById(R.id.tv_content);
 						tv_content.setText(String.format(getResources().getString(R.string.action_new_firmware_message_fmt), newServerFwVer));
-						Button bt_cancle = (Button) layout.findViewById(R.id.bt_cancle);
+						Button bt_cancle = layout.findViewById(R.id.bt_cancle);
 						bt_cancle.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -357,7 +357,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 						});
 
 						final String url1 = url;
-						Button bt_comfirm = (Button) layout.findViewById(R.id.bt_comfirm);
+						Button bt_comfirm = layout.findViewById(R.id.bt_comfirm);
 						bt_comfirm.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -547,16 +547,16 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 		}
 
 		share = super.getSharedPreferences("walknote", MODE_PRIVATE);
-		llBack = (LinearLayout) findViewById(R.id.llBack);
+		llBack = findViewById(R.id.llBack);
 		llBack.setOnClickListener(this);
-		tv_fw = (TextView) findViewById(R.id.tv_fw);
-		tv_msg = (TextView) findViewById(R.id.tv_msg);
-		tv_hw = (TextView) findViewById(R.id.tv_hw);
-		but_sle_firmware = (Button) findViewById(R.id.but_sle_firmware);
+		tv_fw = findViewById(R.id.tv_fw);
+		tv_msg = findViewById(R.id.tv_msg);
+		tv_hw = findViewById(R.id.tv_hw);
+		but_sle_firmware = findViewById(R.id.but_sle_firmware);
 		but_sle_firmware.setOnClickListener(this);
-		tv_usable_fw = (TextView) findViewById(R.id.tv_usable_fw);
+		tv_usable_fw = findViewById(R.id.tv_usable_fw);
 
-		mProgressBar = (ProgressBar) findViewById(R.id.progressbar_file);
+		mProgressBar = findViewById(R.id.progressbar_file);
 		
 		share.getString("fw", "");
 		tv_fw.setText(getResources().getString(R.string.firmware_version) + "\n");

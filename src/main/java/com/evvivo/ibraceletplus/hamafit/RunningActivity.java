@@ -51,9 +51,9 @@ public class RunningActivity extends Activity implements LocationListener {
         iBraceletplusHelper = new IBraceletplusSQLiteHelper(this, "ibraceletplus.db", null, 14);
         mode = getIntent().getIntExtra("mode", 1);
         ((TextView) findViewById(R.id.tv_type)).setText(TYPE_NAMES[mode]);
-        tv_total_time = (TextView) findViewById(R.id.tv_total_time);
-        tv_distance = (TextView) findViewById(R.id.tv_distance);
-        tv_cal = (TextView) findViewById(R.id.tv_cal);
+        tv_total_time = findViewById(R.id.tv_total_time);
+        tv_distance = findViewById(R.id.tv_distance);
+        tv_cal = findViewById(R.id.tv_cal);
         findViewById(R.id.bt_stop).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -70,9 +70,9 @@ public class RunningHistoryActivity extends Activity {
         });
 
         //总公里数
-        tv_distance = (TextView) findViewById(R.id.tv_distance);
+        tv_distance = findViewById(R.id.tv_distance);
         //公里单位
-        distance_unit = (TextView) findViewById(R.id.distance_unit);
+        distance_unit = findViewById(R.id.distance_unit);
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -92,7 +92,7 @@ public class RunningHistoryActivity extends Activity {
         // the default passed to getRunningData.
         weight = Float.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Weight", "65"));
 
-        lv_historty_data = (ListView) findViewById(R.id.lv_historty_data);
+        lv_historty_data = findViewById(R.id.lv_historty_data);
 
         //距离单位 0为公制 1为英制
         distanceUnit = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "DistanceUnit", "0"));
@@ -285,20 +285,20 @@ public class RunningHistoryActivity extends Activity {
                 holder = new ViewHolder();
                 view = getLayoutInflater().inflate(R.layout.item_history_month,
                         null);
-                holder.ll_head = (LinearLayout) view.findViewById(R.id.ll_head);
-                holder.tv_item_month = (TextView) view
+                holder.ll_head = view.findViewById(R.id.ll_head);
+                holder.tv_item_month = view
                         .findViewById(R.id.tv_item_month);
-                holder.tv_item_distance = (TextView) view
+                holder.tv_item_distance = view
                         .findViewById(R.id.tv_item_distance);
-                holder.tv_date = (TextView) view.findViewById(R.id.tv_date);
-                holder.tv_speed = (TextView) view
+                holder.tv_date = view.findViewById(R.id.tv_date);
+                holder.tv_speed = view
                         .findViewById(R.id.tv_history_speed);
-                holder.tv_cal = (TextView) view.findViewById(R.id.tv_history_cal);
-                holder.tv_total_time = (TextView) view.findViewById(R.id.tv_total_time);
-                holder.tv_speed_unit = (TextView) view.findViewById(R.id.tv_speed_unit);
-                holder.ivType = (ImageView) view.findViewById(R.id.ivType);
-                holder.tv_device= (ImageView) view.findViewById(R.id.tv_device);
-                holder.tv_deviceGps= (ImageView) view.findViewById(R.id.tv_deviceGps);
+                holder.tv_cal = view.findViewById(R.id.tv_history_cal);
+                holder.tv_total_time = view.findViewById(R.id.tv_total_time);
+                holder.tv_speed_unit = view.findViewById(R.id.tv_speed_unit);
+                holder.ivType = view.findViewById(R.id.ivType);
+                holder.tv_device= view.findViewById(R.id.tv_device);
+                holder.tv_deviceGps= view.findViewById(R.id.tv_deviceGps);
                 // Only 0 (metric) and 1 (imperial) are handled here and in the binding below. Any
                 // other value leaves the layout's own unit and distance texts.
                 switch (distanceUnit) {

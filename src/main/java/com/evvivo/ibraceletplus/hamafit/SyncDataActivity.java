@@ -49,8 +49,8 @@ public class SyncDataActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sync_data);
-        pb_sync = (ProgressBar) findViewById(R.id.pb_sync);
-        tv_sync_progress = (TextView) findViewById(R.id.tv_sync_progress);
+        pb_sync = findViewById(R.id.pb_sync);
+        tv_sync_progress = findViewById(R.id.tv_sync_progress);
         findViewById(R.id.bt_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -17,7 +17,7 @@ public class LoadingDialog extends Dialog {
 		super(context);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dialog_loading);
-		tvTips = (TextView) findViewById(R.id.loading_tips);
+		tvTips = findViewById(R.id.loading_tips);
 	}
 
 	public void setTips(String tips) {
