@@ -887,8 +887,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
             UrlEncodedFormEntity entity = new UrlEncodedFormEntity(list);
             post.setEntity(entity);
             HttpResponse response = new DefaultHttpClient().execute(post);
-            String str = EntityUtils.toString(response.getEntity());
-            return str;
+            return EntityUtils.toString(response.getEntity());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {

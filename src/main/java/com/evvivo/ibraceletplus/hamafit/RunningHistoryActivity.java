@@ -170,8 +170,7 @@ public class RunningHistoryActivity extends Activity {
         // in descending key order. The month grouping below relies on items of one month being
         // adjacent in this order.
         for (Object key : keys) {
-            RunningHistoryKeyInfoItem object = map.get(key);
-            historyData.add(0, object);
+            historyData.add(0, map.get(key));
         }
         //如果数据为空
         if (historyData.size() == 0) {
