@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
 
 import org.apache.http.HttpResponse;
@@ -513,7 +514,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 				new Handler().postDelayed(new Runnable() {
 		            public void run() {
 						NotificationManager  manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-						manager.cancel(283);
+						manager.cancel(DfuBaseService.NOTIFICATION_ID);
 					}
 				}, 200);
 			} else if ("no.nordicsemi.android.dfu.broadcast.BROADCAST_LOG".equals(action)) {
@@ -793,14 +794,14 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 	private void updateProgressBar(int progress, int currentPart, int totalParts, boolean error) {
 		
 		switch (progress) {
-		case -1:// 连接中
+		case DfuBaseService.PROGRESS_CONNECTING:// 连接中
 			progressDialog.setMessage(getResources().getString(R.string.connecting_device));
 			break;
-		case -2:
+		case DfuBaseService.PROGRESS_STARTING:
 			break;
-		case -4:
+		case DfuBaseService.PROGRESS_VALIDATING:
 			break;
-		case -5:
+		case DfuBaseService.PROGRESS_DISCONNECTING:
 			Log.i(TAG, "startcount------"+startcount);
 			if (startcount == 0) {
 				mHandler.postDelayed(new Runnable() {
@@ -810,7 +811,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 				}, 500);
 			}
 			break;
-		case -6:// 升级完成
+		case DfuBaseService.PROGRESS_COMPLETED:// 升级完成
 			progressDialog.setProgress(100);
 			progressDialog.setMessage(getResources().getString(R.string.upgrade_new_firmware_version_file_success));
 			bOtaSuccess = true;
@@ -826,15 +827,15 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
         	new Handler().postDelayed(new Runnable() {
 	            public void run() {
 					NotificationManager  manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-	        		manager.cancel(283);
+	        		manager.cancel(DfuBaseService.NOTIFICATION_ID);
 				}
 			}, 200);
 			break;
-		case -7:
+		case DfuBaseService.PROGRESS_ABORTED:
             new Handler().postDelayed(new Runnable() {
             public void run() {
             	NotificationManager  manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        		manager.cancel(283);
+        		manager.cancel(DfuBaseService.NOTIFICATION_ID);
 			    if(SdkUtil.isKCTDevice(curDeviceType)){
 			    	CrashApplication.getmBluetoothLeService().onReconnectFail();
 			    }
