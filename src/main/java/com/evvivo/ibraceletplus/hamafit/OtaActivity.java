@@ -208,7 +208,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 						scanDevices(false);
 						bStartOtaScaning = false;
 
-						share = getSharedPreferences("walknote", 0);	
+						share = getSharedPreferences("walknote", MODE_PRIVATE);	
 						startOtaService(newServerFwVer);
 					}
 				}
@@ -541,7 +541,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 		filterupdate.addAction("LAFIT.ACTION_NOTIFY_SERVER_FIRMWARE_START_UPGRADE_PROCEEDING");
 		filterupdate.addAction("LAFIT.ACTION_NOTIFY_SERVER_FIRMWARE_START_UPGRADE_SUCCESS");
 		filterupdate.addAction("LAFIT.ACTION_NOTIFY_SERVER_FIRMWARE_START_UPGRADE_ERROR");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			this.registerReceiver(mUpdateReceiver, filterupdate, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			this.registerReceiver(mUpdateReceiver, filterupdate);

@@ -60,7 +60,7 @@ public class SyncDataActivity extends Activity {
         });
         IntentFilter filter = new IntentFilter("INTEXFITRIST.ACTION_NOTIFY_BLE_SYNC_DATETIME");
         filter.addAction("INTEXFITRIST.ACTION_NOTIFY_BLE_SYNC_DATA_FINISH");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);

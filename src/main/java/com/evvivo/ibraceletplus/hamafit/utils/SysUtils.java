@@ -183,7 +183,7 @@ public class SysUtils {
 
 	/** Android 6 and later ask for location before a Bluetooth scan. */
 	public static boolean checkAndroid6() {
-		return Build.VERSION.SDK_INT >= 23;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 	}
 
 	/** The phone's Android id, "" when it has none. */
