@@ -581,8 +581,8 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		
 		case R.id.but_sle_firmware:
 			int currDeviceState = getBleState();
@@ -749,9 +749,9 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 	}
 	
 	@Override
-	public void onActivityResult(int arg0, int arg1, Intent arg2) {
-		super.onActivityResult(arg0, arg1, arg2);
-		if (arg1 == 11) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == 11) {
 			String fw = share.getString("fw", "");
 			tv_fw.setText(getResources().getString(R.string.firmware_version) + "\n" + fw);
 			String strings[] = null;
