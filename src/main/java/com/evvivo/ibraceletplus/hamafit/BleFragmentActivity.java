@@ -23,7 +23,7 @@ import com.kct.bluetooth.le.scanner.ScanSettings;
 /**
  * Base of the screens that use the band: the shared database helper, the bound band's type, the
  * link state, the band scan and the calls that reach the band through the app's band link
- * (CrashApplication.getmBluetoothLeService()) or, for the "cmd" commands, through BluetoothLeService.
+ * (CrashApplication.getmKCTBluetoothService()) or, for the "cmd" commands, through BluetoothLeService.
  */
 public class BleFragmentActivity extends FragmentActivity {
 	private static final long SCAN_PERIOD = 10 * 1000;
@@ -116,7 +116,7 @@ public class BleFragmentActivity extends FragmentActivity {
 
 	/** The answer comes as INTEXFITRIST.ACTION_NOTIFY_DEVICE_FIRMWARE_VERSION. */
 	public void readDeviceInfo() {
-		CrashApplication.getmBluetoothLeService().syn_firmware();
+		CrashApplication.getmKCTBluetoothService().syn_firmware();
 	}
 
 	public void sendBleReq(byte[] content) {
@@ -138,12 +138,12 @@ public class BleFragmentActivity extends FragmentActivity {
 			sendBroadcast(new Intent("INTEXFITRIST.ACTION_NOTIFY_BLE_CLEAR_DATA_ERROR"));
 			return;
 		}
-		CrashApplication.getmBluetoothLeService().syn_resetFactoryData();
+		CrashApplication.getmKCTBluetoothService().syn_resetFactoryData();
 		sendBroadcast(new Intent("INTEXFITRIST.ACTION_NOTIFY_BLE_CLEAR_DATA_SUCCESS"));
 	}
 
 	public void syncHistoryDataManual(boolean bManual) {
-		CrashApplication.getmBluetoothLeService().syn_historyStep();
+		CrashApplication.getmKCTBluetoothService().syn_historyStep();
 	}
 
 	public void finishService() {

@@ -12,7 +12,7 @@ import com.kct.bluetooth.KCTBluetoothManager;
 
 /**
  * Carries the screens' commands (startService with the extra "cmd") to the band through the app's
- * one band link, CrashApplication.getmBluetoothLeService(), and sends the result broadcasts the
+ * one band link, CrashApplication.getmKCTBluetoothService(), and sends the result broadcasts the
  * screens wait for. Replies that come from the band are broadcast by the link itself.
  */
 public class BluetoothLeService extends Service {
@@ -25,7 +25,7 @@ public class BluetoothLeService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String cmd = intent == null ? null : intent.getStringExtra("cmd");
-		KCTBluetoothService link = CrashApplication.getmBluetoothLeService();
+		KCTBluetoothService link = CrashApplication.getmKCTBluetoothService();
 		boolean connected = KCTBluetoothManager.getInstance().getConnectState() == 3;
 		if ("connect_test".equals(cmd)) {
 			// KeepAliveService sends this one with startForegroundService, on its notification channel

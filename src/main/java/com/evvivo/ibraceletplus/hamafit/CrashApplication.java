@@ -27,7 +27,7 @@ public class CrashApplication extends Application {
 
 	private static KCTBluetoothService mKCTBluetoothService;
 
-	public static KCTBluetoothService getmBluetoothLeService() {
+	public static KCTBluetoothService getmKCTBluetoothService() {
 		return mKCTBluetoothService;
 	}
 

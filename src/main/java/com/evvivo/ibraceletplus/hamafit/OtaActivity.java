@@ -410,7 +410,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 				}
 			}else if(action.equals("LAFIT.ACTION_NOTIFY_SERVER_FIRMWARE_DOWNLOAD_SUCCESS")){
 				if(SdkUtil.isKCTDevice(curDeviceType)){
-					CrashApplication.getmBluetoothLeService().startOta();
+					CrashApplication.getmKCTBluetoothService().startOta();
 				}else{
 					Intent otaIntent = new Intent(OtaActivity.this, BluetoothLeService.class);  
 					Bundle bundle = new Bundle();  
@@ -458,7 +458,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 				progressDialog.setMessage(getResources().getString(R.string.upgrade_new_firmware_version_file_success));
 				progressDialog.dismiss();
 				if(SdkUtil.isKCTDevice(curDeviceType)){
-					CrashApplication.getmBluetoothLeService().onReconnectFail();
+					CrashApplication.getmKCTBluetoothService().onReconnectFail();
 				}
 			}else if(action.equals("LAFIT.ACTION_NOTIFY_SERVER_FIRMWARE_START_UPGRADE_ERROR")){
 				int percent = intent.getIntExtra("percent", 0);
@@ -470,7 +470,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 				progressDialog.setMessage(generateDisplayMsg(str, elapsedTime, byteRate));
 				progressDialog.dismiss();
 				if(SdkUtil.isKCTDevice(curDeviceType)){
-					CrashApplication.getmBluetoothLeService().onReconnectFail();
+					CrashApplication.getmKCTBluetoothService().onReconnectFail();
 				}
 			}
 		}
@@ -595,7 +595,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 					}).show();
 			}else{
 				if (SdkUtil.isKCTDevice(curDeviceType)) {
-					CrashApplication.getmBluetoothLeService().syn_firmware();
+					CrashApplication.getmKCTBluetoothService().syn_firmware();
 				}else{
 					readDeviceInfo();
 				}
@@ -822,7 +822,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
         	progressDialog.dismiss();
         	finish();
         	if(SdkUtil.isKCTDevice(curDeviceType)){
-				CrashApplication.getmBluetoothLeService().onReconnectFail();
+				CrashApplication.getmKCTBluetoothService().onReconnectFail();
 			}
         	new Handler().postDelayed(new Runnable() {
 	            public void run() {
@@ -837,7 +837,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
             	NotificationManager  manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         		manager.cancel(DfuBaseService.NOTIFICATION_ID);
 			    if(SdkUtil.isKCTDevice(curDeviceType)){
-			    	CrashApplication.getmBluetoothLeService().onReconnectFail();
+			    	CrashApplication.getmKCTBluetoothService().onReconnectFail();
 			    }
             }
             }, 200);

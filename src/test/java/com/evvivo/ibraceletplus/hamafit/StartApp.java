@@ -46,7 +46,7 @@ public class StartApp {
 	public static class Host extends TestCrashApplication {
 		@Override
 		public boolean bindService(Intent service, ServiceConnection conn, int flags) {
-			if (KCTBluetoothService.class.getName().equals(service.getComponent().getClassName()) && CrashApplication.getmBluetoothLeService() == null) {
+			if (KCTBluetoothService.class.getName().equals(service.getComponent().getClassName()) && CrashApplication.getmKCTBluetoothService() == null) {
 				shadowOf(this).setComponentNameAndServiceForBindService(service.getComponent(),
 						Robolectric.buildService(KCTBluetoothService.class, service).create().get().onBind(service));
 			}
@@ -68,7 +68,7 @@ public class StartApp {
 			app.getSharedPreferences("first_pref", Application.MODE_PRIVATE).edit().putBoolean("isFirstIn", false).putBoolean("isFirstWizard", false).commit();
 		}
 		ShadowLooper.idleMainLooper();
-		assertNotNull("the band link is not bound", CrashApplication.getmBluetoothLeService());
+		assertNotNull("the band link is not bound", CrashApplication.getmKCTBluetoothService());
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertNotNull("no launcher activity in the manifest", intent);
 		Activity activity = null;

@@ -84,7 +84,7 @@ public class KCTBluetoothServiceTest {
 				Robolectric.buildService(KCTBluetoothService.class).create().get().onBind(new Intent()));
 		CrashApplication.initBlueTooth();
 		idle(0);
-		service = CrashApplication.getmBluetoothLeService();
+		service = CrashApplication.getmKCTBluetoothService();
 		db = KCTBluetoothService.iBraceletplusHelper;
 		set("userid", "u1");
 		IBraceletplusSQLiteHelper.insertDeviceInfoData(db, "K1", MAC, "Kct");

@@ -326,7 +326,7 @@ public class AaronLiModeActivity extends BleFragmentActivity implements
 			// KCT devices are synced through the service instance. Other devices go through
 			// startService with cmd "setparams".
 			if (SdkUtil.isKCTDevice(curDeviceType)) {
-				CrashApplication.getmBluetoothLeService().syn_donotdisturb();
+				CrashApplication.getmKCTBluetoothService().syn_donotdisturb();
 			} else {
 				Intent intent = new Intent(this, BluetoothLeService.class);
 				Bundle bundle = new Bundle();

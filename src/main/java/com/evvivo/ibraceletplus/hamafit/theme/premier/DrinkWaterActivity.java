@@ -56,7 +56,7 @@ public class DrinkWaterActivity extends BleFragmentActivity {
 				RunningDataViews.save(drink_interval, "Enable_REPEAT_MINUTES");
 				RunningDataViews.save(drink_times, "Enable_REPEAT_TIMES");
 				RunningDataViews.saveDays(days, "Enable_DRINGK_WATER_Period_");
-				CrashApplication.getmBluetoothLeService().syn_drink();
+				CrashApplication.getmKCTBluetoothService().syn_drink();
 				finish();
 			}
 		});

@@ -40,7 +40,7 @@ public class HeartTestMode extends BleFragmentActivity {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				RunningDataViews.save(buttonView, "Auto_Heartrate");
 				if (SdkUtil.isKCTDevice(curDeviceType)) {
-					CrashApplication.getmBluetoothLeService().syn_autoHeartTest(isChecked);
+					CrashApplication.getmKCTBluetoothService().syn_autoHeartTest(isChecked);
 				} else {
 					Intent intent = new Intent(HeartTestMode.this, BluetoothLeService.class);
 					intent.putExtra("cmd", "sendFF");

@@ -1411,7 +1411,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
     }
 
     private void syn_historyStep() {
-        CrashApplication.getmBluetoothLeService().syn_historyStep();
+        CrashApplication.getmKCTBluetoothService().syn_historyStep();
     }
 
     @Override

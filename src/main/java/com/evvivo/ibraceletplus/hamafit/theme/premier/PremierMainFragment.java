@@ -851,7 +851,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
                 startActivityForResult(intent, 6);
                 if (SdkUtil.isKCTDevice(item.getType())) {
                     //kct
-                    CrashApplication.getmBluetoothLeService().syn_historyStep();
+                    CrashApplication.getmKCTBluetoothService().syn_historyStep();
                 }else{
                     mainActivity.syncHistoryDataManual(true);
                 }
@@ -2197,7 +2197,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
     protected void startExcercise(int sensor_type, boolean bStart) {
         if (SdkUtil.isKCTDevice(curDeviceType)) {
             if(bStart == true){
-                CrashApplication.getmBluetoothLeService().syn_realHeart();
+                CrashApplication.getmKCTBluetoothService().syn_realHeart();
             }
         } else {
             Intent bindIntent = new Intent(mainActivity, BluetoothLeService.class);

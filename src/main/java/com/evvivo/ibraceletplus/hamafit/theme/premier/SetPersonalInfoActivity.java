@@ -151,7 +151,7 @@ public class SetPersonalInfoActivity extends Activity {
 		// KCT devices are driven through the service instance directly. Others get a "cmd" extra
 		// through startService.
 		if(SdkUtil.isKCTDevice(curDeviceType)){
-			CrashApplication.getmBluetoothLeService().syn_clock();
+			CrashApplication.getmKCTBluetoothService().syn_clock();
 		}else{
 			Intent intent = new Intent(SetPersonalInfoActivity.this, BluetoothLeService.class);
 			Bundle bundle = new Bundle();
@@ -164,7 +164,7 @@ public class SetPersonalInfoActivity extends Activity {
 
 	private void setPersonalInfoIdle() {
 		if(SdkUtil.isKCTDevice(curDeviceType)){
-			CrashApplication.getmBluetoothLeService().syn_secondary();
+			CrashApplication.getmKCTBluetoothService().syn_secondary();
 		}else{
 			Intent intent = new Intent(SetPersonalInfoActivity.this, BluetoothLeService.class);
 			Bundle bundle = new Bundle();
@@ -205,7 +205,7 @@ public class SetPersonalInfoActivity extends Activity {
 
 	private void setPersonalInfo() {
 		if(SdkUtil.isKCTDevice(curDeviceType)){
-			CrashApplication.getmBluetoothLeService().syn_profile();
+			CrashApplication.getmKCTBluetoothService().syn_profile();
 		}else{
 			Intent intent = new Intent(SetPersonalInfoActivity.this, BluetoothLeService.class);
 			Bundle bundle = new Bundle();

@@ -108,7 +108,7 @@ public class SettingDeviceParameterActivity extends BleFragmentActivity implemen
 				// KCT devices get the gesture command directly through the service. Other devices
 				// get a full parameter push.
 				if (SdkUtil.isKCTDevice(curDeviceType)) {
-					CrashApplication.getmBluetoothLeService().syn_gestrueData(true, isChecked, isChecked);
+					CrashApplication.getmKCTBluetoothService().syn_gestrueData(true, isChecked, isChecked);
 				} else {
 					setparamToDevice();
 				}
@@ -157,7 +157,7 @@ public class SettingDeviceParameterActivity extends BleFragmentActivity implemen
 				if (SdkUtil.isKCTDevice(curDeviceType)) {
 					// Non-KCT devices get the FF command with flag 0, which is also used by the
 					// temperature and blood pressure switches.
-					CrashApplication.getmBluetoothLeService().syn_autoHeartTest(isChecked);
+					CrashApplication.getmKCTBluetoothService().syn_autoHeartTest(isChecked);
 				} else {
 					setparamToDeviceFF(0);
 				}
@@ -335,7 +335,7 @@ public class SettingDeviceParameterActivity extends BleFragmentActivity implemen
 			public void onClick(DialogInterface dialog, int which) {
 				// Non-KCT devices get the FF command with flag 3 for a factory reset.
 				if (SdkUtil.isKCTDevice(curDeviceType)) {
-					CrashApplication.getmBluetoothLeService().syn_resetFactoryData();
+					CrashApplication.getmKCTBluetoothService().syn_resetFactoryData();
 				} else {
 					setparamToDeviceFF(3);
 				}
