@@ -2154,7 +2154,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
         return ring_sleep_action_sleeping_bmp;
     }
 
-    public static void setRing__action_sleeping_bmp(Bitmap ring_sleep_action_sleeping_bmp) {
+    public static void setRing_sleep_action_sleeping_bmp(Bitmap ring_sleep_action_sleeping_bmp) {
         PremierMainFragment.ring_sleep_action_sleeping_bmp = ring_sleep_action_sleeping_bmp;
     }
 
