@@ -299,7 +299,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
                             .setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    startExcercise(sensor_type, true);
+                                    startExercise(sensor_type, true);
                                 }
                             })
                             .show();
@@ -1068,10 +1068,10 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
                 }
                 sensor_type = 1;
                 if (bHeartStart){
-                    startExcercise(sensor_type,false);
+                    startExercise(sensor_type,false);
                     heartRoundView.endTest();
                 }else {
-                    startExcercise(sensor_type,true);
+                    startExercise(sensor_type,true);
                     heartRoundView.setProgcess(1, 0, 200, R.string.heart_rate_history, "BPM", "",R.color.white);
                 }
 
@@ -1098,10 +1098,10 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
                 }
                 sensor_type = 14;
                 if (b_body_temperature_Start){
-                    startExcercise(sensor_type,false);
+                    startExercise(sensor_type,false);
                     temperatureRoundView.endTest();
                 }else{
-                    startExcercise(sensor_type,true);
+                    startExercise(sensor_type,true);
                     temperatureRoundView.setProgcess(14, 0, 47, R.string.temperature_rate_history, "", "",R.color.white);
                 }
 
@@ -1128,10 +1128,10 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
                 }
                 sensor_type = 4;
                 if (bBloodPressure){
-                    startExcercise(sensor_type,false);
+                    startExercise(sensor_type,false);
                     bloodpressureRoundView.endTest();
                 }else{
-                    startExcercise(sensor_type,true);
+                    startExercise(sensor_type,true);
                     bloodpressureRoundView.setBloodPressureProgcess(4, "-/-", 100, R.string.bloodpressure, "mmHg", "",R.color.white);
                 }
 
@@ -1162,10 +1162,10 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
                 }
                 sensor_type = 18;
                 if (bBloodOxygen){
-                    startExcercise(sensor_type,false);
+                    startExercise(sensor_type,false);
                     bloodoxygenRoundView.endTest();
                 }else {
-                    startExcercise(sensor_type,true);
+                    startExercise(sensor_type,true);
                     bloodoxygenRoundView.setBloodPressureProgcess(18, "--%", 100, R.string.bloodoxygen, "SpO2", "",R.color.white);
                 }
 
@@ -1561,7 +1561,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
                 case R.id.ll_main_tab_sleep:
                 case R.id.change_sport_ll:
                 case R.id.change_sleep_ll:
-                    startExcercise(sensor_type, false);
+                    startExercise(sensor_type, false);
                 default:
                     break;
             }
@@ -1571,7 +1571,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
                 case R.id.ll_main_tab_heartrate:
                 case R.id.ll_main_tab_bloodpressure:
                 case R.id.ll_main_tab_bloodoxygen:
-                    startExcercise(sensor_type, false);
+                    startExercise(sensor_type, false);
                 default:
                     break;
             }
@@ -1582,7 +1582,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
                 case R.id.ll_main_tab_temperature:
                 case R.id.ll_main_tab_bloodpressure:
                 case R.id.ll_main_tab_bloodoxygen:
-                    startExcercise(sensor_type, false);
+                    startExercise(sensor_type, false);
                 default:
                     break;
             }
@@ -1593,7 +1593,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
                 case R.id.ll_main_tab_heartrate:
                 case R.id.ll_main_tab_temperature:
                 case R.id.ll_main_tab_bloodoxygen:
-                    startExcercise(sensor_type, false);
+                    startExercise(sensor_type, false);
                 default:
                     break;
             }
@@ -1604,7 +1604,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
                 case R.id.ll_main_tab_heartrate:
                 case R.id.ll_main_tab_temperature:
                 case R.id.ll_main_tab_bloodpressure:
-                    startExcercise(sensor_type, false);
+                    startExercise(sensor_type, false);
                 default:
                     break;
             }
@@ -2194,7 +2194,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
         return false;
     }
 
-    protected void startExcercise(int sensor_type, boolean bStart) {
+    protected void startExercise(int sensor_type, boolean bStart) {
         if (SdkUtil.isKCTDevice(curDeviceType)) {
             if(bStart == true){
                 CrashApplication.getmKCTBluetoothService().syn_realHeart();
@@ -2221,7 +2221,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
     @Override
     public void onDestroy() {
         if (b_body_temperature_Start || bHeartStart || bBloodPressure || bBloodOxygen){
-            startExcercise(sensor_type, false);
+            startExercise(sensor_type, false);
         }
 
         super.onDestroy();
