@@ -509,7 +509,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
 
         }
     };
-    private PullScrollView PullScrollView;//向下拉刷新
+    private PullScrollView pullScrollView;//向下拉刷新
     @SuppressLint("SimpleDateFormat")
     private int curTestType = 1;
     private LinearLayout change_type_ll,change_sport_ll,change_sleep_ll,main_sport_ll,main_sleep_ll,sleep_type_ll;
@@ -812,16 +812,16 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
 
         arrowImg = (ImageView) mRootView.findViewById(R.id.head_arrowImageView);
         tipsTxt = (TextView) mRootView.findViewById(R.id.head_tipsTextView);
-        PullScrollView = (PullScrollView) mRootView.findViewById(R.id.PullScrollView);
-        PullScrollView.setParameter(arrowImg, tipsTxt);
-        PullScrollView.setNopull(false);//是否允许加头部
-        PullScrollView.setOnRefreshListener(new PullScrollView.onRefreshListener() {
+        pullScrollView = (PullScrollView) mRootView.findViewById(R.id.PullScrollView);
+        pullScrollView.setParameter(arrowImg, tipsTxt);
+        pullScrollView.setNopull(false);//是否允许加头部
+        pullScrollView.setOnRefreshListener(new PullScrollView.onRefreshListener() {
             @Override
             public void refresh() {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        PullScrollView.stopRefresh();
+                        pullScrollView.stopRefresh();
                     }
                 }, 300);
                 String str = IBraceletplusSQLiteHelper.getRunningData(
