@@ -958,7 +958,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
                 1, userid, macid);
         String BloodPressure = IBraceletplusSQLiteHelper.GetHealthDataRecentInfo2(iBraceletplusHelper,
                 4, 17, userid, macid);
-        String BloodOvex = IBraceletplusSQLiteHelper.GetHealthDataRecentInfo(iBraceletplusHelper,
+        String BloodOxygen = IBraceletplusSQLiteHelper.GetHealthDataRecentInfo(iBraceletplusHelper,
                 18, userid, macid);
         tv_main_temperature.setText(decimalFormat.format(Integer.parseInt(Temperature) * 0.1));
         tv_main_temperature_unit.setText("℃");
@@ -972,15 +972,15 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
         tv_main_bloodpressure.setText(BloodPressure);
         tv_main_bloodpressure_unit.setText("mmHg");
 
-        if (BloodOvex.equals("0%")) {
-            BloodOvex = "--%";
+        if (BloodOxygen.equals("0%")) {
+            BloodOxygen = "--%";
         }
-        tv_main_bloodoxygen.setText(BloodOvex);
+        tv_main_bloodoxygen.setText(BloodOxygen);
 
         temperatureRoundView.setProgcess(14, Integer.parseInt(Temperature), 100, R.string.temperature_rate_history, "", "",R.color.white);
         heartRoundView.setProgcess(1, Integer.parseInt(heart), 220, R.string.heart_rate_history, "BPM", "",R.color.white);
         bloodpressureRoundView.setBloodPressureProgcess(4, BloodPressure, 100, R.string.bloodpressure, "mmHg", "",R.color.white);
-        bloodoxygenRoundView.setBloodPressureProgcess(18, BloodOvex, 100, R.string.bloodoxygen, "SpO2", "",R.color.white);
+        bloodoxygenRoundView.setBloodPressureProgcess(18, BloodOxygen, 100, R.string.bloodoxygen, "SpO2", "",R.color.white);
 
         iv_main_step = (ImageView) v.findViewById(R.id.iv_main_step);
         iv_main_distance = (ImageView) v.findViewById(R.id.iv_main_distance);
