@@ -178,11 +178,10 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
                     nServerFwVerSub += String.valueOf((int)chfw[i]);
                 }
                 intent.getStringExtra("url");
-                String projectCode = fwVer;
-                String projectCodeel ="";
-                chfw = projectCode.toCharArray();
+                String nFwVerSub ="";
+                chfw = fwVer.toCharArray();
                 for (int i = 9; i < chfw.length; i++){
-                    projectCodeel += String.valueOf((int)chfw[i]);
+                    nFwVerSub += String.valueOf((int)chfw[i]);
                 }
                 int nServerFwVer = 0;
                 int nFwVer = 0;
@@ -192,7 +191,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
                     e.printStackTrace();
                 }
                 try {
-                    nFwVer = Integer.valueOf(projectCodeel);
+                    nFwVer = Integer.valueOf(nFwVerSub);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
