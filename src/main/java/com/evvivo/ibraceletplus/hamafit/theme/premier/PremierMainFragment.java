@@ -757,8 +757,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
 
         mRootView = inflater.inflate(R.layout.fragment_main_premier, container, false);
 
-        Date nCurDate = new Date();
-        curDate = sdf.format(nCurDate);
+        curDate = sdf.format(new Date());
         uid = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "userid", "");
         final BleDeviceItem item = IBraceletplusSQLiteHelper
                 .getBleDeviceInfo(iBraceletplusHelper);
@@ -1233,8 +1232,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
         }
     }
     protected void startGetFirmwareUpgradeInfoThread(String projectcode) {
-        Thread thread = new Thread(new firmwareUpgradeRunnable(projectcode));
-        thread.start();
+        new Thread(new firmwareUpgradeRunnable(projectcode)).start();
     }
 
     class firmwareUpgradeRunnable implements Runnable {
@@ -1266,8 +1264,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
             params.add(new BasicNameValuePair("method", "bracelet.firmwareupgrade"));
             httpRequest.setEntity(new UrlEncodedFormEntity(params));
             HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
-            String result = EntityUtils.toString(httpResponse.getEntity());
-            return result;
+            return EntityUtils.toString(httpResponse.getEntity());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
@@ -1329,12 +1326,10 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
             nCalorieCount = (int) (stepItem.getCalorie()/1000.0f);
             nDistanceCount = stepItem.getDistance();
         } else {
-            int tnStepCount = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(
+            nStepCount = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(
                     BleFragmentActivity.iBraceletplusHelper, "temp_running_data_step", String.valueOf(0)));
-            nStepCount = tnStepCount;
-            int tnCalCount = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(
-                    BleFragmentActivity.iBraceletplusHelper, "temp_running_data_calorie", String.valueOf(0)));
-            nCalorieCount = (int) (tnCalCount / 1000.0f);
+            nCalorieCount = (int) (Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(
+                    BleFragmentActivity.iBraceletplusHelper, "temp_running_data_calorie", String.valueOf(0))) / 1000.0f);
             nDistanceCount = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(
                     BleFragmentActivity.iBraceletplusHelper, "temp_running_data_distance", String.valueOf(0)));
         }
@@ -1527,8 +1522,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
     @Override
     public void onResume() {
         super.onResume();
-        Date nCurDate = new Date();
-        curDate = sdf.format(nCurDate);
+        curDate = sdf.format(new Date());
         uid = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "userid", "");
         {
             BleDeviceItem item = IBraceletplusSQLiteHelper
@@ -2144,9 +2138,8 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
         if (item.getBleDeviceAddress() != null) {
             macid = item.getBleDeviceAddress().replaceAll(":", "");
         }
-        String oneDayAllAutoSyncStates = String.format("%1$s_%2$s_%3$s_%4$d",
+        return String.format("%1$s_%2$s_%3$s_%4$d",
                 curAutoSyncDate, uid, macid, 1);
-        return oneDayAllAutoSyncStates;
     }
 
     public static Bitmap getRing_sleep_action_sleeping_bmp() {
