@@ -1438,7 +1438,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
                     int distance = tNTodayDistanceCount;
 
                     int goalDistance = tempGoalDistance;
-                    int percent = (int) (distance * 100 / goalDistance);
+                    int percent = distance * 100 / goalDistance;
 
                     stepRoundView.setDistanceProgcess(0, curSportFlag,
                             distance,
@@ -1453,7 +1453,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
                 default:
                     distance = tNTodayDistanceCount;
                     goalDistance = tempGoalDistance;
-                    percent = (int) (distance * 100 / goalDistance);
+                    percent = distance * 100 / goalDistance;
 
                     stepRoundView.setDistanceProgcess(0, curSportFlag,
                             distance,
@@ -1470,7 +1470,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
 
             int calorie = tNTodayCalorieCount;
             int goalCalorie = tempGoalCalorie;
-            int percent = (int) (calorie * 100 / goalCalorie);
+            int percent = calorie * 100 / goalCalorie;
             stepRoundView.setProgcess(0,
                     calorie,
                     goalCalorie,
@@ -2153,7 +2153,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
     public void onNotifyBatteryData(int battery) {
         if (ivBattery != null) {
 
-            ivBattery.setImageBitmap(mBatteryDrawCG.drawRect((double) battery / 100.0));
+            ivBattery.setImageBitmap(mBatteryDrawCG.drawRect(battery / 100.0));
         }
 
     }
