@@ -1345,18 +1345,18 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
     private SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 
     private void initView() {
-        main_title_ll = (LinearLayout) findViewById(R.id.main_title_ll);
-        rd_home = (RadioButton) findViewById(R.id.radio_main);
-        rd_sport = (RadioButton) findViewById(R.id.radio_sport);
-        rd_chart = (RadioButton) findViewById(R.id.radio_chart);
-        rd_setting = (RadioButton) findViewById(R.id.radio_setting);
+        main_title_ll = findViewById(R.id.main_title_ll);
+        rd_home = findViewById(R.id.radio_main);
+        rd_sport = findViewById(R.id.radio_sport);
+        rd_chart = findViewById(R.id.radio_chart);
+        rd_setting = findViewById(R.id.radio_setting);
         rd_home.setOnCheckedChangeListener(this);
         rd_sport.setOnCheckedChangeListener(this);
         rd_chart.setOnCheckedChangeListener(this);
         rd_setting.setOnCheckedChangeListener(this);
 
         fragmentManager = getSupportFragmentManager();
-        share_image = (ImageView) findViewById(R.id.share_image);
+        share_image = findViewById(R.id.share_image);
         share_image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1366,7 +1366,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
 
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         curDate = df.format(new Date());
-        sync_image = (ImageView) findViewById(R.id.sync_image);
+        sync_image = findViewById(R.id.sync_image);
         sync_image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

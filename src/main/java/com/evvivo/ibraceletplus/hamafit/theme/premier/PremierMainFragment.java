@@ -795,11 +795,11 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
         mainActivity.registerReceiver(receiver_heart, mIntf);
 
 
-        stepRoundView = (StepRoundView) mRootView.findViewById(R.id.stepRoundView);
-        heartRoundView = (StepRoundView) mRootView.findViewById(R.id.heaertRoundView);
-        temperatureRoundView = (StepRoundView) mRootView.findViewById(R.id.temperatureRoundView);
-        bloodpressureRoundView = (StepRoundView) mRootView.findViewById(R.id.bloodpressureRoundView);
-        bloodoxygenRoundView = (StepRoundView)  mRootView.findViewById(R.id.bloodoxygenRoundView);
+        stepRoundView = mRootView.findViewById(R.id.stepRoundView);
+        heartRoundView = mRootView.findViewById(R.id.heaertRoundView);
+        temperatureRoundView = mRootView.findViewById(R.id.temperatureRoundView);
+        bloodpressureRoundView = mRootView.findViewById(R.id.bloodpressureRoundView);
+        bloodoxygenRoundView = mRootView.findViewById(R.id.bloodoxygenRoundView);
 
         initUI(mRootView);
         initSport();
@@ -808,9 +808,9 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
         initOtaTest();
         handler = new Handler();
 
-        arrowImg = (ImageView) mRootView.findViewById(R.id.head_arrowImageView);
-        tipsTxt = (TextView) mRootView.findViewById(R.id.head_tipsTextView);
-        pullScrollView = (PullScrollView) mRootView.findViewById(R.id.PullScrollView);
+        arrowImg = mRootView.findViewById(R.id.head_arrowImageView);
+        tipsTxt = mRootView.findViewById(R.id.head_tipsTextView);
+        pullScrollView = mRootView.findViewById(R.id.PullScrollView);
         pullScrollView.setParameter(arrowImg, tipsTxt);
         pullScrollView.setNopull(false);//是否允许加头部
         pullScrollView.setOnRefreshListener(new PullScrollView.onRefreshListener() {
@@ -917,27 +917,27 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
         decimalFormat = new DecimalFormat(",##0"); // 格式化设置
         decimalFormat.applyPattern(",##0.0");
 
-        tv_main_step = (TextView) v.findViewById(R.id.tv_main_step);
-        tv_main_distance = (TextView) v.findViewById(R.id.tv_main_distance);
-        tv_main_cal = (TextView) v.findViewById(R.id.tv_main_cal);
-        tv_main_cal2 = (TextView) v.findViewById(R.id.tv_main_cal2);
-        tv_main_sleep = (TextView) v.findViewById(R.id.tv_main_sleep);
-        tv_main_heartrate = (TextView) v.findViewById(R.id.tv_main_heartrate);
-        tv_main_temperature = (TextView) v.findViewById(R.id.tv_main_temperature);
-        tv_main_bloodpressure = (TextView) v.findViewById(R.id.tv_main_bloodpressure);
-        tv_main_bloodoxygen = (TextView) v.findViewById(R.id.tv_main_bloodoxygen);
-        change_sport_tx = (TextView) v.findViewById(R.id.change_sport_tx);
-        change_sleep_tx = (TextView) v.findViewById(R.id.change_sleep_tx);
-        sleep_deep_tv = (TextView) v.findViewById(R.id.sleep_deep_tv);
-        sleep_light_tv = (TextView) v.findViewById(R.id.sleep_light_tv);
-        sleep_awake_tv = (TextView) v.findViewById(R.id.sleep_awake_tv);
+        tv_main_step = v.findViewById(R.id.tv_main_step);
+        tv_main_distance = v.findViewById(R.id.tv_main_distance);
+        tv_main_cal = v.findViewById(R.id.tv_main_cal);
+        tv_main_cal2 = v.findViewById(R.id.tv_main_cal2);
+        tv_main_sleep = v.findViewById(R.id.tv_main_sleep);
+        tv_main_heartrate = v.findViewById(R.id.tv_main_heartrate);
+        tv_main_temperature = v.findViewById(R.id.tv_main_temperature);
+        tv_main_bloodpressure = v.findViewById(R.id.tv_main_bloodpressure);
+        tv_main_bloodoxygen = v.findViewById(R.id.tv_main_bloodoxygen);
+        change_sport_tx = v.findViewById(R.id.change_sport_tx);
+        change_sleep_tx = v.findViewById(R.id.change_sleep_tx);
+        sleep_deep_tv = v.findViewById(R.id.sleep_deep_tv);
+        sleep_light_tv = v.findViewById(R.id.sleep_light_tv);
+        sleep_awake_tv = v.findViewById(R.id.sleep_awake_tv);
 
-        tv_main_step_unit = (TextView) v.findViewById(R.id.tv_main_step_unit);
-        tv_main_distance_unit = (TextView) v.findViewById(R.id.tv_main_distance_unit);
-        tv_main_cal_unit = (TextView) v.findViewById(R.id.tv_main_cal_unit);
-        tv_main_heartrate_unit = (TextView) v.findViewById(R.id.tv_main_heartrate_unit);
-        tv_main_temperature_unit = (TextView) v.findViewById(R.id.tv_main_temperature_unit);
-        tv_main_bloodpressure_unit = (TextView) v.findViewById(R.id.tv_main_bloodpressure_unit);
+        tv_main_step_unit = v.findViewById(R.id.tv_main_step_unit);
+        tv_main_distance_unit = v.findViewById(R.id.tv_main_distance_unit);
+        tv_main_cal_unit = v.findViewById(R.id.tv_main_cal_unit);
+        tv_main_heartrate_unit = v.findViewById(R.id.tv_main_heartrate_unit);
+        tv_main_temperature_unit = v.findViewById(R.id.tv_main_temperature_unit);
+        tv_main_bloodpressure_unit = v.findViewById(R.id.tv_main_bloodpressure_unit);
 
         String userid = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper
                 , "userid", "");
@@ -980,37 +980,37 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
         bloodpressureRoundView.setBloodPressureProgcess(4, BloodPressure, 100, R.string.bloodpressure, "mmHg", "",R.color.white);
         bloodoxygenRoundView.setBloodPressureProgcess(18, BloodOxygen, 100, R.string.bloodoxygen, "SpO2", "",R.color.white);
 
-        iv_main_step = (ImageView) v.findViewById(R.id.iv_main_step);
-        iv_main_distance = (ImageView) v.findViewById(R.id.iv_main_distance);
-        iv_main_cal = (ImageView) v.findViewById(R.id.iv_main_cal);
-        iv_main_cal2 = (ImageView) v.findViewById(R.id.iv_main_cal2);
-        iv_main_sleep = (ImageView) v.findViewById(R.id.iv_main_sleep);
-        iv_main_heartrate = (ImageView) v.findViewById(R.id.iv_main_heartrate);
-        iv_main_temperature = (ImageView) v.findViewById(R.id.iv_main_temperature);
-        iv_main_bloodpressure = (ImageView) v.findViewById(R.id.iv_main_bloodpressure);
-        iv_main_bloodoxygen = (ImageView) v.findViewById(R.id.iv_main_bloodoxygen);
-        change_sport_iv= (ImageView) v.findViewById(R.id.change_sport_iv);
-        change_sleep_iv= (ImageView) v.findViewById(R.id.change_sleep_iv);
+        iv_main_step = v.findViewById(R.id.iv_main_step);
+        iv_main_distance = v.findViewById(R.id.iv_main_distance);
+        iv_main_cal = v.findViewById(R.id.iv_main_cal);
+        iv_main_cal2 = v.findViewById(R.id.iv_main_cal2);
+        iv_main_sleep = v.findViewById(R.id.iv_main_sleep);
+        iv_main_heartrate = v.findViewById(R.id.iv_main_heartrate);
+        iv_main_temperature = v.findViewById(R.id.iv_main_temperature);
+        iv_main_bloodpressure = v.findViewById(R.id.iv_main_bloodpressure);
+        iv_main_bloodoxygen = v.findViewById(R.id.iv_main_bloodoxygen);
+        change_sport_iv= v.findViewById(R.id.change_sport_iv);
+        change_sleep_iv= v.findViewById(R.id.change_sleep_iv);
 
 
-        ll_bg = (RelativeLayout) v.findViewById(R.id.ll_bg);
-        ll_main_tab_step = (LinearLayout) v.findViewById(R.id.ll_main_tab_step);
-        ll_main_tab_distance = (LinearLayout) v.findViewById(R.id.ll_main_tab_distance);
-        ll_main_tab_cal = (LinearLayout) v.findViewById(R.id.ll_main_tab_cal);
-        ll_main_tab_cal2 = (LinearLayout) v.findViewById(R.id.ll_main_tab_cal2);
-        ll_main_tab_sleep = (LinearLayout) v.findViewById(R.id.ll_main_tab_sleep);
-        ll_main_tab_heartrate = (LinearLayout) v.findViewById(R.id.ll_main_tab_heartrate);
-        ll_main_tab_temperature = (LinearLayout) v.findViewById(R.id.ll_main_tab_temperature);
-        ll_main_tab_bloodpressure = (LinearLayout) v.findViewById(R.id.ll_main_tab_bloodpressure);
-        ll_main_tab_bloodoxygen = (LinearLayout) v.findViewById(R.id.ll_main_tab_bloodoxygen);
-        change_type_ll = (LinearLayout) v.findViewById(R.id.change_type_ll);
-        change_sport_ll = (LinearLayout) v.findViewById(R.id.change_sport_ll);
-        change_sleep_ll = (LinearLayout) v.findViewById(R.id.change_sleep_ll);
-        main_sport_ll = (LinearLayout) v.findViewById(R.id.main_sport_ll);
-        main_sleep_ll = (LinearLayout) v.findViewById(R.id.main_sleep_ll);
-        sleep_type_ll = (LinearLayout) v.findViewById(R.id.sleep_type_ll);
-        mSleepTasksView = (DupSleepTasksView) v.findViewById(R.id.sleep_tasks_view);
-        sleep_layout = (RelativeLayout) v.findViewById(R.id.sleep_layout);
+        ll_bg = v.findViewById(R.id.ll_bg);
+        ll_main_tab_step = v.findViewById(R.id.ll_main_tab_step);
+        ll_main_tab_distance = v.findViewById(R.id.ll_main_tab_distance);
+        ll_main_tab_cal = v.findViewById(R.id.ll_main_tab_cal);
+        ll_main_tab_cal2 = v.findViewById(R.id.ll_main_tab_cal2);
+        ll_main_tab_sleep = v.findViewById(R.id.ll_main_tab_sleep);
+        ll_main_tab_heartrate = v.findViewById(R.id.ll_main_tab_heartrate);
+        ll_main_tab_temperature = v.findViewById(R.id.ll_main_tab_temperature);
+        ll_main_tab_bloodpressure = v.findViewById(R.id.ll_main_tab_bloodpressure);
+        ll_main_tab_bloodoxygen = v.findViewById(R.id.ll_main_tab_bloodoxygen);
+        change_type_ll = v.findViewById(R.id.change_type_ll);
+        change_sport_ll = v.findViewById(R.id.change_sport_ll);
+        change_sleep_ll = v.findViewById(R.id.change_sleep_ll);
+        main_sport_ll = v.findViewById(R.id.main_sport_ll);
+        main_sleep_ll = v.findViewById(R.id.main_sleep_ll);
+        sleep_type_ll = v.findViewById(R.id.sleep_type_ll);
+        mSleepTasksView = v.findViewById(R.id.sleep_tasks_view);
+        sleep_layout = v.findViewById(R.id.sleep_layout);
 
         ll_main_tab_step.setOnClickListener(this);
         ll_main_tab_distance.setOnClickListener(this);
@@ -1040,10 +1040,10 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
         tv_main_cal.setText("" + nTodayCalorieCount);
         tv_main_cal2.setText("" + nTodayCalorieCount);
 
-        getheartdata = (Button) v.findViewById(R.id.getheartdata);
-        getTemperaturedata = (Button)v.findViewById(R.id.getTemperaturedata);
-        getBloodpressure = (Button)v.findViewById(R.id.getBloodpressure);
-        getBloodoxygen = (Button)v.findViewById(R.id.getBloodoxygen);
+        getheartdata = v.findViewById(R.id.getheartdata);
+        getTemperaturedata = v.findViewById(R.id.getTemperaturedata);
+        getBloodpressure = v.findViewById(R.id.getBloodpressure);
+        getBloodoxygen = v.findViewById(R.id.getBloodoxygen);
 
         getheartdata.setOnClickListener(new View.OnClickListener() {
             @Override
