@@ -240,7 +240,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
                         mBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                     }
                     mBitmap = BitmapFactory.decodeStream(getImageStream(imgUrl));
-                    connectHanlder.sendEmptyMessage(0);
+                    connectHandler.sendEmptyMessage(0);
                     Log.d(TAG, "set image ...");
                 }
             } catch (Exception e) {
@@ -249,7 +249,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
         }
     };
 
-    private Handler connectHanlder = new Handler(new Handler.Callback() {
+    private Handler connectHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
             Log.d(TAG, "display image");
