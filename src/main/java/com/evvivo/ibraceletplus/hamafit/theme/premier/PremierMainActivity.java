@@ -1203,7 +1203,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
         }
     }
 
-    public void startLogouThread() {
+    public void startLogoutThread() {
         logoutThread = new Thread(logoutRunnable);
         logoutThread.start();
     }

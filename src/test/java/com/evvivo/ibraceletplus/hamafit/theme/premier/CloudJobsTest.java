@@ -185,7 +185,7 @@ public class CloudJobsTest {
 				&& IBraceletplusSQLiteHelper.getBindedDevices(db).getAllItems().values().iterator().next().getNickname().equals("My band"));
 		assertNotNull(broadcast("INTEXFITRIST.ACTION_NOTIFY_UPDATED_BINDED_DEVICE"));
 
-		main.startLogouThread();
+		main.startLogoutThread();
 		waitFor(() -> get("passport").isEmpty() && broadcast("INTEXFITRIST.ACTION_APP_LOGOUT") != null);
 		assertNull(member.passport);
 		assertEquals("", get("userid"));
