@@ -181,15 +181,15 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
     }
 
     public static byte[] readStream(InputStream inStream) throws Exception {
-        ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+        ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int len = 0;
         while ((len = inStream.read(buffer)) != -1) {
-            outSteam.write(buffer, 0, len);
+            outStream.write(buffer, 0, len);
         }
-        outSteam.close();
+        outStream.close();
         inStream.close();
-        return outSteam.toByteArray();
+        return outStream.toByteArray();
     }
 
     public void saveFile(Bitmap bm, String filename) throws IOException {
@@ -2446,8 +2446,8 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
                 jsonData.put("mac_id", macidString);
                 jsonData.put("timezone", dateString);
                 jsonData.put("datetime", parData.getAdddate().replace(" ", "T"));
-                long timstamp = myFmt.parse(parData.getAdddate()).getTime() / 1000;
-                jsonData.put("timestamp", timstamp);
+                long timestamp = myFmt.parse(parData.getAdddate()).getTime() / 1000;
+                jsonData.put("timestamp", timestamp);
                 int key = parData.getType();
                 jsonData.put("type", key + "");
                 switch (key) {
