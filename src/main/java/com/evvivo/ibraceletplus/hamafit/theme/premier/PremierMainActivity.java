@@ -1503,10 +1503,10 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
         }
 
         long interval_hours = 4;
-        long secondes = System.currentTimeMillis();
-        long secondes_origin = Long.parseLong(iBraceletplusHelper.getRunningData(iBraceletplusHelper, String.format("User_%1$s_Mac_%2$s_Last_auto_sync_time", userid, macidString), "0"));
+        long now = System.currentTimeMillis();
+        long last_auto_sync_time = Long.parseLong(iBraceletplusHelper.getRunningData(iBraceletplusHelper, String.format("User_%1$s_Mac_%2$s_Last_auto_sync_time", userid, macidString), "0"));
 
-        return (secondes - secondes_origin) > 1000 * 60 * 60 * interval_hours ? true : false;
+        return (now - last_auto_sync_time) > 1000 * 60 * 60 * interval_hours ? true : false;
     }
 
     private boolean isNeedGetServiceFwVersion() {
