@@ -689,8 +689,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
             HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(httpPost);
             HttpEntity resEntity = response.getEntity();
-            String ret = EntityUtils.toString(resEntity);
-            return ret;
+            return EntityUtils.toString(resEntity);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
@@ -722,8 +721,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
             HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(httpPost);
             HttpEntity resEntity = response.getEntity();
-            String ret = EntityUtils.toString(resEntity);
-            return ret;
+            return EntityUtils.toString(resEntity);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
@@ -756,8 +754,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
             HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(httpPost);
             HttpEntity resEntity = response.getEntity();
-            String ret = EntityUtils.toString(resEntity);
-            return ret;
+            return EntityUtils.toString(resEntity);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
@@ -831,8 +828,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
             HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(httpPost);
             HttpEntity resEntity = response.getEntity();
-            String ret = EntityUtils.toString(resEntity);
-            return ret;
+            return EntityUtils.toString(resEntity);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
@@ -885,8 +881,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
             HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(httpPost);
             HttpEntity resEntity = response.getEntity();
-            String ret = EntityUtils.toString(resEntity);
-            return ret;
+            return EntityUtils.toString(resEntity);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
@@ -937,8 +932,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
             HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(httpPost);
             HttpEntity resEntity = response.getEntity();
-            String ret = EntityUtils.toString(resEntity);
-            return ret;
+            return EntityUtils.toString(resEntity);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
@@ -1026,8 +1020,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
             HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(httpPost);
             HttpEntity resEntity = response.getEntity();
-            String ret = EntityUtils.toString(resEntity);
-            return ret;
+            return EntityUtils.toString(resEntity);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
@@ -1333,8 +1326,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
         if (bleItem.getBleDeviceAddress() != null) {
             macid = bleItem.getBleDeviceAddress().replaceAll(":", "");
         }
-        String deviceversion = iBraceletplusHelper.getRunningData(iBraceletplusHelper, "device_fw_" + macid, "");
-        return deviceversion;
+        return iBraceletplusHelper.getRunningData(iBraceletplusHelper, "device_fw_" + macid, "");
     }
 
     private String macid = "";
@@ -1514,9 +1506,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
         String auto_sync_ServiceFwversion_state = getCurGetServiceVersionState();
         String auto_sync_ServiceFwversion_state_cache = iBraceletplusHelper.getRunningData(iBraceletplusHelper, "auto_sync_ServiceFwversion_state", "");
 
-        boolean needGetServiceFwversion = auto_sync_ServiceFwversion_state.equalsIgnoreCase(auto_sync_ServiceFwversion_state_cache) ? false : true;
-
-        return needGetServiceFwversion;
+        return auto_sync_ServiceFwversion_state.equalsIgnoreCase(auto_sync_ServiceFwversion_state_cache) ? false : true;
 
     }
 
@@ -1598,8 +1588,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
             HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(httpPost);
             HttpEntity resEntity = response.getEntity();
-            String ret = EntityUtils.toString(resEntity);
-            return ret;
+            return EntityUtils.toString(resEntity);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
@@ -1617,8 +1606,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
         String auto_sync_state = getCurAutoSyncState();
         String auto_sync_state_cache = iBraceletplusHelper.getRunningData(iBraceletplusHelper, "auto_sync_state", "");
 
-        boolean needAutoSync = auto_sync_state.equalsIgnoreCase(auto_sync_state_cache) ? false : true;
-        return needAutoSync;
+        return auto_sync_state.equalsIgnoreCase(auto_sync_state_cache) ? false : true;
 
     }
 
@@ -2178,8 +2166,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
             int error_code = Integer.valueOf((String) json.get("error_code"));
             switch (error_code) {
                 case 200:
-                    String sync_key = (String) json.getJSONObject("body").get("sync_key");
-                    return sync_key;
+                    return (String) json.getJSONObject("body").get("sync_key");
                 default:
                     break;
             }
