@@ -2011,7 +2011,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
                                 String datetime = jData.getString("datetime");
                                 String mac_id = jData.getString("mac_id");
                                 datetime = datetime.replace("T", " ");
-                                long timestamp = (long) jData.getInt("timestamp");
+                                long timestamp = jData.getInt("timestamp");
                                 iBraceletplusHelper.addSportHistoryData(BleFragmentActivity.iBraceletplusHelper, id, mac_id, step, distance, calories, heartrate, timezone, timestamp, mode, datetime, BleFragmentActivity.curDeviceType);
                             }
                         } catch (JSONException e) {
@@ -2094,7 +2094,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
                                     intvalue = (int) (jData.getDouble("value") * 10);
                                 }
                                 String mac_id = jData.getString("mac_id");
-                                long value_time = (long) jData.getInt("timestamp");
+                                long value_time = jData.getInt("timestamp");
                                 iBraceletplusHelper.insertHealthDataHistoryInfoByDeviceUpload(BleFragmentActivity.iBraceletplusHelper, intvalue, (float) 0.0, value_time, type, id, mac_id);
                             }
                         } catch (JSONException e) {
