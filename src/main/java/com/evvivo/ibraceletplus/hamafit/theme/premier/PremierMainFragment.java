@@ -1925,7 +1925,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
         int sleepLightTime = 0;
         int sleepHeavyTime = 0;
         int sleepAwakeTime = 0;
-        int sleepLossTime = 0;
+        int sleepDeepTime = 0;
         int sleepAwakeMinutes = 0;
         for(Object key : keysSorted){
             String hourMin[] = key.toString().split(" ")[1].split(":");
@@ -1942,7 +1942,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
             Integer step = history.get(key).getStep();
             if(step <= 10){//0-10: 深度睡眠
                 status = 4;
-                sleepLossTime++;
+                sleepDeepTime++;
             }
             else if(step > 10 && step <= 20){//10-20 : 浅度睡眠
                 sleepHeavyTime++;
@@ -1985,14 +1985,14 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
         // Awake time is the recorded span minus all sleeping records
         if (beginCalendar != null) {
             sleepAwakeMinutes = (int) ((endCalendar.getTimeInMillis() - beginCalendar.getTimeInMillis()) / (60 * 1000 * timeInterval)
-                    - sleepHeavyTime - sleepLightTime - sleepLossTime);
+                    - sleepHeavyTime - sleepLightTime - sleepDeepTime);
         } else {
             sleepAwakeMinutes = sleepAwakeTime;
         }
         int goalSleep = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(
                 BleFragmentActivity.iBraceletplusHelper, "goal_sleep", String.valueOf(12)));
 
-        int totalSleepMinutes = (sleepLightTime + sleepHeavyTime + sleepLossTime)*timeInterval;
+        int totalSleepMinutes = (sleepLightTime + sleepHeavyTime + sleepDeepTime)*timeInterval;
         int progressText = totalSleepMinutes * 100 / (goalSleep * 60);
         int sleepHourTotal = totalSleepMinutes / 60;
         int sleepMinuteTotal = totalSleepMinutes % 60;
@@ -2000,8 +2000,8 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
         String centerText = String.format(mainActivity.getResources().getString(
                 R.string.chart_sleep_period_fmt), sleepHourTotal, sleepMinuteTotal);
 
-        int sleepPeriodHours = sleepLossTime*timeInterval / 60;
-        int sleepPeriodMinutes = sleepLossTime*timeInterval % 60;
+        int sleepPeriodHours = sleepDeepTime*timeInterval / 60;
+        int sleepPeriodMinutes = sleepDeepTime*timeInterval % 60;
         String sleepPeriodText = String.format(mainActivity.getResources().getString(
                 R.string.chart_sleep_period_fmt), sleepPeriodHours, sleepPeriodMinutes);
 
