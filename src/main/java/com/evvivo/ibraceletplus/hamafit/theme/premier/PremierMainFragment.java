@@ -1993,7 +1993,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
                 BleFragmentActivity.iBraceletplusHelper, "goal_sleep", String.valueOf(12)));
 
         int totalSleepMinutes = (sleepLightTime + sleepHeavyTime + sleepDeepTime)*timeInterval;
-        int progressText = totalSleepMinutes * 100 / (goalSleep * 60);
+        int sleepProgress = totalSleepMinutes * 100 / (goalSleep * 60);
         int sleepHourTotal = totalSleepMinutes / 60;
         int sleepMinuteTotal = totalSleepMinutes % 60;
 
@@ -2005,7 +2005,7 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
         String sleepPeriodText = String.format(mainActivity.getResources().getString(
                 R.string.chart_sleep_period_fmt), sleepPeriodHours, sleepPeriodMinutes);
 
-        mSleepTasksView.setProgress(progressText, sleepBeginTime, sleepEndTime,
+        mSleepTasksView.setProgress(sleepProgress, sleepBeginTime, sleepEndTime,
                 centerText, getString(R.string.daily_sleep), getResources().getString(R.string.chart_sleep_deep)+
                         ": " + sleepPeriodText,-270f, sleepItems,curDeviceType);
 
