@@ -1171,11 +1171,11 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
         });
     }
 
-    private void ShowAlertDialog(int str) {
+    private void ShowAlertDialog(int resStringId) {
         new AlertDialog.Builder(mainActivity)
                 .setTitle(R.string.app_info)
                 .setMessage(
-                        getResources().getString(str))
+                        getResources().getString(resStringId))
                 .setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
