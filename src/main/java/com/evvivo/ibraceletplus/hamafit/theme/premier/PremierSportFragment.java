@@ -462,7 +462,7 @@ public class PremierSportFragment extends Fragment implements OnClickListener {
     private String getRunningTimes() {
 
         // The value read under "userid" is passed as the last query argument.
-        String today = IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "userid", "");
+        String uid = IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "userid", "");
         String macAddress = "";
         BleDeviceItem bleDeviceItem = IBraceletplusSQLiteHelper.getBleDeviceInfo(BleFragmentActivity.iBraceletplusHelper);
         // With no bonded address, macAddress stays empty and curDeviceType keeps its previous
@@ -475,7 +475,7 @@ public class PremierSportFragment extends Fragment implements OnClickListener {
         // An empty type list is passed. Every record returned is counted and summed.
         ArrayList<Integer> typeList = new ArrayList<Integer>();
         RunningHistoryKeyInfos runningHistoryKeyinfos = IBraceletplusSQLiteHelper.getRunningHistoryKeyinfos2(
-                BleFragmentActivity.iBraceletplusHelper, typeList, macAddress, today);
+                BleFragmentActivity.iBraceletplusHelper, typeList, macAddress, uid);
         ArrayList<RunningHistoryKeyInfoItem> runningHistoryKeyInfoItemList = new ArrayList<RunningHistoryKeyInfoItem>();
         HashMap<String, RunningHistoryKeyInfoItem> hashMap = runningHistoryKeyinfos.getAllItem();
         hashMap.entrySet().iterator();
