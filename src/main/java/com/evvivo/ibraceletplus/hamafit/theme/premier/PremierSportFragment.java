@@ -486,7 +486,7 @@ public class PremierSportFragment extends Fragment implements OnClickListener {
         float sum_distance = 0;
         for (Object str : key) {
 
-            RunningHistoryKeyInfoItem tmp = hashMap.get((String) str);
+            RunningHistoryKeyInfoItem tmp = hashMap.get(str);
             runningHistoryKeyInfoItemList.add(0, tmp);
 
             // Distances are in metres, as the divide by 1000 below shows. They are summed as a
