@@ -549,11 +549,11 @@ public class PremierSportFragment extends Fragment implements OnClickListener {
      * pace, the calories and the duration. starttime must be at least 16 characters long, or
      * substring throws.
      */
-    private void setHistory(RunningHistoryKeyInfoItem tmeHistory,
+    private void setHistory(RunningHistoryKeyInfoItem history,
                             ImageView ivType, TextView tv_date, TextView tv_speed, TextView tv_speed_unit, TextView tv_cal, TextView tv_total_time, ImageView tv_device,
                             ImageView tv_deviceGps) {
         // Types without a case leave the icon as it was set before.
-        switch (tmeHistory.type) {
+        switch (history.type) {
             case 0:
                 ivType.setBackground(getResources().getDrawable(R.drawable.icon_walking_w));
                 break;
@@ -680,7 +680,7 @@ public class PremierSportFragment extends Fragment implements OnClickListener {
         }
         // Types 0–3 are the in-app modes and show no badges. Types 4, 5, 6 and 12 show both the
         // device and GPS badges. Every other type shows the device badge only.
-        switch (tmeHistory.type) {
+        switch (history.type) {
             case 0:
             case 1:
             case 2:
@@ -709,32 +709,32 @@ public class PremierSportFragment extends Fragment implements OnClickListener {
             // Characters 8–10 are the two-digit day, and 10–16 the text that follows it. Days
             // 01, 21 and 31 get st, 02 and 22 nd, 03 and 23 rd. Every other day uses the
             // item_history_date string.
-            if (tmeHistory.starttime.substring(8, 10).matches("01|21|31")) {
-                tv_date.setText(tmeHistory.starttime.substring(8, 10) + "st" + tmeHistory.starttime.substring(10, 16));
-            } else if (tmeHistory.starttime.substring(8, 10).matches("02|22")) {
-                tv_date.setText(tmeHistory.starttime.substring(8, 10) + "nd" + tmeHistory.starttime.substring(10, 16));
-            } else if (tmeHistory.starttime.substring(8, 10).matches("03|23")) {
-                tv_date.setText(tmeHistory.starttime.substring(8, 10) + "rd" + tmeHistory.starttime.substring(10, 16));
+            if (history.starttime.substring(8, 10).matches("01|21|31")) {
+                tv_date.setText(history.starttime.substring(8, 10) + "st" + history.starttime.substring(10, 16));
+            } else if (history.starttime.substring(8, 10).matches("02|22")) {
+                tv_date.setText(history.starttime.substring(8, 10) + "nd" + history.starttime.substring(10, 16));
+            } else if (history.starttime.substring(8, 10).matches("03|23")) {
+                tv_date.setText(history.starttime.substring(8, 10) + "rd" + history.starttime.substring(10, 16));
             } else {
-                tv_date.setText(tmeHistory.starttime.substring(8, 10) + getString(R.string.item_history_date) + tmeHistory.starttime.substring(10, 16));
+                tv_date.setText(history.starttime.substring(8, 10) + getString(R.string.item_history_date) + history.starttime.substring(10, 16));
             }
         } else {
-            tv_date.setText(tmeHistory.starttime.substring(8, 10) + getString(R.string.item_history_date) + tmeHistory.starttime.substring(10, 16));
+            tv_date.setText(history.starttime.substring(8, 10) + getString(R.string.item_history_date) + history.starttime.substring(10, 16));
         }
 
         // 运动单位
         switch (unit) {
             case 0: {
                 // A zero distance skips the division and shows 00'00".
-                if (tmeHistory.totaldistance != 0) {
+                if (history.totaldistance != 0) {
                     // Time in seconds times 1000, divided by metres, gives seconds per km. For
                     // example 1800 s over 5000 m gives 360, shown as 06'00". Both operands are
                     // whole numbers, so the quotient is truncated before it becomes a double.
-                    double showSpeed = ((tmeHistory.totaltime * 1000) / tmeHistory.totaldistance);
+                    double showSpeed = ((history.totaltime * 1000) / history.totaldistance);
                     if (SdkUtil.isKCTDevice(curDeviceType)) {
                         // For KCT devices the record's own pace is shown instead of the computed
                         // one.
-                        showSpeed = tmeHistory.pace;
+                        showSpeed = history.pace;
                     }
                     // Under an hour the pace shows as mm'ss". From 3600 up it gains an hour part,
                     // e.g. 3725 shows as 01H 02'05".
@@ -754,13 +754,13 @@ public class PremierSportFragment extends Fragment implements OnClickListener {
             }
             break;
             case 1: {
-                if (tmeHistory.totaldistance != 0) {
+                if (history.totaldistance != 0) {
                     // Same calculation with the distance scaled by KM2MILE, giving seconds per
                     // mile.
-                    double showSpeed = ((tmeHistory.totaltime * 1000) / (tmeHistory.totaldistance * CommonAttributes.KM2MILE));
+                    double showSpeed = ((history.totaltime * 1000) / (history.totaldistance * CommonAttributes.KM2MILE));
                     if (SdkUtil.isKCTDevice(curDeviceType)) {
                         // The device pace is per km. Dividing by KM2MILE converts it to per mile.
-                        showSpeed = tmeHistory.pace / CommonAttributes.KM2MILE;
+                        showSpeed = history.pace / CommonAttributes.KM2MILE;
                     }
                     if (showSpeed < 60 * 60) {
                         tv_speed.setText(String.format("%1$02d'%2$02d" + "\"", (int) (showSpeed / 60), (int) (showSpeed % 60)));
@@ -781,14 +781,14 @@ public class PremierSportFragment extends Fragment implements OnClickListener {
 
         // Estimate: kilometres × weight × RUNNINGCALORIEQUOTE. For example 5000 m at the default
         // 65 gives 5 × 65 × the quote.
-        double js_cal = ((tmeHistory.totaldistance / 1000.0) * weight * CommonAttributes.RUNNINGCALORIEQUOTE) / 1.0;
+        double js_cal = ((history.totaldistance / 1000.0) * weight * CommonAttributes.RUNNINGCALORIEQUOTE) / 1.0;
         if (SdkUtil.isKCTDevice(curDeviceType)) {
             // KCT devices report calories themselves. Dividing the stored value by 1000 gives the
             // figure shown.
-            js_cal = tmeHistory.totalcalories / 1000.0;
+            js_cal = history.totalcalories / 1000.0;
         }
         tv_cal.setText(caloriesFmt.format(js_cal));
 
-        tv_total_time.setText(DateUtil.getTime(tmeHistory.totaltime));
+        tv_total_time.setText(DateUtil.getTime(history.totaltime));
     }
 }
