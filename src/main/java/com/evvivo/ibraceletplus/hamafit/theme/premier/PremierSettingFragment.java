@@ -254,7 +254,7 @@ public class PremierSettingFragment extends Fragment implements View.OnClickList
             PackageManager pm = mainActivity.getPackageManager();
             PackageInfo pi;
             pi = pm.getPackageInfo(mainActivity.getPackageName(),
-                    16384);
+                    PackageManager.GET_CONFIGURATIONS);
             String appVer = pi.versionName;
             app_tv.setText(getResources().getString(R.string.settings_app) + " V" + appVer);
         } catch (PackageManager.NameNotFoundException e) {
