@@ -339,15 +339,15 @@ public class PremierSettingFragment extends Fragment implements View.OnClickList
         // the key.
         String _fw = IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, String.format("P_ServiceFwVersion_%1$s", _device_mac), "");
         char[] _c = _fw.toCharArray();
-        String text = "";
+        String serverCodes = "";
         // Reads the stored server firmware string from index 9 on and appends each char's decimal
         // code point. For example, trailing chars '1','0','A' give "49" + "48" + "65" = "494865".
         // A string of 9 chars or fewer yields "", and the method returns without touching the
         // views.
         for (int i = 9; i < _c.length; i++) {
-            text = text + String.valueOf((int) _c[i]);
+            serverCodes = serverCodes + String.valueOf((int) _c[i]);
         }
-        if (text.length() <= 0) return;
+        if (serverCodes.length() <= 0) return;
 
         String _device_fw = IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "device_fw_" + _device_mac, "");
         // Only a 12-char device firmware string is comparable. Any other length leaves the marker
@@ -356,33 +356,32 @@ public class PremierSettingFragment extends Fragment implements View.OnClickList
             return;
         }
         _c = _device_fw.toCharArray();
-        String text1 = "";
+        String deviceCodes = "";
         // The device firmware gets the same encoding. Its length is fixed at 12, so exactly three
         // chars (indexes 9 to 11) are encoded. That gives at most nine digits for ASCII, which
         // fits in an int.
         for (int i = 9; i < _c.length; i++) {
-            text1 = text1 + String.valueOf((int) _c[i]);
+            deviceCodes = deviceCodes + String.valueOf((int) _c[i]);
         }
-        int _temp = 0;
-        int _temp1 = 0;
+        int serverValue = 0;
+        int deviceValue = 0;
         // If either string does not parse (for example, a long server suffix that overflows int),
         // its value stays 0. A server value of 0 never shows the new-firmware marker, and a device
         // value of 0 loses to any positive server value.
         try {
-            _temp = Integer.valueOf(text);
+            serverValue = Integer.valueOf(serverCodes);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
         try {
-            _temp1 = Integer.valueOf(text1);
+            deviceValue = Integer.valueOf(deviceCodes);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
 
         // This is a numeric comparison of the concatenated codes, not a per-character comparison.
         // A concatenation with more digits always compares larger.
-        boolean _opp = _temp > _temp1;
-        if (_opp) {
+        if (serverValue > deviceValue) {
             // A broadcast or onResume can run while the fragment is detached, so getResources() is
             // only reached once isAdded() is true.
             if (newFw_text != null && isAdded()) {
