@@ -191,7 +191,7 @@ public class PremierSettingFragment extends Fragment implements View.OnClickList
                     // model tag and chars 8 to 11 are the displayed firmware. Any other length
                     // leaves the name as "????" and the firmware text unset.
                     if (deviceVersion != null && deviceVersion.length() == 12) {
-                        String mm = deviceVersion.substring(4, 8);
+                        String modelTag = deviceVersion.substring(4, 8);
                         firmware_tv.setText(getResources().getString(R.string.firmware_version) + " " + deviceVersion.substring(8, 12));
                         // Drops the last "." and whatever follows it, so "Band.X1" shows "Band". A
                         // name with no dot, or one whose only dot is at index 0, is shown whole.
@@ -200,7 +200,7 @@ public class PremierSettingFragment extends Fragment implements View.OnClickList
                             position = bleDeviceInfo.getBleDeviceName().length();
                         devcie_name_tv.setText("" + bleDeviceInfo.getBleDeviceName().substring(0, position));
 
-                        if (mm.equalsIgnoreCase("W4S_")) {
+                        if (modelTag.equalsIgnoreCase("W4S_")) {
                             battery_power_tv.setVisibility(View.GONE);
                         }
                     }
@@ -281,14 +281,14 @@ public class PremierSettingFragment extends Fragment implements View.OnClickList
                     firmware_tv.setText(getResources().getString(R.string.firmware_version) + " " + deviceVersion);
                 } else {
                     if (deviceVersion != null && deviceVersion.length() == 12) {
-                        String mm = deviceVersion.substring(4, 8);
+                        String modelTag = deviceVersion.substring(4, 8);
                         firmware_tv.setText(getResources().getString(R.string.firmware_version) + " " + deviceVersion.substring(8, 12));
                         int position = bleDeviceInfo.getBleDeviceName().lastIndexOf(".");
                         if (position <= 0)
                             position = bleDeviceInfo.getBleDeviceName().length();
                         devcie_name_tv.setText("" + bleDeviceInfo.getBleDeviceName().substring(0, position));
 
-                        if (mm.equalsIgnoreCase("W4S_")) {
+                        if (modelTag.equalsIgnoreCase("W4S_")) {
                             battery_power_tv.setVisibility(View.GONE);
                         }
                     }
