@@ -151,10 +151,10 @@ public class PremierSettingFragment extends Fragment implements View.OnClickList
         String Enable_google_fit = IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "Enable_google_fit", "false");
         // Boolean.valueOf is true only for "true", ignoring case. Any other stored text, including
         // the "false" default, leaves the switch off.
-        boolean isgoole = Boolean.valueOf(Enable_google_fit);
+        boolean googleFitEnabled = Boolean.valueOf(Enable_google_fit);
         // The state is set before the listener is attached. Restoring the saved value therefore
         // neither writes it back nor calls OpenGoogleFit.
-        google_fit_switch.setChecked(isgoole);
+        google_fit_switch.setChecked(googleFitEnabled);
         google_fit_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
