@@ -48,7 +48,7 @@ public class SettingDeviceParameterActivity extends BleFragmentActivity implemen
 	private ProgressDialog curProgressDlg = null;
 
 	// 清除数据超时处理
-	private Runnable runnable = new Runnable() {
+	private Runnable clearDataTimeout = new Runnable() {
 
 		@Override
 		public void run() {
@@ -352,7 +352,7 @@ public class SettingDeviceParameterActivity extends BleFragmentActivity implemen
 				// The 10 s (10 * 1000 ms) timeout is posted before the dialog is created. This is
 				// safe because the runnable runs later on this same thread, after curProgressDlg
 				// has been assigned.
-				handler.postDelayed(runnable, 10 * 1000);
+				handler.postDelayed(clearDataTimeout, 10 * 1000);
 				curProgressDlg = ProgressDialog.show(SettingDeviceParameterActivity.this, "", getResources().getString(R.string.main_action_clear_all_data_tips), true);
 				clearDeviceAllData();
 			}
@@ -410,14 +410,14 @@ public class SettingDeviceParameterActivity extends BleFragmentActivity implemen
 			} else if (action.equals("INTEXFITRIST.ACTION_NOTIFY_BLE_CLEAR_DATA_SUCCESS")) {
 				// Cancels the pending timeout so the timeout toast does not also appear after the
 				// device has answered.
-				handler.removeCallbacks(runnable);
+				handler.removeCallbacks(clearDataTimeout);
 				if (curProgressDlg != null) {
 					curProgressDlg.dismiss();
 				}
 
 			} else if (action.equals("INTEXFITRIST.ACTION_NOTIFY_BLE_CLEAR_DATA_ERROR")) {
 				// On failure the timeout is cancelled too, so only the error toast is shown.
-				handler.removeCallbacks(runnable);
+				handler.removeCallbacks(clearDataTimeout);
 				if (curProgressDlg != null) {
 					curProgressDlg.dismiss();
 				}
@@ -434,7 +434,7 @@ public class SettingDeviceParameterActivity extends BleFragmentActivity implemen
 		// This pairs with registerReceiver in onCreate. Skipping it would leak the receiver once
 		// the activity is gone.
 		unregisterReceiver(receiver);
-		handler.removeCallbacks(runnable);
+		handler.removeCallbacks(clearDataTimeout);
 		super.onDestroy();
 
 	}
