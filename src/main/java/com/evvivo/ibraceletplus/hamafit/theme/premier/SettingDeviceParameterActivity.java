@@ -472,7 +472,6 @@ public class SettingDeviceParameterActivity extends BleFragmentActivity implemen
 		// The key is the MAC without colons, so "AA:BB:CC:DD:EE:FF" is read as
 		// "device_fw_AABBCCDDEEFF". With no stored address, the key is just the prefix and
 		// deviceVersion is the default.
-		String wristBandFWVersion = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "device_fw_" + sMac, deviceVersion);
-		return wristBandFWVersion;
+		return IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "device_fw_" + sMac, deviceVersion);
 	}
 }
