@@ -211,7 +211,7 @@ public class PremierSettingDeviceInfoActivity extends BleFragmentActivity {
 					scanDevices(false);
 
 					if(BleDeviceConnectedItemList.size() == 1){
-						BleDeviceItem deviceItem = (BleDeviceItem)BleDeviceConnectedItemList.get(0);
+						BleDeviceItem deviceItem = BleDeviceConnectedItemList.get(0);
 						BleDeviceNearbyItemList.add(deviceItem);
 					}
 					BleDeviceItem deviceToConnect = null;
@@ -675,7 +675,7 @@ public class PremierSettingDeviceInfoActivity extends BleFragmentActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			BleDeviceItem item = (BleDeviceItem) itemList.get(position);
+			BleDeviceItem item = itemList.get(position);
 			convertView = layoutInflater.inflate(
 							R.layout.fragment_device_listitem_text, null);
 			ViewHolder holder = new ViewHolder();
