@@ -39,7 +39,7 @@ public class AaronLiModeActivity extends BleFragmentActivity implements
 	private LinearLayout end_layout;
 
 	private SwitchButton AaronLi_mode_switch;
-	private boolean swich_wurao;
+	private boolean AaronLi_mode_on;
 
 	/**
 	 * Names the row the two pickers edit, either "start_layout" or "end_layout". Picker changes
@@ -202,7 +202,7 @@ public class AaronLiModeActivity extends BleFragmentActivity implements
 		end_time = (TextView) findViewById(R.id.end_time);
 		AaronLi_mode_switch = (SwitchButton) findViewById(R.id.AaronLi_mode_switch);
 		// Mirrors the switch. It is only stored when save is tapped.
-		swich_wurao = Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(
+		AaronLi_mode_on = Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(
 				iBraceletplusHelper, "AaronLiModeActivity_switch", String.valueOf(false)));
 		AaronLi_mode_switch.setChecked(Boolean.valueOf(IBraceletplusSQLiteHelper
 				.getRunningData(iBraceletplusHelper,
@@ -213,7 +213,7 @@ public class AaronLiModeActivity extends BleFragmentActivity implements
 					@Override
 					public void onCheckedChanged(CompoundButton button,
 							boolean isChecked) {
-						swich_wurao = isChecked;
+						AaronLi_mode_on = isChecked;
 					}
 				});
 		set_hour = (NumberPicker) findViewById(R.id.set_hour);
@@ -315,9 +315,9 @@ public class AaronLiModeActivity extends BleFragmentActivity implements
 		switch (v.getId()) {
 		case R.id.save_layout:
 			// Stored before the device sync starts. The switch value is whatever the last toggle
-			// left in swich_wurao.
+			// left in AaronLi_mode_on.
 			IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper,
-					"AaronLiModeActivity_switch", String.valueOf(swich_wurao));
+					"AaronLiModeActivity_switch", String.valueOf(AaronLi_mode_on));
 			IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper,
 					"AaronLiModeActivity_start_time", temp_start);
 			IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper,
