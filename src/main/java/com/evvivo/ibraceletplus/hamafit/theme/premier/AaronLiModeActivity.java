@@ -362,8 +362,8 @@ public class AaronLiModeActivity extends BleFragmentActivity implements
 	/**
 	 * Highlights the chosen row. Any value other than "start_layout" highlights the end row.
 	 */
-	private void initbg(String string) {
-		if ("start_layout".equals(string)) {
+	private void initbg(String layout) {
+		if ("start_layout".equals(layout)) {
 			start_layout.setBackgroundColor(getResources().getColor(
 					R.color.AaronLi_mode_item_bg));
 			start_day.setTextColor(getResources().getColor(
