@@ -291,13 +291,13 @@ public class AaronLiModeActivity extends BleFragmentActivity implements
 	 * initText.
 	 */
 	protected void compare_day() {
-		String temp_start = start_time.getText().toString();
-		String temp_end = end_time.getText().toString();
+		String start_text = start_time.getText().toString();
+		String end_text = end_time.getText().toString();
 
-		int starthour = Integer.parseInt(temp_start.split(":")[0]);
-		int startmin = Integer.parseInt(temp_start.split(":")[1]);
-		int endhour = Integer.parseInt(temp_end.split(":")[0]);
-		int endmin = Integer.parseInt(temp_end.split(":")[1]);
+		int starthour = Integer.parseInt(start_text.split(":")[0]);
+		int startmin = Integer.parseInt(start_text.split(":")[1]);
+		int endhour = Integer.parseInt(end_text.split(":")[0]);
+		int endmin = Integer.parseInt(end_text.split(":")[1]);
 		if ((starthour * 60 + startmin) > (endhour * 60 + endmin)) {
 			end_day.setText(getResources().getString(R.string.AaronLi_mode_tomorrow));
 			start_day.setText(getResources().getString(R.string.AaronLi_mode_today));
@@ -310,8 +310,8 @@ public class AaronLiModeActivity extends BleFragmentActivity implements
 	@Override
 	public void onClick(View v) {
 		// Read before the switch, so a selected row loads its current text into the pickers.
-		String temp_start = start_time.getText().toString();
-		String temp_end = end_time.getText().toString();
+		String start_text = start_time.getText().toString();
+		String end_text = end_time.getText().toString();
 		switch (v.getId()) {
 		case R.id.save_layout:
 			// Stored before the device sync starts. The switch value is whatever the last toggle
@@ -319,9 +319,9 @@ public class AaronLiModeActivity extends BleFragmentActivity implements
 			IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper,
 					"AaronLiModeActivity_switch", String.valueOf(AaronLi_mode_on));
 			IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper,
-					"AaronLiModeActivity_start_time", temp_start);
+					"AaronLiModeActivity_start_time", start_text);
 			IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper,
-					"AaronLiModeActivity_end_time", temp_end);
+					"AaronLiModeActivity_end_time", end_text);
 
 			// KCT devices are synced through the service instance. Other devices go through
 			// startService with cmd "setparams".
@@ -346,15 +346,15 @@ public class AaronLiModeActivity extends BleFragmentActivity implements
 			choose_layout = "start_layout";
 			initbg(choose_layout);
 			// setValue does not fire the listeners, so changing rows does not rewrite either time.
-			set_hour.setValue(Integer.parseInt(temp_start.split(":")[0]));
-			set_min.setValue(Integer.parseInt(temp_start.split(":")[1]));
+			set_hour.setValue(Integer.parseInt(start_text.split(":")[0]));
+			set_min.setValue(Integer.parseInt(start_text.split(":")[1]));
 
 			break;
 		case R.id.end_layout:
 			choose_layout = "end_layout";
 			initbg(choose_layout);
-			set_hour.setValue(Integer.parseInt(temp_end.split(":")[0]));
-			set_min.setValue(Integer.parseInt(temp_end.split(":")[1]));
+			set_hour.setValue(Integer.parseInt(end_text.split(":")[0]));
+			set_min.setValue(Integer.parseInt(end_text.split(":")[1]));
 			break;
 		}
 	}
