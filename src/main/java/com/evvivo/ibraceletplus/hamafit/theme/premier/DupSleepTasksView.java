@@ -284,9 +284,7 @@ public class DupSleepTasksView extends View {
         Paint.FontMetrics fmTime = mClockTextPaint.getFontMetrics();
         int mTxtHeightTime = (int) Math.ceil(fmTime.descent - fmTime.ascent);
 
-        SimpleDateFormat formatter1 = new SimpleDateFormat("h", Locale.getDefault());
         SimpleDateFormat formatter2 = new SimpleDateFormat("H", Locale.getDefault());
-        SimpleDateFormat formatter3 = new SimpleDateFormat("h a", Locale.getDefault());
         Calendar calendar = Calendar.getInstance();
         // Only the hour matters here. It is formatted with "H", so the labels read 0, 6, 12 and 18
         // in the default locale's digits.
