@@ -284,17 +284,17 @@ public class DupSleepTasksView extends View {
         Paint.FontMetrics fmTime = mClockTextPaint.getFontMetrics();
         int mTxtHeightTime = (int) Math.ceil(fmTime.descent - fmTime.ascent);
 
-        SimpleDateFormat formatter2 = new SimpleDateFormat("H", Locale.getDefault());
+        SimpleDateFormat hourFormat = new SimpleDateFormat("H", Locale.getDefault());
         Calendar calendar = Calendar.getInstance();
         // Only the hour matters here. It is formatted with "H", so the labels read 0, 6, 12 and 18
         // in the default locale's digits.
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
 
-        String s2_0= formatter2.format(calendar.getTime());
-        mTxtWidth = mClockTextPaint.measureText(s2_0, 0, s2_0.length());
+        String hourText= hourFormat.format(calendar.getTime());
+        mTxtWidth = mClockTextPaint.measureText(hourText, 0, hourText.length());
         canvas.drawText(
-                s2_0,
+                hourText,
                 mXCenter - mTxtWidth / 2, mYCenter + - ((mRadius + mOuterStrokeWidth)) + mTxtHeightTime/2 + 10, mClockTextPaint);
 
          // The dial is 24 hours over 360 degrees, so one hour is 15 degrees. From -90 (midnight)
@@ -307,10 +307,10 @@ public class DupSleepTasksView extends View {
 
         calendar.set(Calendar.HOUR_OF_DAY, 6);
         calendar.set(Calendar.MINUTE, 0);
-        s2_0= formatter2.format(calendar.getTime());
-        mTxtWidth = mClockTextPaint.measureText(s2_0, 0, s2_0.length());
+        hourText= hourFormat.format(calendar.getTime());
+        mTxtWidth = mClockTextPaint.measureText(hourText, 0, hourText.length());
         canvas.drawText(
-                s2_0,
+                hourText,
                 mXCenter + (mRadius + mOuterStrokeWidth) - mTxtWidth - 5, mYCenter + mTxtHeightTime/3, mClockTextPaint);
 
         for(int i = 0; i < 5; i++) {
@@ -321,11 +321,11 @@ public class DupSleepTasksView extends View {
 
         calendar.set(Calendar.HOUR_OF_DAY, 12);
         calendar.set(Calendar.MINUTE, 0);
-        s2_0= formatter2.format(calendar.getTime());
-        mTxtWidth = mClockTextPaint.measureText(s2_0, 0, s2_0.length());
+        hourText= hourFormat.format(calendar.getTime());
+        mTxtWidth = mClockTextPaint.measureText(hourText, 0, hourText.length());
 
         canvas.drawText(
-                s2_0,
+                hourText,
                 mXCenter - mTxtWidth / 2, mYCenter + (mRadius + mOuterStrokeWidth) - 5, mClockTextPaint);
 
 
@@ -336,11 +336,11 @@ public class DupSleepTasksView extends View {
 
         calendar.set(Calendar.HOUR_OF_DAY, 18);
         calendar.set(Calendar.MINUTE, 0);
-         s2_0= formatter2.format(calendar.getTime());
-        mTxtWidth = mClockTextPaint.measureText(s2_0, 0, s2_0.length());
+         hourText= hourFormat.format(calendar.getTime());
+        mTxtWidth = mClockTextPaint.measureText(hourText, 0, hourText.length());
 
         canvas.drawText(
-                s2_0,
+                hourText,
                 mXCenter - (mRadius + mOuterStrokeWidth), mYCenter + mTxtHeightTime/3, mClockTextPaint);
 
         for(int i = 0; i < 5; i++) {
