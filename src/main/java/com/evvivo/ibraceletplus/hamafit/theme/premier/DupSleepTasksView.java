@@ -240,27 +240,27 @@ public class DupSleepTasksView extends View {
         for(int i = 0; i < mSleepItem.length; i++){
             // Null items still move the cursor by sleepAngle. Other items move it by their own
             // getmAngle(), so a gap keeps its place on the dial.
-            float temp_angle = sleepAngle;
-            SleepItem temp = mSleepItem[i];
-            if(temp != null){
-                temp_angle = temp.getmAngle();
-                switch (temp.getmType()){
+            float item_angle = sleepAngle;
+            SleepItem item = mSleepItem[i];
+            if(item != null){
+                item_angle = item.getmAngle();
+                switch (item.getmType()){
                     case 1:
                         // The sweep runs 1 degree past the item's share, so each segment overlaps
                         // the next and adjacent segments show no seam.
-                        canvas.drawArc(oval, start_angle, temp_angle+1, false,
+                        canvas.drawArc(oval, start_angle, item_angle+1, false,
                                 mRingEmptyPaint);
                         break;
                     case 2:
-                        canvas.drawArc(oval, start_angle, temp_angle+1, false,
+                        canvas.drawArc(oval, start_angle, item_angle+1, false,
                                 mRingExtremelyLightPaint);
                         break;
                     case 3:
-                        canvas.drawArc(oval, start_angle, temp_angle+1, false,
+                        canvas.drawArc(oval, start_angle, item_angle+1, false,
                                 mRingPaint);
                         break;
                     case 4:
-                        canvas.drawArc(oval, start_angle, temp_angle+1, false,
+                        canvas.drawArc(oval, start_angle, item_angle+1, false,
                                 mRingDeepPaint);
                         break;
                     // Unknown types draw nothing but still advance start_angle below.
@@ -268,7 +268,7 @@ public class DupSleepTasksView extends View {
                         break;
                 }
             }
-            start_angle += temp_angle;
+            start_angle += item_angle;
         }
         // 外圈轨迹
         oval = new RectF();
