@@ -77,9 +77,9 @@ public class PremierSettingDeviceInfoActivity extends BleFragmentActivity {
 	private List<BleDeviceItem> BleDeviceConnectedItemList;
 	private List<BleDeviceItem> BleDeviceNearbyItemList;
 
-	protected boolean scaning = false;
+	protected boolean scanning = false;
 	protected boolean calling = false;
-	protected Handler scaningBandHandle = new Handler();
+	protected Handler scanningBandHandle = new Handler();
 	private Thread mScanningThread;
 	private Handler searchingBandHandle = new Handler();
 
@@ -316,18 +316,18 @@ public class PremierSettingDeviceInfoActivity extends BleFragmentActivity {
 	}
 
 	protected void updateData() {
-		if(!scaning) {
+		if(!scanning) {
 			BleDeviceNearbyItemList.clear();
 			nearbyListAdapter.notifyDataSetChanged();
-			scaning = true;
-			scaningBandHandle.postDelayed(abortSearchingBand, 15000);
+			scanning = true;
+			scanningBandHandle.postDelayed(abortSearchingBand, 15000);
 		}
 		else {
-			scaning = false;
-			scaningBandHandle.removeCallbacksAndMessages(null);
+			scanning = false;
+			scanningBandHandle.removeCallbacksAndMessages(null);
 		}
 
-		scanDevices(scaning);
+		scanDevices(scanning);
 	}
 
 	private void initDb() {
@@ -423,21 +423,21 @@ public class PremierSettingDeviceInfoActivity extends BleFragmentActivity {
 		super.onDestroy();
 	}
 
-	private void scanDevices(boolean scaning) {
-		scanLeDevice(scaning);
+	private void scanDevices(boolean scanning) {
+		scanLeDevice(scanning);
 
-		if(scaning) {
+		if(scanning) {
 			BleDeviceNearbyItemList.clear();
 			nearbyListAdapter.notifyDataSetChanged();
-			this.scaning = true;
+			this.scanning = true;
 		}
 		else {
-			this.scaning = false;
+			this.scanning = false;
 			if(this.mScanningThread != null){
 				mScanningThread.interrupt();
 				mScanningThread = null;
 			}
-			scaningBandHandle.removeCallbacksAndMessages(null);
+			scanningBandHandle.removeCallbacksAndMessages(null);
 		}
 	}
 
