@@ -311,7 +311,7 @@ public class PremierSettingDeviceInfoActivity extends BleFragmentActivity {
 		setupViews(mPtrFrame);
 	}
 
-	protected void setupViews(PtrClassicFrameLayout mPtrFrame2) {
+	protected void setupViews(PtrClassicFrameLayout ptrFrame) {
 
 	}
 
