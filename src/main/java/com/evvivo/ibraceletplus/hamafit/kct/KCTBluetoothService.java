@@ -226,17 +226,17 @@ public class KCTBluetoothService extends Service {
     private static class Handler extends android.os.Handler {
     	private static final int EXEC_RUNNABLE = 0;
 
-		private WeakReference<KCTBluetoothService> mS;
+		private WeakReference<KCTBluetoothService> mService;
 
 		private Handler(KCTBluetoothService s) {
-			this.mS = new WeakReference<KCTBluetoothService>(s);
+			this.mService = new WeakReference<KCTBluetoothService>(s);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 			// Messages that arrive after the service has been collected are dropped. The weak
 			// reference keeps the service from being held by queued messages.
-			KCTBluetoothService s = mS.get();
+			KCTBluetoothService s = mService.get();
 			if (s == null) return;
 
 			if (msg.what == EXEC_RUNNABLE) {
@@ -885,7 +885,7 @@ public class KCTBluetoothService extends Service {
         }
 
         @Override
-        public void onConnectDevice(BluetoothDevice arg0)
+        public void onConnectDevice(BluetoothDevice device)
         {
             // The time is sent only in connect state 3. Device types other than 1 and 2 produce no
             // packet, so nothing is sent.
@@ -2231,14 +2231,14 @@ public class KCTBluetoothService extends Service {
                     }
                     break;
                     case 17060352: {
-                        Object obj1 = obj[0];
-                        if (obj1 == null) {
+                        Object snData = obj[0];
+                        if (snData == null) {
                             logContentE(TAG, "SN: is null");
                             EventBus.getDefault().post(new MessageEvent("rsp_info", "BLE_COMMAND_a2d_getDeviceSN_pack response\n\nSN: no SN response"));
-                        } else if (obj1 instanceof byte[]) {
+                        } else if (snData instanceof byte[]) {
                             // Serial number bytes are decoded as UTF-8. A null payload reports "no
                             // SN response"; any non-byte[] type reports unsupported.
-                            String sn = new String((byte[]) obj1, StandardCharsets.UTF_8);
+                            String sn = new String((byte[]) snData, StandardCharsets.UTF_8);
                             logContentI(TAG, "SN: " + sn);
                             EventBus.getDefault().post(new MessageEvent("rsp_info", "BLE_COMMAND_a2d_getDeviceSN_pack response\n\nSN: " + sn));
                         } else {
@@ -2746,15 +2746,15 @@ public class KCTBluetoothService extends Service {
                                     // trailing partial minute is dropped. For example, begin 3600
                                     // and end 3750 give minutes 60 and 62, which means two rows at
                                     // seconds 3600 and 3660.
-                                    long minute = sBeginTime / 60;
-                                    long iend = sEndTime / 60;
+                                    long beginMinute = sBeginTime / 60;
+                                    long endMinute = sEndTime / 60;
 
                                     // one sport_history record per sleep minute
                                     long lastBeginTimeOfCurrRun = lastBeginTime;
                                     // One row is written per whole minute in [begin, end). When
                                     // endTime is not at least one full minute after beginTime, the
                                     // segment writes nothing.
-                                    for (int minuteStep = 0; minuteStep < iend - minute; minuteStep++) {
+                                    for (int minuteStep = 0; minuteStep < endMinute - beginMinute; minuteStep++) {
                                         Date beginTime = new Date((minuteStep * 60 + sBeginTime) * 1000L);
 
                                         calendar.setTime(beginTime);
@@ -2958,10 +2958,10 @@ public class KCTBluetoothService extends Service {
                                                 beginTime.getTime() / 1000L, 1, recordBeginDate, curDeviceType);
 
                                         // the hour's steps, as stored in the database
-                                        Intent intent4 = new Intent("hamafit.ACTION_NOTIFY_BLE_SYNC_STEP_GoogleFit");
-                                        intent4.putExtra("step", stepDelta);
-                                        intent4.putExtra("timemillis", beginTime.getTime());
-                                        sendBroadcast(intent4);
+                                        Intent googleFitIntent = new Intent("hamafit.ACTION_NOTIFY_BLE_SYNC_STEP_GoogleFit");
+                                        googleFitIntent.putExtra("step", stepDelta);
+                                        googleFitIntent.putExtra("timemillis", beginTime.getTime());
+                                        sendBroadcast(googleFitIntent);
 
                                         // These totals become the baseline for the next hour. On a
                                         // zero-step hour they are unchanged, because calorieReal
@@ -3068,10 +3068,10 @@ public class KCTBluetoothService extends Service {
 
                                         // The Google Fit broadcast carries the same beats per
                                         // minute and time as the stored row.
-                                        Intent intent2 = new Intent("hamafit.ACTION_NOTIFY_BLE_SYNC_HEART_GoogleFit");
-                                        intent2.putExtra("bpm", heart);
-                                        intent2.putExtra("timemillis", beginTime.getTime());
-                                        sendBroadcast(intent2);
+                                        Intent googleFitIntent = new Intent("hamafit.ACTION_NOTIFY_BLE_SYNC_HEART_GoogleFit");
+                                        googleFitIntent.putExtra("bpm", heart);
+                                        googleFitIntent.putExtra("timemillis", beginTime.getTime());
+                                        sendBroadcast(googleFitIntent);
                                     } catch (ParseException e) {
                                         // If a row's date cannot be parsed, only that row is
                                         // dropped; the rest of the list is still stored.
@@ -3469,13 +3469,13 @@ public class KCTBluetoothService extends Service {
 
                             StringBuilder builder = new StringBuilder();
                             builder.append("[");
-                            String spliter = "";
+                            String separator = "";
                             for (int preset : presetList) {
-                                builder.append(spliter);
+                                builder.append(separator);
                                 // Each id is printed as lowercase hex, so [1,255] becomes
                                 // "[0x1,0xff]".
                                 builder.append("0x" + Integer.toHexString(preset));
-                                spliter = ",";
+                                separator = ",";
                             }
                             builder.append("]");
                             String presetListString = builder.toString();
@@ -3484,14 +3484,14 @@ public class KCTBluetoothService extends Service {
                             // without the preset text.
                             builder.setLength(0);
                             builder.append("[");
-                            spliter = "";
+                            separator = "";
                             for (int custom : customList) {
-                                builder.append(spliter);
+                                builder.append(separator);
                                 builder.append("0x" + Integer.toHexString(custom));
-                                spliter = ",";
+                                separator = ",";
                             }
                             builder.append("]");
-                            String customPresetListString = builder.toString();
+                            String customListString = builder.toString();
 
 
                             logContentE(TAG, "InquireCurrentStatusResponse: numberOfCustomDialRoom: "
@@ -3499,7 +3499,7 @@ public class KCTBluetoothService extends Service {
                                     + ", numberOfPresetDialRoom: " + numberOfPresetDialRoom
                                     + ", numberOfUsedCustomDialRoom: " + numberOfUsedCustomDialRoom
                                     + ", presetList: " + presetListString
-                                    + ", customList: " + customPresetListString);
+                                    + ", customList: " + customListString);
 
                             EventBus.getDefault().post(new Event.CustomClockDial.InquireCurrentListResponse(
                                     numberOfCustomDialRoom, numberOfPresetDialRoom, numberOfUsedCustomDialRoom, presetList, customList));
@@ -3675,14 +3675,14 @@ public class KCTBluetoothService extends Service {
                         // All three values are required; a shorter or null payload is dropped
                         // without an event.
                         if (obj != null && obj.length >= 3) {
-                            final int pack_sum = (Integer) obj[0];
-                            final int pack_index = (Integer) obj[1];
+                            final int packSum = (Integer) obj[0];
+                            final int packIndex = (Integer) obj[1];
                             boolean success = (Boolean) obj[2];
 
-                            logContentE(TAG, "flash write response: pack_sum: " + pack_sum + ", pack_index: " + pack_index +
+                            logContentE(TAG, "flash write response: pack_sum: " + packSum + ", pack_index: " + packIndex +
                                     ", success: " + success);
 
-                            EventBus.getDefault().post(new Event.FlashCommand.WriteResponse(pack_sum, pack_index, success));
+                            EventBus.getDefault().post(new Event.FlashCommand.WriteResponse(packSum, packIndex, success));
                         }
                     }
                     break;
@@ -4711,13 +4711,13 @@ public class KCTBluetoothService extends Service {
                 };
                 // Builds a seven character mask of '1' and '0', one per Period_1..Period_7 key in
                 // that order. The defaults give "1111100".
-                String weak_repeat="";
+                String week_repeat="";
                 for (int i=0;i<weekDayStr.length;i++) {
-                    boolean enable_alram_repeat = Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, weekDayStr[i], defvalue[i]));
-                    if (enable_alram_repeat) {
-                        weak_repeat = weak_repeat + "1";
+                    boolean enable_alarm_repeat = Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, weekDayStr[i], defvalue[i]));
+                    if (enable_alarm_repeat) {
+                        week_repeat = week_repeat + "1";
                     } else {
-                        weak_repeat = weak_repeat + "0";
+                        week_repeat = week_repeat + "0";
                     }
                 }
 
@@ -4736,7 +4736,7 @@ public class KCTBluetoothService extends Service {
                 int interval = (iterAction+ 1) * iterSlot;
                 params.put("endHour", (beginHour * 60 + beginMinute + interval) / 60);
                 params.put("endMin", (beginHour * 60 + beginMinute + interval) % 60);
-                params.put("repeat",weak_repeat);
+                params.put("repeat",week_repeat);
                 params.put("interval",iterSlot);
 
 
@@ -4787,13 +4787,13 @@ public class KCTBluetoothService extends Service {
                 };
                 // Same seven character day mask as the drink reminder, built from the Idle period
                 // keys. The defaults give "1111100".
-                String weak_repeat="";
+                String week_repeat="";
                 for (int i=0;i<weekDayStr.length;i++) {
-                    boolean enable_alram_repeat = Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, weekDayStr[i], defvalue[i]));
-                    if (enable_alram_repeat) {
-                        weak_repeat = weak_repeat + "1";
+                    boolean enable_alarm_repeat = Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, weekDayStr[i], defvalue[i]));
+                    if (enable_alarm_repeat) {
+                        week_repeat = week_repeat + "1";
                     } else {
-                        weak_repeat = weak_repeat + "0";
+                        week_repeat = week_repeat + "0";
                     }
                 }
 
@@ -4805,7 +4805,7 @@ public class KCTBluetoothService extends Service {
 
                 // The threshold is a fixed 1000 and does not come from the user's settings.
                 params.put("threshold",1000);
-                params.put("repeat",weak_repeat);
+                params.put("repeat",week_repeat);
                 command = BLEBluetoothManager.BLE_COMMAND_a2d_setSedentary_pack(params);
             } else if (KCTBluetoothManager.getInstance().getDeviceType() == 2) {
                 Toast.makeText(this, getString(R.string.device_not_support), Toast.LENGTH_SHORT).show();
@@ -4985,7 +4985,7 @@ public class KCTBluetoothService extends Service {
      * device address with its colons removed. For example "AA:BB:CC:DD:EE:FF" becomes
      * "device_fw_AABBCCDDEEFF". With no stored address, the key is just "device_fw_".
      */
-    private void syn_firmware_rsp(String firmWare,int deviceType, int deviceModel) {
+    private void syn_firmware_rsp(String version,int braceletType, int platformCode) {
         IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "ifit.initializationCommand", String.valueOf(true));
 
         logContentI(TAG, "read device fw : success");
@@ -4993,20 +4993,20 @@ public class KCTBluetoothService extends Service {
 
         String deviceAddress = deviceItem.getBleDeviceAddress() != null ? deviceItem.getBleDeviceAddress().replaceAll(":", "") : "";
 
-        logContentI(TAG, String.format("read device fw : success [%1$s]", firmWare));
-        IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "device_fw_" + deviceAddress, firmWare);
+        logContentI(TAG, String.format("read device fw : success [%1$s]", version));
+        IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "device_fw_" + deviceAddress, version);
         // Two broadcasts carry the same version, type and model under different actions and extra
         // names, so receivers of either action get it.
         Intent pushintent = new Intent("INTEXFITRIST.ACTION_NOTIFY_DEVICE_FIRMWARE_VERSION");
-        pushintent.putExtra("fwVer", firmWare);
-        pushintent.putExtra("braceletType", deviceType);
-        pushintent.putExtra("platformCode", deviceModel);
+        pushintent.putExtra("fwVer", version);
+        pushintent.putExtra("braceletType", braceletType);
+        pushintent.putExtra("platformCode", platformCode);
         sendBroadcast(pushintent);
 
         Intent pushintentvalue = new Intent("INTEXFITRIST.ACTION_NOTIFY_GET_DEVICEVERSION");
-        pushintentvalue.putExtra("deviceVersion", firmWare);
-        pushintentvalue.putExtra("braceletType", deviceType);
-        pushintentvalue.putExtra("platformCode", deviceModel);
+        pushintentvalue.putExtra("deviceVersion", version);
+        pushintentvalue.putExtra("braceletType", braceletType);
+        pushintentvalue.putExtra("platformCode", platformCode);
         sendBroadcast(pushintentvalue);
     }
 
@@ -5193,7 +5193,7 @@ public class KCTBluetoothService extends Service {
         }
     }
 
-    private void logContentD(String TAG,String content) {
-        Log.d(TAG, content);
+    private void logContentD(String tag,String content) {
+        Log.d(tag, content);
     }
 }
