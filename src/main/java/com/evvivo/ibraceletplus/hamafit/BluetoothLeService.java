@@ -60,7 +60,7 @@ public class BluetoothLeService extends Service {
 					break;
 				}
 				boolean turnTheWrist = Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "Turnthewrist_switch", String.valueOf(false)));
-				link.syn_gestrueData(true, turnTheWrist, turnTheWrist);
+				link.syn_gestureData(true, turnTheWrist, turnTheWrist);
 				link.syn_donotdisturb();
 				break;
 			case "sendFF":
@@ -83,7 +83,7 @@ public class BluetoothLeService extends Service {
 					link.bProfileWithAlarms = KCTBluetoothManager.getInstance().getDeviceType() == 1;
 					link.syn_clock();
 				} else {
-					link.syn_secondary();
+					link.syn_sedentary();
 				}
 				break;
 			case "connect":

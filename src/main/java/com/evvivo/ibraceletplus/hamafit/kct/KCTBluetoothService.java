@@ -3958,7 +3958,7 @@ public class KCTBluetoothService extends Service {
 	}
 
 /* 设置翻腕动作开关同步 */
-	public void syn_gestrueData(boolean _disable, boolean _offhand, boolean _top_offhand) {
+	public void syn_gestureData(boolean _disable, boolean _offhand, boolean _top_offhand) {
 
 		if (KCTBluetoothManager.getInstance().getConnectState() == 3) {
 			byte[] buffer = null;
@@ -4753,7 +4753,7 @@ public class KCTBluetoothService extends Service {
         }
     }
 
-    public void syn_secondary() {
+    public void syn_sedentary() {
         //同步久坐
         if (KCTBluetoothManager.getInstance().getConnectState() == 3) {
             byte[] command = null;

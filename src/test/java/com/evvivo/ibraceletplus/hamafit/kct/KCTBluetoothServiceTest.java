@@ -183,8 +183,8 @@ public class KCTBluetoothServiceTest {
 		link();
 		set("Height", "181");
 		set("AaronLiModeActivity_start_time", "23:15");
-		Runnable[] calls = { service::syn_profile, service::syn_clock, service::syn_secondary, service::syn_donotdisturb,
-				service::syn_drink, () -> service.syn_gestrueData(true, true, true), () -> service.syn_autoHeartTest(true),
+		Runnable[] calls = { service::syn_profile, service::syn_clock, service::syn_sedentary, service::syn_donotdisturb,
+				service::syn_drink, () -> service.syn_gestureData(true, true, true), () -> service.syn_autoHeartTest(true),
 				service::syn_resetFactoryData };
 		int[] ids = { 29, 23, 25, 26, 24, 12, 10, 14 };
 		int[] acks = { 16917248, 16916736, 16917760, 100, 16918528, 74, -110, -52 };

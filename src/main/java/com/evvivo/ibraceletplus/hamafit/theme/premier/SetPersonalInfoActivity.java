@@ -164,7 +164,7 @@ public class SetPersonalInfoActivity extends Activity {
 
 	private void setPersonalInfoIdle() {
 		if(SdkUtil.isKCTDevice(curDeviceType)){
-			CrashApplication.getmKCTBluetoothService().syn_secondary();
+			CrashApplication.getmKCTBluetoothService().syn_sedentary();
 		}else{
 			Intent intent = new Intent(SetPersonalInfoActivity.this, BluetoothLeService.class);
 			Bundle bundle = new Bundle();

@@ -108,7 +108,7 @@ public class SettingDeviceParameterActivity extends BleFragmentActivity implemen
 				// KCT devices get the gesture command directly through the service. Other devices
 				// get a full parameter push.
 				if (SdkUtil.isKCTDevice(curDeviceType)) {
-					CrashApplication.getmKCTBluetoothService().syn_gestrueData(true, isChecked, isChecked);
+					CrashApplication.getmKCTBluetoothService().syn_gestureData(true, isChecked, isChecked);
 				} else {
 					setparamToDevice();
 				}

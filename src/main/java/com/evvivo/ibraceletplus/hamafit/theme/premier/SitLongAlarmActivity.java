@@ -12,7 +12,7 @@ import com.evvivo.ibraceletplus.hamafit.R;
 
 /**
  * The sit-long (idle) reminder: on or off, from and to which hour, every how many minutes and on
- * which days, under the Enable_Alarm_Idle keys that the band service's syn_secondary reads. Save
+ * which days, under the Enable_Alarm_Idle keys that the band service's syn_sedentary reads. Save
  * stores them and opens SetPersonalInfoActivity, which sends them to the band.
  */
 public class SitLongAlarmActivity extends BleFragmentActivity {
