@@ -822,7 +822,6 @@ public class KCTBluetoothService extends Service {
                     break;
             }
 
-            Context context=mContext;
             // state 4: disconnected; schedule a reconnect unless a firmware update is running
             if (state==4&&!isDFU){
 
@@ -843,8 +842,8 @@ public class KCTBluetoothService extends Service {
                         return;
                     }
 
-                    SharedPreferences preferences  = context.getSharedPreferences("bluetooth",
-                            context.MODE_PRIVATE);
+                    SharedPreferences preferences  = mContext.getSharedPreferences("bluetooth",
+                            Context.MODE_PRIVATE);
 
                     String address=bleItem.getBleDeviceAddress();
                         // A reconnect needs a non-empty stored address, a stored device and an
@@ -982,7 +981,7 @@ public class KCTBluetoothService extends Service {
                         logContentE(TAG, "" + obj[0] + obj[1]);
                         break;
                     case 10: {
-                        if (obj[0] instanceof String && ((String) obj[0]).equals("")) {
+                        if (obj[0] instanceof String && obj[0].equals("")) {
                             logContentE(TAG, getString(R.string.data_empty));
                             EventBus.getDefault().post(new MessageEvent("rsp_info", "BLE_COMMAND_a2d_sendMTKCurrentAllRun_pack response\n\n" + "the data is empty"));
                         } else {
@@ -1035,7 +1034,7 @@ public class KCTBluetoothService extends Service {
                     }
                     break;
                     case 11: {
-                        if (obj[0] instanceof String && ((String) obj[0]).equals("")) {
+                        if (obj[0] instanceof String && obj[0].equals("")) {
                             logContentE(TAG, getString(R.string.data_empty));
                             EventBus.getDefault().post(new MessageEvent("rsp_info", "BLE_COMMAND_a2d_retMTKBurstRun_pack response\n\n" + "the data is empty"));
                         } else {
@@ -1146,7 +1145,7 @@ public class KCTBluetoothService extends Service {
                     }
                     break;
                     case 14: {
-                        if (obj[0] instanceof String && ((String) obj[0]).equals("")) {
+                        if (obj[0] instanceof String && obj[0].equals("")) {
                             logContentE(TAG, getString(R.string.data_empty));
                             EventBus.getDefault().post(new MessageEvent("rsp_info", "BLE_COMMAND_a2d_sendMTKHeart_pack response\n\n" + "the data is empty"));
                         } else {
@@ -2815,7 +2814,7 @@ public class KCTBluetoothService extends Service {
                                 deviceAddress = currDeviceItem.getBleDeviceAddress().replaceAll(":", "");
                             }
 
-                            if (obj[0] instanceof String && ((String) obj[0]).equals("")) {
+                            if (obj[0] instanceof String && obj[0].equals("")) {
                                 logContentE(TAG, getString(R.string.data_empty));
                                 builder.append("the data is empty");
 
@@ -2988,7 +2987,7 @@ public class KCTBluetoothService extends Service {
                         if (KCTBluetoothManager.getInstance().getDeviceType() == 1) {
                             logContentI(TAG, "syn_historyHeart rsp");
                             StringBuilder builder = new StringBuilder("BLE_COMMAND_a2d_synData_pack response\n\n");
-                            if (obj[0] instanceof String && ((String) obj[0]).equals("")) {
+                            if (obj[0] instanceof String && obj[0].equals("")) {
                                 logContentE(TAG, getString(R.string.data_empty));
                                 builder.append("the data is empty");
                             } else {
