@@ -69,33 +69,28 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * 康成连接服务
- * Service that packs sync and alarm commands for KCT bands, sends them through the
- * KCTBluetoothManager singleton, and keeps the sync state in the SQLite helper.
- * Service that pushes stored settings to the band and serves its GPS requests. Each syn_ method
- * reads running data through IBraceletplusSQLiteHelper, builds a command for the connected device
- * type (1 or 2) and sends it with sendCommand_a2d.
- * This suppresses lint's API-level checks for the whole class, so calls above the minimum SDK are
- * not flagged anywhere in it.
+ * Service that links the KCT band: each syn_ method reads the stored settings through
+ * IBraceletplusSQLiteHelper, packs a sync or alarm command for the connected device type (1 or 2)
+ * and sends it through the KCTBluetoothManager singleton with sendCommand_a2d. It also serves the
+ * band's GPS requests and keeps the sync state in the SQLite helper. Lint's API-level checks are
+ * off for the whole class.
  */
 @SuppressLint("NewApi")
 public class KCTBluetoothService extends Service {
 
     /**
-     * TAG is the log tag for every message this callback writes.
+     * Log tag of this service.
      */
 	private final static String TAG = KCTBluetoothService.class.getSimpleName();
 
 	/**
+	 * Database helper that this service reads and writes its running data and history through.
 	 * Assigned in onCreate, so it is null until the service has been created.
-     * This static helper is passed to every database call in the history branches and must be set
-     * before any history response arrives.
-     * Static helper that every method here reads and writes through. It must be assigned before
-     * any sync or alarm call.
 	 */
 	public static IBraceletplusSQLiteHelper iBraceletplusHelper;
 
     /**
-     * The firmware-info branch reads the "bluetooth" preferences through this context. The
+     * The application context, through which the "bluetooth" preferences are read and written. The
      * bond-auth branches use the service's own getSharedPreferences instead.
      */
 	private static final Context mContext = CrashApplication.getInstance().getApplicationContext();
@@ -106,8 +101,7 @@ public class KCTBluetoothService extends Service {
 	private static boolean musicPlaying = false;
 
     /**
-     * This callback only sets isDFU to true, when a type 1 device answers the firmware-update
-     * request.
+     * Set to true when a type 1 device answers the firmware-update request.
      */
     public static boolean isDFU;
 
@@ -133,18 +127,16 @@ public class KCTBluetoothService extends Service {
      */
     private final List<Integer> mMTKSportHistoryIndexList = new ArrayList<>();
     /**
-     * Replaced by the stored device type only when a device address is stored.
-     * This value is written as the device-type column of every step and sleep history row.
+     * Written as the device-type column of every step and sleep history row. It is replaced by the
+     * stored device type only when a device address is stored.
      */
     private String curDeviceType = "xMan"; //用于判断当前设备类型
 
     /**
-     * Set by syn_historyStep and read by the sleep, heart and sport syncs to place their start
-     * times.
-     * A value of 0 falls on a day long before today, so the first run after start always syncs
-     * step history.
-     * This is the epoch-millisecond start of the next band hour to read. It is persisted per user
-     * and address after each step record, or after an empty reply.
+     * Epoch-millisecond start of the next band hour to read. Set by syn_historyStep and persisted
+     * per user and address after each step record or empty reply; the sleep, heart and sport syncs
+     * take their start times from it. At 0 it falls on a day long before today, so the first run
+     * after start always syncs step history.
      */
     private long lastReadTimeMillis = 0;
 
@@ -218,10 +210,10 @@ public class KCTBluetoothService extends Service {
     private boolean bEnableNewCall;
 	private boolean bEnableRemoteControlCamera;
 
-	// Runs posted runnables on the service's looper while the service is still alive
     /**
-     * Holds the service only weakly so queued messages don't keep it alive. Once it is collected,
-     * pending runnables are dropped unrun.
+     * Runs posted runnables on the service's looper while the service is still alive. It holds the
+     * service only weakly so queued messages don't keep it alive; once it is collected, pending
+     * runnables are dropped unrun.
      */
     private static class Handler extends android.os.Handler {
     	private static final int EXEC_RUNNABLE = 0;
@@ -234,8 +226,7 @@ public class KCTBluetoothService extends Service {
 
 		@Override
 		public void handleMessage(Message msg) {
-			// Messages that arrive after the service has been collected are dropped. The weak
-			// reference keeps the service from being held by queued messages.
+			// Messages that arrive after the service has been collected are dropped.
 			KCTBluetoothService s = mService.get();
 			if (s == null) return;
 
@@ -254,19 +245,17 @@ public class KCTBluetoothService extends Service {
 		}
 
 		/**
-		 * Removal matches by Runnable identity, so the exact instance passed to exec or
-		 * execDelayed must be passed here.
-		 * Removes only messages posted through exec or execDelayed with this same runnable object.
+		 * Removes only messages posted through exec or execDelayed with this same runnable object:
+		 * removal matches by identity.
 		 */
 		public void cancel(Runnable r) {
 			if (r != null) removeMessages(EXEC_RUNNABLE, r);
 		}
     }
 
-    // Stops the GPS interconnect once the requested duration has elapsed
     /**
-     * Watchdog that ends GPS interconnection when fixes stop. It must stay one shared instance
-     * because cancel matches by identity.
+     * Stops the GPS interconnect once the requested duration has elapsed or fixes stop. It must
+     * stay one shared instance because cancel matches by identity.
      */
     private Runnable                mStartGPSInterconnLocationTimer = new Runnable() {
 		@Override
@@ -338,8 +327,8 @@ public class KCTBluetoothService extends Service {
                             .startScan(filter, RECONNECT_SCAN_SETTINGS, mReconnectScanCallback);
                         mReconnectScanTimer = new ReconnectScanTimer(device);
                         // This is posted as a plain callback rather than through execDelayed, so
-                        // cancel() never removes it. A stale timer is neutralised only by the
-                        // identity check in ReconnectScanTimer.
+                        // cancel() never removes it: stopReconnectScan removes it, and a replaced
+                        // timer is neutralised by the identity check in ReconnectScanTimer.
                         mHandler.postDelayed(mReconnectScanTimer, 30 * 1000L);
                     }
                 }
@@ -778,44 +767,44 @@ public class KCTBluetoothService extends Service {
             // give 4. Any other state notifies nothing.
             switch(state) {
 
-                case 2: // '\002'
+                case 2:
                     onNotifyBleState(1);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     logContentI(TAG, "onConnectState state : 3");
                     onNotifyBleState(2);
                     break;
 
-                case 4: // '\004'
+                case 4:
                 	onNotifyBleState(4);
                     break;
 
-                case 5: // '\005'
+                case 5:
                     onNotifyBleState(1);
                     logContentI(TAG, "waiting device accept...");
                     break;
 
-                case 6: // '\006'
+                case 6:
                     onNotifyBleState(4);
                     break;
 
-                case 7: // '\007'
+                case 7:
                     logContentI(TAG, "paring...");
                     onNotifyBleState(1);
                     break;
 
-                case 8: // '\b'
+                case 8:
                     logContentI(TAG, "paring...");
                     onNotifyBleState(1);
                     break;
 
-                case 9: // '\t'
+                case 9:
                     logContentI(TAG, "connecting...");
                     onNotifyBleState(1);
                     break;
 
-                case 10: // '\n'
+                case 10:
                 	onNotifyBleState(4);
                     break;
                 default:
@@ -1229,7 +1218,6 @@ public class KCTBluetoothService extends Service {
                                 for (String index : indexes) {
                                     mMTKSportHistoryIndexList.add(Integer.parseInt(index));
                                 }
-                                // request the first sport record; the rest follow one by one
                                 if (!mMTKSportHistoryIndexList.isEmpty()) {
                                     // Only the head of the queue is requested; each later record
                                     // is requested from the record branch as the previous one
@@ -2748,11 +2736,10 @@ public class KCTBluetoothService extends Service {
                                     long beginMinute = sBeginTime / 60;
                                     long endMinute = sEndTime / 60;
 
-                                    // one sport_history record per sleep minute
                                     long lastBeginTimeOfCurrRun = lastBeginTime;
-                                    // One row is written per whole minute in [begin, end). When
-                                    // endTime is not at least one full minute after beginTime, the
-                                    // segment writes nothing.
+                                    // One sport_history row is written per whole minute in
+                                    // [begin, end). When endTime is not at least one full minute
+                                    // after beginTime, the segment writes nothing.
                                     for (int minuteStep = 0; minuteStep < endMinute - beginMinute; minuteStep++) {
                                         Date beginTime = new Date((minuteStep * 60 + sBeginTime) * 1000L);
 
@@ -2912,16 +2899,14 @@ public class KCTBluetoothService extends Service {
                                         int stepDelta = 0;
                                         int totalStep = step;
 
-                                        // the band reports running totals; store the delta to the previous hour
+                                        // the band reports running totals; store the delta to the previous non-zero hour
                                         if (runStep > 0) {
                                             distanceDelta = distanceReal - distance;
                                             calorieDelta = calorieReal - calorie;
 
-                                            // The band reports running totals, so each stored hour
-                                            // is the difference to the previous non-zero hour. For
-                                            // example, step totals 100, 0, 300 store 100, 0 and
-                                            // 200; distances 0.5, 0, 1.25 km store 500, 0 and 750
-                                            // metres.
+                                            // For example, step totals 100, 0, 300 store 100, 0
+                                            // and 200; distances 0.5, 0, 1.25 km store 500, 0 and
+                                            // 750 metres.
                                             stepDelta = runStep - step;
                                             totalStep = runStep;
                                         } else {
@@ -3051,8 +3036,7 @@ public class KCTBluetoothService extends Service {
                                     builder.append("------------------------------\n");
 
                                     // The band's local fields are formatted to seconds and parsed
-                                    // in the phone's default time zone. The stored value is epoch
-                                    // seconds.
+                                    // in the phone's default time zone.
                                     String recordDate = String.format("%04d-%02d-%02d %02d:%02d:%02d",
                                             heartYear, heartMonth, heartDay, heartHour, heartMinute, heartSecond);
 
@@ -3509,14 +3493,13 @@ public class KCTBluetoothService extends Service {
                         if (obj[0] instanceof String && ((String) obj[0]).isEmpty()) {
                             logContentE(TAG, "InquireCompatInfoResponse: error!");
                         } else {
-                            // Six values are required in order; freeSpace must be a Long.
+                            // Six values are required in order: five Integers, then freeSpace as
+                            // a Long.
                             final int magic = (Integer) obj[0];
                             final int supportVersion = (Integer) obj[1];
                             final int lcdWidth = (Integer) obj[2];
                             final int lcdHeight = (Integer) obj[3];
                             final int colorMode = (Integer) obj[4];
-                            // freeSpace is the only Long in this payload; the other values are
-                            // Integers.
                             final long freeSpace = (Long) obj[5];
 
 
@@ -3535,7 +3518,7 @@ public class KCTBluetoothService extends Service {
                         if (obj[0] instanceof String && ((String) obj[0]).isEmpty()) {
                             logContentE(TAG, "InquireCompatInfoResponse: error!");
                         } else {
-                            // The four status replies that follow share the same log text. Only
+                            // This reply and the three that follow share the same log text. Only
                             // the type of the posted event tells them apart.
                             final int status = (Integer) obj[0];
 
