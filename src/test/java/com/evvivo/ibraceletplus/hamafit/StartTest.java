@@ -126,7 +126,7 @@ public class StartTest {
 	}
 
 	private EditText submit(Activity activity, int button, String username, String password) {
-		EditText name = (EditText) activity.findViewById(R.id.etName);
+		EditText name = activity.findViewById(R.id.etName);
 		name.setText(username);
 		if (password != null) {
 			((EditText) activity.findViewById(R.id.etPassword)).setText(password);

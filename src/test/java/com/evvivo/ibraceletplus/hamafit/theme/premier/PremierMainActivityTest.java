@@ -646,7 +646,7 @@ public class PremierMainActivityTest {
 		waitFor(() -> "WDB_W8SAV002".equals(IBraceletplusSQLiteHelper.getRunningData(db, "P_ServiceFwVersion_" + MACID, "")));
 		TextView offer = null;
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			offer = offer != null ? offer : (TextView) dialog.findViewById(R.id.tv_content);
+			offer = offer != null ? offer : dialog.findViewById(R.id.tv_content);
 		}
 		assertEquals(app.getString(R.string.action_new_firmware_message_fmt, "WDB_W8SAV002"), offer.getText().toString());
 

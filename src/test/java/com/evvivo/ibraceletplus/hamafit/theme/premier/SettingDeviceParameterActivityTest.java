@@ -51,7 +51,7 @@ public class SettingDeviceParameterActivityTest extends BandScreenTest {
 				"Enable_Remote_Control_Camera", "Enable_New_Call", "Auto_Heartrate", "Auto_Temprature",
 				"Auto_Bloodpressure" };
 		for (int i = 0; i < ids.length; i++) {
-			CompoundButton button = (CompoundButton) a.findViewById(ids[i]);
+			CompoundButton button = a.findViewById(ids[i]);
 			boolean was = button.isChecked();
 			tap(a, ids[i]);
 			assertEquals(keys[i], String.valueOf(!was), get(keys[i]));
@@ -119,7 +119,7 @@ public class SettingDeviceParameterActivityTest extends BandScreenTest {
 		AaronLiModeActivity a = open(AaronLiModeActivity.class, null);
 		tap(a, R.id.AaronLi_mode_switch);
 		tap(a, R.id.end_layout);
-		NumberPicker hour = (NumberPicker) a.findViewById(R.id.set_hour);
+		NumberPicker hour = a.findViewById(R.id.set_hour);
 		hour.setValue(6);
 		shadowOf(hour).getOnValueChangeListener().onValueChange(hour, 7, 6);
 		tap(a, R.id.save_layout);
