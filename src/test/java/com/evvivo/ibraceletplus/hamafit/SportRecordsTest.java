@@ -50,16 +50,16 @@ import org.robolectric.shadows.ShadowToast;
 public class SportRecordsTest {
     private static final String MAC = "AABBCCDDEE01";
     private Application app;
-    private IBraceletplusSQLiteHelper h;
+    private IBraceletplusSQLiteHelper db;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        h = new IBraceletplusSQLiteHelper(app, "ibraceletplus.db", null, 14);
-        BleFragmentActivity.iBraceletplusHelper = h;
-        IBraceletplusSQLiteHelper.addRunningData(h, "userid", "u1");
-        IBraceletplusSQLiteHelper.addRunningData(h, "Weight", "60");
-        IBraceletplusSQLiteHelper.insertDeviceInfoData(h, "W6", "AA:BB:CC:DD:EE:01", "xMan");
+        db = new IBraceletplusSQLiteHelper(app, "ibraceletplus.db", null, 14);
+        BleFragmentActivity.iBraceletplusHelper = db;
+        IBraceletplusSQLiteHelper.addRunningData(db, "userid", "u1");
+        IBraceletplusSQLiteHelper.addRunningData(db, "Weight", "60");
+        IBraceletplusSQLiteHelper.insertDeviceInfoData(db, "W6", "AA:BB:CC:DD:EE:01", "xMan");
     }
 
     private static String text(View root, int id) {
@@ -72,7 +72,7 @@ public class SportRecordsTest {
     }
 
     private void record(String start, int type, int seconds, int metres) {
-        IBraceletplusSQLiteHelper.insertRunningHistoryKeyinfo(h, start + "_u1_" + MAC, start, type, seconds, metres,
+        IBraceletplusSQLiteHelper.insertRunningHistoryKeyinfo(db, start + "_u1_" + MAC, start, type, seconds, metres,
                 0, 0, 0, 1, MAC, "u1");
     }
 
@@ -93,7 +93,7 @@ public class SportRecordsTest {
         assertEquals("April 2024 20.00 km", text(historyRow(2), R.id.tv_item_month) + " " + text(historyRow(2), R.id.tv_item_distance));
         assertEquals("April 2023 2.00 km", text(historyRow(3), R.id.tv_item_month) + " " + text(historyRow(3), R.id.tv_item_distance));
 
-        IBraceletplusSQLiteHelper.addRunningData(h, "DistanceUnit", "1");
+        IBraceletplusSQLiteHelper.addRunningData(db, "DistanceUnit", "1");
         RunningHistoryActivity activity = Robolectric.setupActivity(RunningHistoryActivity.class);
         ListView list = activity.findViewById(R.id.lv_historty_data);
         may = list.getAdapter().getView(0, null, list);
@@ -101,7 +101,7 @@ public class SportRecordsTest {
                 + text(may, R.id.tv_history_speed) + " " + text(may, R.id.tv_speed_unit));
         assertEquals("1.86 mi", text(list.getAdapter().getView(1, null, list), R.id.tv_item_distance));
 
-        IBraceletplusSQLiteHelper.insertRunningHistoryKeyinfo(h, "2024-05-20 07:00:00_u1_" + MAC, "2024-05-20 07:00:00",
+        IBraceletplusSQLiteHelper.insertRunningHistoryKeyinfo(db, "2024-05-20 07:00:00_u1_" + MAC, "2024-05-20 07:00:00",
                 1, 1500, 5000, 0, 321000, 300, 1, MAC, "u1");
         activity = Robolectric.setupActivity(RunningHistoryActivity.class);
         list = activity.findViewById(R.id.lv_historty_data);
@@ -133,13 +133,13 @@ public class SportRecordsTest {
         assertTrue(activity.isFinishing());
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(RunningDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals("52.0 13.01", IBraceletplusSQLiteHelper.getRunningData(h, "latitude", "")
-                + " " + IBraceletplusSQLiteHelper.getRunningData(h, "longitude", ""));
+        assertEquals("52.0 13.01", IBraceletplusSQLiteHelper.getRunningData(db, "latitude", "")
+                + " " + IBraceletplusSQLiteHelper.getRunningData(db, "longitude", ""));
 
         View row = historyRow(0);
         assertEquals("0.69 km 00:10:00 14'34\"", text(row, R.id.tv_item_distance) + " "
                 + text(row, R.id.tv_total_time) + " " + text(row, R.id.tv_history_speed));
-        assertEquals(3, android.database.DatabaseUtils.queryNumEntries(h.getReadableDatabase(), "running_history_detailinfo"));
+        assertEquals(3, android.database.DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "running_history_detailinfo"));
 
         View shown = Robolectric.buildActivity(RunningDetailActivity.class, detail).setup().get().getWindow().getDecorView();
         assertEquals("Running 0.69 km 14'34\" min/km 42.64 kcal", text(shown, R.id.tv_type) + " " + text(shown, R.id.tv_distance)
@@ -158,7 +158,7 @@ public class SportRecordsTest {
         activity.findViewById(R.id.bt_save).performClick();
         assertTrue(activity.isFinishing());
 
-        List<RunningHistoryKeyInfoItem> items = new ArrayList<>(IBraceletplusSQLiteHelper.getRunningHistoryKeyinfos2(h,
+        List<RunningHistoryKeyInfoItem> items = new ArrayList<>(IBraceletplusSQLiteHelper.getRunningHistoryKeyinfos2(db,
                 new ArrayList<Integer>(), MAC, "u1").getAllItem().values());
         assertEquals(1, items.size());
         RunningHistoryKeyInfoItem item = items.get(0);
@@ -173,12 +173,12 @@ public class SportRecordsTest {
         String today = df.format(day.getTime());
         day.add(Calendar.DATE, -1);
         String yesterday = df.format(day.getTime());
-        IBraceletplusSQLiteHelper.addSportHistoryData(h, "u1", MAC, 1000, 800, 50000, 0, "", 0, 1, today + " 08:00:00", "xMan");
-        IBraceletplusSQLiteHelper.addSportHistoryData(h, "u1", MAC, 2000, 1600, 100000, 0, "", 0, 1, today + " 09:00:00", "xMan");
+        IBraceletplusSQLiteHelper.addSportHistoryData(db, "u1", MAC, 1000, 800, 50000, 0, "", 0, 1, today + " 08:00:00", "xMan");
+        IBraceletplusSQLiteHelper.addSportHistoryData(db, "u1", MAC, 2000, 1600, 100000, 0, "", 0, 1, today + " 09:00:00", "xMan");
         for (String time : new String[] {yesterday + " 23:00:00", yesterday + " 23:10:00", today + " 01:00:00"}) {
-            IBraceletplusSQLiteHelper.addSportHistoryData(h, "u1", MAC, 5, 0, 0, 0, "", 0, 1024, time, "xMan");
+            IBraceletplusSQLiteHelper.addSportHistoryData(db, "u1", MAC, 5, 0, 0, 0, "", 0, 1024, time, "xMan");
         }
-        IBraceletplusSQLiteHelper.addSportHistoryData(h, "u1", MAC, 50, 0, 0, 0, "", 0, 1024, today + " 01:10:00", "xMan");
+        IBraceletplusSQLiteHelper.addSportHistoryData(db, "u1", MAC, 50, 0, 0, 0, "", 0, 1024, today + " 01:10:00", "xMan");
 
         FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
         PremierRecordFragment fragment = new PremierRecordFragment();
