@@ -681,14 +681,14 @@ public class PremierMainActivityTest {
 		idle();
 	}
 
-	private <T extends ActivityController<?>> T keep(T activity) {
-		opened.add(0, activity);
-		return activity;
+	private <T extends ActivityController<?>> T keep(T controller) {
+		opened.add(0, controller);
+		return controller;
 	}
 
 	private void closeAll() {
-		for (ActivityController<?> activity : opened) {
-			activity.pause().stop().destroy();
+		for (ActivityController<?> controller : opened) {
+			controller.pause().stop().destroy();
 		}
 		opened.clear();
 		idle();
