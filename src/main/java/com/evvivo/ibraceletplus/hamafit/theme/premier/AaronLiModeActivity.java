@@ -120,7 +120,7 @@ public class AaronLiModeActivity extends BleFragmentActivity implements
 		bStopService = false;
 		setContentView(R.layout.aaronlimodeactivity);
 
-		LinearLayout back = (LinearLayout) findViewById(R.id.llBack);
+		LinearLayout back = findViewById(R.id.llBack);
 		back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -192,15 +192,15 @@ public class AaronLiModeActivity extends BleFragmentActivity implements
 	}
 
 	private void initView() {
-		start_layout = (LinearLayout) findViewById(R.id.start_layout);
+		start_layout = findViewById(R.id.start_layout);
 		start_layout.setOnClickListener(this);
-		end_layout = (LinearLayout) findViewById(R.id.end_layout);
+		end_layout = findViewById(R.id.end_layout);
 		end_layout.setOnClickListener(this);
-		start_day = (TextView) findViewById(R.id.start_day);
-		start_time = (TextView) findViewById(R.id.start_time);
-		end_day = (TextView) findViewById(R.id.end_day);
-		end_time = (TextView) findViewById(R.id.end_time);
-		AaronLi_mode_switch = (SwitchButton) findViewById(R.id.AaronLi_mode_switch);
+		start_day = findViewById(R.id.start_day);
+		start_time = findViewById(R.id.start_time);
+		end_day = findViewById(R.id.end_day);
+		end_time = findViewById(R.id.end_time);
+		AaronLi_mode_switch = findViewById(R.id.AaronLi_mode_switch);
 		// Mirrors the switch. It is only stored when save is tapped.
 		AaronLi_mode_on = Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(
 				iBraceletplusHelper, "AaronLiModeActivity_switch", String.valueOf(false)));
@@ -216,8 +216,8 @@ public class AaronLiModeActivity extends BleFragmentActivity implements
 						AaronLi_mode_on = isChecked;
 					}
 				});
-		set_hour = (NumberPicker) findViewById(R.id.set_hour);
-		set_min = (NumberPicker) findViewById(R.id.set_min);
+		set_hour = findViewById(R.id.set_hour);
+		set_min = findViewById(R.id.set_min);
 		set_hour.setMaxValue(23);
 		set_hour.setMinValue(0);
 		set_min.setMinValue(0);

@@ -33,10 +33,10 @@ public class AddExerciseActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_exercise);
         iBraceletplusHelper = new IBraceletplusSQLiteHelper(this, "ibraceletplus.db", null, 14);
-        sp_type = (Spinner) findViewById(R.id.sp_type);
-        et_start = (EditText) findViewById(R.id.et_start);
-        et_duration = (EditText) findViewById(R.id.et_duration);
-        et_distance = (EditText) findViewById(R.id.et_distance);
+        sp_type = findViewById(R.id.sp_type);
+        et_start = findViewById(R.id.et_start);
+        et_duration = findViewById(R.id.et_duration);
+        et_distance = findViewById(R.id.et_distance);
         et_start.setText(startFormat.format(new Date()));
         findViewById(R.id.llBack).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -47,7 +47,7 @@ public class AppShowNotificationActivity extends BleFragmentActivity {
 
 		for (int i = 0; i < SWITCH_IDS.length; i++) {
 			final String[] keys = KEYS[i];
-			CompoundButton button = (CompoundButton) findViewById(SWITCH_IDS[i]);
+			CompoundButton button = findViewById(SWITCH_IDS[i]);
 			RunningDataViews.load(button, keys[0]);
 			button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override

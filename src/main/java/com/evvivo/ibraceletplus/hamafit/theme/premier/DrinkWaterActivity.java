@@ -33,11 +33,11 @@ public class DrinkWaterActivity extends BleFragmentActivity {
 			}
 		});
 
-		drink_switch = (CompoundButton) findViewById(R.id.drink_switch);
-		drink_hour = (NumberPicker) findViewById(R.id.drink_hour);
-		drink_min = (NumberPicker) findViewById(R.id.drink_min);
-		drink_interval = (NumberPicker) findViewById(R.id.drink_interval);
-		drink_times = (NumberPicker) findViewById(R.id.drink_times);
+		drink_switch = findViewById(R.id.drink_switch);
+		drink_hour = findViewById(R.id.drink_hour);
+		drink_min = findViewById(R.id.drink_min);
+		drink_interval = findViewById(R.id.drink_interval);
+		drink_times = findViewById(R.id.drink_times);
 		final View days = findViewById(R.id.week_days);
 
 		RunningDataViews.load(drink_switch, "Enable_DRINK");

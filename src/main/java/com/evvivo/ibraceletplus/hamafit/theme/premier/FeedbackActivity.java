@@ -40,14 +40,14 @@ public class FeedbackActivity extends BleFragmentActivity {
 		bStopService = false;
 		setContentView(R.layout.activity_feedback);
 
-		LinearLayout back = (LinearLayout) findViewById(R.id.llBack);
+		LinearLayout back = findViewById(R.id.llBack);
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		etFeedback = (EditText) findViewById(R.id.et_feedback);
+		etFeedback = findViewById(R.id.et_feedback);
 		findViewById(R.id.send_layout).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -33,7 +33,7 @@ public class HeartTestMode extends BleFragmentActivity {
 			}
 		});
 
-		CompoundButton auto_heart_switch = (CompoundButton) findViewById(R.id.auto_heart_switch);
+		CompoundButton auto_heart_switch = findViewById(R.id.auto_heart_switch);
 		RunningDataViews.load(auto_heart_switch, "Auto_Heartrate");
 		auto_heart_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override

@@ -25,7 +25,7 @@ public class HtmlContentActivity extends Activity {
 		});
 		String titleName = getIntent().getStringExtra("title_name");
 		((TextView) findViewById(R.id.tv_title)).setText(titleName);
-		WebView webView = (WebView) findViewById(R.id.webview);
+		WebView webView = findViewById(R.id.webview);
 		if (getString(R.string.user_manual).equals(titleName)) {
 			webView.loadUrl("file:///android_asset/user_manual.html");
 		}

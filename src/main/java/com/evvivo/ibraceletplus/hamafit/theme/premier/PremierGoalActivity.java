@@ -27,7 +27,7 @@ public class PremierGoalActivity extends BleFragmentActivity {
 		bStopService = false;
 		setContentView(R.layout.activity_goal);
 
-		LinearLayout back = (LinearLayout) findViewById(R.id.llBack);
+		LinearLayout back = findViewById(R.id.llBack);
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -43,7 +43,7 @@ public class PremierGoalActivity extends BleFragmentActivity {
 
 		int[] ids = {R.id.et_goal_step, R.id.et_goal_distance, R.id.et_goal_calorie, R.id.et_goal_sleep};
 		for (int i = 0; i < KEYS.length; i++) {
-			fields[i] = (EditText) findViewById(ids[i]);
+			fields[i] = findViewById(ids[i]);
 			fields[i].setText(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, KEYS[i], DEFAULTS[i]));
 		}
 	}

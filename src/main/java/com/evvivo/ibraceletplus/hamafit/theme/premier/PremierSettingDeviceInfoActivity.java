@@ -190,7 +190,7 @@ public class PremierSettingDeviceInfoActivity extends BleFragmentActivity {
 
 		BleDeviceNearbyItemList = new ArrayList<BleDeviceItem>();
 
-		ListView nearbyListView = (ListView) findViewById(R.id.nearby_device_listView);
+		ListView nearbyListView = findViewById(R.id.nearby_device_listView);
 		nearbyListAdapter = new listDeviceViewAdapter(this, BleDeviceNearbyItemList);
 		nearbyListAdapter.setType(listDeviceViewAdapter.DEVICE_NEARBY);
 
@@ -280,7 +280,7 @@ public class PremierSettingDeviceInfoActivity extends BleFragmentActivity {
 
 		init();
 
-		mPtrFrame = (PtrClassicFrameLayout) findViewById(R.id.rotate_header_grid_view_frame);
+		mPtrFrame = findViewById(R.id.rotate_header_grid_view_frame);
 		mPtrFrame.setLastUpdateTimeRelateObject(this);
 		mPtrFrame.setPtrHandler(new PtrHandler() {
 			@Override
@@ -483,12 +483,12 @@ public class PremierSettingDeviceInfoActivity extends BleFragmentActivity {
 
 	private void init(){
 		Log.i(TAG, "init");
-		llConnected = (LinearLayout) findViewById(R.id.llConnected);
-		tvConnectedName = (TextView) findViewById(R.id.tvConnectedName);
-		tvConnectedAddress = (TextView) findViewById(R.id.tvConnectedMac);
+		llConnected = findViewById(R.id.llConnected);
+		tvConnectedName = findViewById(R.id.tvConnectedName);
+		tvConnectedAddress = findViewById(R.id.tvConnectedMac);
 
-		btCallBand = (ImageView) findViewById(R.id.btCallBand);
-		btDisconnect = (ImageView) findViewById(R.id.btDisconnect);
+		btCallBand = findViewById(R.id.btCallBand);
+		btDisconnect = findViewById(R.id.btDisconnect);
 
 		btCallBand.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -680,11 +680,11 @@ public class PremierSettingDeviceInfoActivity extends BleFragmentActivity {
 							R.layout.fragment_device_listitem_text, null);
 			ViewHolder holder = new ViewHolder();
 			convertView.setTag(holder);
-			holder.name = (TextView) convertView.findViewById(R.id.ItemTitle);
-			holder.address = (TextView) convertView.findViewById(R.id.ItemDate);
-			holder.rssi = (TextView) convertView.findViewById(R.id.ItemRssi);
-			holder.signal = (ImageView) convertView.findViewById(R.id.ivSignal);
-			ImageView btConnect = (ImageView) convertView.findViewById(R.id.btConnect);
+			holder.name = convertView.findViewById(R.id.ItemTitle);
+			holder.address = convertView.findViewById(R.id.ItemDate);
+			holder.rssi = convertView.findViewById(R.id.ItemRssi);
+			holder.signal = convertView.findViewById(R.id.ivSignal);
+			ImageView btConnect = convertView.findViewById(R.id.btConnect);
 			btConnect.setTag(holder);
 
 			if (item.getNickname() != null && !item.getNickname().isEmpty()) {

@@ -96,29 +96,29 @@ public class PremierSettingFragment extends Fragment implements View.OnClickList
         // 在使用SDK各组件之前初始化context信息，传入ApplicationContext
         SDKInitializer.initialize(mainActivity.getApplicationContext());
 
-        ota_layout = (LinearLayout) view.findViewById(R.id.ota_layout);
+        ota_layout = view.findViewById(R.id.ota_layout);
         userinfo_layout = (LinearLayout) view
                 .findViewById(R.id.userinfo_layout);
-        goal_layout = (LinearLayout) view.findViewById(R.id.goal_layout);
+        goal_layout = view.findViewById(R.id.goal_layout);
         mydevice_layout = (LinearLayout) view
                 .findViewById(R.id.mydevice_layout);
         setdevice_layout = (LinearLayout) view
                 .findViewById(R.id.setdevice_layout);
-        push_layout = (LinearLayout) view.findViewById(R.id.push_layout);
+        push_layout = view.findViewById(R.id.push_layout);
         user_manual_layout = (LinearLayout) view
                 .findViewById(R.id.user_manual_layout);
-        about_layout = (LinearLayout) view.findViewById(R.id.about_layout);
-        feedback_layout = (LinearLayout) view.findViewById(R.id.feedback_layout);
-        google_fit = (LinearLayout) view.findViewById(R.id.google_fit);
-        google_fit_switch = (SwitchButton) view.findViewById(R.id.google_fit_switch);
-        iv_red_circle = (ImageView) view.findViewById(R.id.iv_red_circle);
-        setting_device_tx = (TextView) view.findViewById(R.id.setting_device_tx);
-        devcie_name_tv = (TextView) view.findViewById(R.id.devcie_name_tv);
-        last_sync_time_tv = (TextView) view.findViewById(R.id.last_sync_time_tv);
-        firmware_tv = (TextView) view.findViewById(R.id.firmware_tv);
-        app_tv = (TextView) view.findViewById(R.id.app_tv);
-        battery_power_tv = (TextView) view.findViewById(R.id.battery_power_tv);
-        iv_device = (ImageView) view.findViewById(R.id.iv_device);
+        about_layout = view.findViewById(R.id.about_layout);
+        feedback_layout = view.findViewById(R.id.feedback_layout);
+        google_fit = view.findViewById(R.id.google_fit);
+        google_fit_switch = view.findViewById(R.id.google_fit_switch);
+        iv_red_circle = view.findViewById(R.id.iv_red_circle);
+        setting_device_tx = view.findViewById(R.id.setting_device_tx);
+        devcie_name_tv = view.findViewById(R.id.devcie_name_tv);
+        last_sync_time_tv = view.findViewById(R.id.last_sync_time_tv);
+        firmware_tv = view.findViewById(R.id.firmware_tv);
+        app_tv = view.findViewById(R.id.app_tv);
+        battery_power_tv = view.findViewById(R.id.battery_power_tv);
+        iv_device = view.findViewById(R.id.iv_device);
 
         // Tapping the device image seven times opens the log screen
         iv_device.setOnClickListener(new View.OnClickListener() {
@@ -144,7 +144,7 @@ public class PremierSettingFragment extends Fragment implements View.OnClickList
         about_layout.setOnClickListener(this);
         feedback_layout.setOnClickListener(this);
 
-        newFw_text = (TextView) view.findViewById(R.id.newFw_text);
+        newFw_text = view.findViewById(R.id.newFw_text);
 
 
         google_fit.setOnClickListener(this);

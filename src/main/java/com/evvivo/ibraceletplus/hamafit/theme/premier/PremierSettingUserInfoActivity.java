@@ -38,7 +38,7 @@ public class PremierSettingUserInfoActivity extends BleFragmentActivity {
 		bStopService = false;
 		setContentView(R.layout.activity_setting_userinfo);
 
-		LinearLayout back = (LinearLayout) findViewById(R.id.llBack);
+		LinearLayout back = findViewById(R.id.llBack);
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -52,13 +52,13 @@ public class PremierSettingUserInfoActivity extends BleFragmentActivity {
 			}
 		});
 
-		etNickname = (EditText) findViewById(R.id.et_nickname);
-		etHeight = (EditText) findViewById(R.id.et_height);
-		etWeight = (EditText) findViewById(R.id.et_weight);
-		etStride = (EditText) findViewById(R.id.et_stride);
-		etBirthday = (EditText) findViewById(R.id.et_birthday);
-		rgGender = (RadioGroup) findViewById(R.id.rg_gender);
-		rgUnit = (RadioGroup) findViewById(R.id.rg_unit);
+		etNickname = findViewById(R.id.et_nickname);
+		etHeight = findViewById(R.id.et_height);
+		etWeight = findViewById(R.id.et_weight);
+		etStride = findViewById(R.id.et_stride);
+		etBirthday = findViewById(R.id.et_birthday);
+		rgGender = findViewById(R.id.rg_gender);
+		rgUnit = findViewById(R.id.rg_unit);
 
 		etNickname.setText(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "nickname", ""));
 		etHeight.setText(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Height", "170"));

@@ -146,53 +146,53 @@ public class PremierSportFragment extends Fragment implements OnClickListener {
                 "65"));
 
 
-        tvStartRunning = (TextView) view.findViewById(R.id.tvStartRunning);
-        ll_history_record = (LinearLayout) view.findViewById(R.id.ll_history_record);
-        ll_running_type = (LinearLayout) view.findViewById(R.id.ll_running_type);
+        tvStartRunning = view.findViewById(R.id.tvStartRunning);
+        ll_history_record = view.findViewById(R.id.ll_history_record);
+        ll_running_type = view.findViewById(R.id.ll_running_type);
 
 
-        iv_main_running_type = (ImageView) view.findViewById(R.id.iv_main_running_type);
-        tv_main_running_type = (TextView) view.findViewById(R.id.tv_main_running_type);
+        iv_main_running_type = view.findViewById(R.id.iv_main_running_type);
+        tv_main_running_type = view.findViewById(R.id.tv_main_running_type);
 
 
-        tv_running_times = (TextView) view.findViewById(R.id.tv_running_times);
-        tv_distance = (TextView) view.findViewById(R.id.tv_distance);
+        tv_running_times = view.findViewById(R.id.tv_running_times);
+        tv_distance = view.findViewById(R.id.tv_distance);
 
-        sport_title = (TextView) view.findViewById(R.id.sport_title);
-        distance_unit = (TextView) view.findViewById(R.id.distance_unit);
+        sport_title = view.findViewById(R.id.sport_title);
+        distance_unit = view.findViewById(R.id.distance_unit);
 
-        tv_date = (TextView) view.findViewById(R.id.tv_date);
-        tv_date2 = (TextView) view.findViewById(R.id.tv_date2);
+        tv_date = view.findViewById(R.id.tv_date);
+        tv_date2 = view.findViewById(R.id.tv_date2);
 
-        tv_speed = (TextView) view.findViewById(R.id.tv_speed);
-        tv_speed2 = (TextView) view.findViewById(R.id.tv_speed2);
+        tv_speed = view.findViewById(R.id.tv_speed);
+        tv_speed2 = view.findViewById(R.id.tv_speed2);
 
-        tv_speed_unit = (TextView) view.findViewById(R.id.tv_speed_unit);
-        tv_speed_unit2 = (TextView) view.findViewById(R.id.tv_speed_unit2);
+        tv_speed_unit = view.findViewById(R.id.tv_speed_unit);
+        tv_speed_unit2 = view.findViewById(R.id.tv_speed_unit2);
 
-        tv_cal = (TextView) view.findViewById(R.id.tv_cal);
-        tv_cal2 = (TextView) view.findViewById(R.id.tv_cal2);
+        tv_cal = view.findViewById(R.id.tv_cal);
+        tv_cal2 = view.findViewById(R.id.tv_cal2);
 
-        tv_total_time = (TextView) view.findViewById(R.id.tv_total_time);
-        tv_total_time2 = (TextView) view.findViewById(R.id.tv_total_time2);
+        tv_total_time = view.findViewById(R.id.tv_total_time);
+        tv_total_time2 = view.findViewById(R.id.tv_total_time2);
 
-        ivType = (ImageView) view.findViewById(R.id.ivType);
-        ivType2 = (ImageView) view.findViewById(R.id.ivType2);
+        ivType = view.findViewById(R.id.ivType);
+        ivType2 = view.findViewById(R.id.ivType2);
 
-        tv_device = (ImageView) view.findViewById(R.id.tv_device);
-        tv_deviceGps = (ImageView) view.findViewById(R.id.tv_deviceGps);
+        tv_device = view.findViewById(R.id.tv_device);
+        tv_deviceGps = view.findViewById(R.id.tv_deviceGps);
 
-        tv_device2 = (ImageView) view.findViewById(R.id.tv_device2);
-        tv_deviceGps2 = (ImageView) view.findViewById(R.id.tv_deviceGps2);
+        tv_device2 = view.findViewById(R.id.tv_device2);
+        tv_deviceGps2 = view.findViewById(R.id.tv_deviceGps2);
 
         // GPS badges start hidden. setHistory shows them only for record types that carry a track.
         tv_deviceGps.setVisibility(View.GONE);
         tv_deviceGps2.setVisibility(View.GONE);
 
-        history_1_ll = (LinearLayout) view.findViewById(R.id.history_1_ll);
-        history_2_ll = (LinearLayout) view.findViewById(R.id.history_2_ll);
+        history_1_ll = view.findViewById(R.id.history_1_ll);
+        history_2_ll = view.findViewById(R.id.history_2_ll);
 
-        ll_running_type = (LinearLayout) view.findViewById(R.id.ll_running_type);
+        ll_running_type = view.findViewById(R.id.ll_running_type);
 
         tvStartRunning.setOnClickListener(this);
         ll_history_record.setOnClickListener(this);
@@ -223,10 +223,10 @@ public class PremierSportFragment extends Fragment implements OnClickListener {
         }
 
         handler = new Handler();
-        arrowImg = (ImageView) view.findViewById(R.id.head_arrowImageView);
-        tipsTxt = (TextView) view.findViewById(R.id.head_tipsTextView);
-        process_tv = (TextView) view.findViewById(R.id.process_tv);
-        PullScrollView = (PullScrollView) view.findViewById(R.id.PullScrollView);
+        arrowImg = view.findViewById(R.id.head_arrowImageView);
+        tipsTxt = view.findViewById(R.id.head_tipsTextView);
+        process_tv = view.findViewById(R.id.process_tv);
+        PullScrollView = view.findViewById(R.id.PullScrollView);
         // The arrow and tips views are handed over before pulling is switched off.
         PullScrollView.setParameter(arrowImg, tipsTxt);
         PullScrollView.setNopull(true);
@@ -306,19 +306,19 @@ public class PremierSportFragment extends Fragment implements OnClickListener {
                 // always point at the latest one.
                 running_select_view = getActivity().getLayoutInflater().inflate(R.layout.running_type_select, null);
 
-                ll_type_running = (LinearLayout) running_select_view.findViewById(R.id.ll_type_running);
-                ll_type_bycicle = (LinearLayout) running_select_view.findViewById(R.id.ll_type_bycicle);
-                ll_type_climbing = (LinearLayout) running_select_view.findViewById(R.id.ll_type_climbing);
-                ll_type_walking = (LinearLayout) running_select_view.findViewById(R.id.ll_type_walking);
+                ll_type_running = running_select_view.findViewById(R.id.ll_type_running);
+                ll_type_bycicle = running_select_view.findViewById(R.id.ll_type_bycicle);
+                ll_type_climbing = running_select_view.findViewById(R.id.ll_type_climbing);
+                ll_type_walking = running_select_view.findViewById(R.id.ll_type_walking);
 
-                tv_select_running = (TextView) running_select_view.findViewById(R.id.tv_select_running);
-                iv_select_running = (ImageView) running_select_view.findViewById(R.id.iv_select_running);
-                tv_select_bycicle = (TextView) running_select_view.findViewById(R.id.tv_select_bycicle);
-                iv_select_bycicle = (ImageView) running_select_view.findViewById(R.id.iv_select_bycicle);
-                tv_select_climbing = (TextView) running_select_view.findViewById(R.id.tv_select_climbing);
-                iv_select_climbing = (ImageView) running_select_view.findViewById(R.id.iv_select_climbing);
-                tv_select_walking = (TextView) running_select_view.findViewById(R.id.tv_select_walking);
-                iv_select_walking = (ImageView) running_select_view.findViewById(R.id.iv_select_walking);
+                tv_select_running = running_select_view.findViewById(R.id.tv_select_running);
+                iv_select_running = running_select_view.findViewById(R.id.iv_select_running);
+                tv_select_bycicle = running_select_view.findViewById(R.id.tv_select_bycicle);
+                iv_select_bycicle = running_select_view.findViewById(R.id.iv_select_bycicle);
+                tv_select_climbing = running_select_view.findViewById(R.id.tv_select_climbing);
+                iv_select_climbing = running_select_view.findViewById(R.id.iv_select_climbing);
+                tv_select_walking = running_select_view.findViewById(R.id.tv_select_walking);
+                iv_select_walking = running_select_view.findViewById(R.id.iv_select_walking);
 
                 // Highlights the current mode before the dialog opens. Here it also dismisses the
                 // dialog from the previous tap, if there is one.

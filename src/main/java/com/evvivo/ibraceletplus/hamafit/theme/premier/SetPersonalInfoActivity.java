@@ -105,10 +105,10 @@ public class SetPersonalInfoActivity extends Activity {
 		// thread only after onCreate() returns, so the receiver never sees them null.
 		registerReceiver(receiver, intentFilter);
 
-		tvState = (TextView) findViewById(R.id.tvState);
+		tvState = findViewById(R.id.tvState);
 		tvState.setText(getResources().getString(R.string.app_history_data_title));
 
-		llClose = (LinearLayout) findViewById(R.id.llClose);
+		llClose = findViewById(R.id.llClose);
 		// The close button stays hidden until a success or error broadcast arrives.
 		llClose.setVisibility(View.INVISIBLE);
 		llClose.setOnClickListener(new View.OnClickListener() {

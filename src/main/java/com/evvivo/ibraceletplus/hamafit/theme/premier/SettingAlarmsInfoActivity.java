@@ -35,7 +35,7 @@ public class SettingAlarmsInfoActivity extends BleFragmentActivity {
 		for (int i = 0; i < ALARM_IDS.length; i++) {
 			View alarm = findViewById(ALARM_IDS[i]);
 			String key = "Enable_Alarm_" + (i + 1) + "_Clock";
-			CompoundButton enable = (CompoundButton) alarm.findViewById(R.id.alarm_enable);
+			CompoundButton enable = alarm.findViewById(R.id.alarm_enable);
 			enable.setText(getString(R.string.alarm_fmt, i + 1));
 			RunningDataViews.load(enable, key);
 			RunningDataViews.load((NumberPicker) alarm.findViewById(R.id.alarm_hour), 0, 23, key + "_Hour_1", "7");

@@ -84,7 +84,7 @@ public class SettingDeviceParameterActivity extends BleFragmentActivity implemen
 
 	private void initView() {
 
-		anti_lost_switch = (SwitchButton) findViewById(R.id.anti_lost_switch);
+		anti_lost_switch = findViewById(R.id.anti_lost_switch);
 		// Any stored text other than "true" (case-insensitive) reads as off. The fallback is used
 		// when nothing is stored.
 		anti_lost_switch.setChecked(Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Enable_Anti_Lost", String.valueOf(false))));
@@ -98,7 +98,7 @@ public class SettingDeviceParameterActivity extends BleFragmentActivity implemen
 			}
 		});
 
-		turnthewrist_switch = (SwitchButton) findViewById(R.id.turnthewrist_switch);
+		turnthewrist_switch = findViewById(R.id.turnthewrist_switch);
 		turnthewrist_switch.setChecked(Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Turnthewrist_switch", String.valueOf(false))));
 		turnthewrist_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -115,7 +115,7 @@ public class SettingDeviceParameterActivity extends BleFragmentActivity implemen
 			}
 		});
 
-		control_music_switch = (SwitchButton) findViewById(R.id.control_music_switch);
+		control_music_switch = findViewById(R.id.control_music_switch);
 		// Music and camera control default to on, unlike the other switches.
 		control_music_switch.setChecked(Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Enable_Remote_Control_Music", String.valueOf(true))));
 		control_music_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -127,7 +127,7 @@ public class SettingDeviceParameterActivity extends BleFragmentActivity implemen
 			}
 		});
 
-		control_camera_switch = (SwitchButton) findViewById(R.id.control_camera_switch);
+		control_camera_switch = findViewById(R.id.control_camera_switch);
 		control_camera_switch.setChecked(Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Enable_Remote_Control_Camera", String.valueOf(true))));
 		control_camera_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -137,7 +137,7 @@ public class SettingDeviceParameterActivity extends BleFragmentActivity implemen
 			}
 		});
 
-		new_call_switch = (SwitchButton) findViewById(R.id.new_call_switch);
+		new_call_switch = findViewById(R.id.new_call_switch);
 		new_call_switch.setChecked(Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Enable_New_Call", String.valueOf(false))));
 		new_call_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -147,7 +147,7 @@ public class SettingDeviceParameterActivity extends BleFragmentActivity implemen
 			}
 		});
 
-		control_heart_test = (SwitchButton) findViewById(R.id.control_heart_test);
+		control_heart_test = findViewById(R.id.control_heart_test);
 		control_heart_test.setChecked(Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Auto_Heartrate", String.valueOf(false))));
 		control_heart_test.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -164,7 +164,7 @@ public class SettingDeviceParameterActivity extends BleFragmentActivity implemen
 			}
 		});
 
-		control_temperature = (SwitchButton) findViewById(R.id.control_temperature);
+		control_temperature = findViewById(R.id.control_temperature);
 		control_temperature.setChecked(Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Auto_Temprature", String.valueOf(false))));
 		control_temperature.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -175,7 +175,7 @@ public class SettingDeviceParameterActivity extends BleFragmentActivity implemen
 			}
 		});
 
-		control_bloodPressure = (SwitchButton) findViewById(R.id.control_bloodPressure);
+		control_bloodPressure = findViewById(R.id.control_bloodPressure);
 		control_bloodPressure.setChecked(Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Auto_Bloodpressure", String.valueOf(false))));
 		control_bloodPressure.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -185,26 +185,26 @@ public class SettingDeviceParameterActivity extends BleFragmentActivity implemen
 			}
 		});
 
-		auto_sleep_layout = (LinearLayout) findViewById(R.id.auto_sleep_layout);
-		heart_test_layout = (LinearLayout) findViewById(R.id.heart_test_layout);
+		auto_sleep_layout = findViewById(R.id.auto_sleep_layout);
+		heart_test_layout = findViewById(R.id.heart_test_layout);
 		auto_sleep_layout.setOnClickListener(this);
 		heart_test_layout.setOnClickListener(this);
 
-		restore_text = (TextView) findViewById(R.id.restore_text);
-		clear_alldata_text = (TextView) findViewById(R.id.clear_alldata_text);
+		restore_text = findViewById(R.id.restore_text);
+		clear_alldata_text = findViewById(R.id.clear_alldata_text);
 
 		restore_text.setOnClickListener(this);
 		clear_alldata_text.setOnClickListener(this);
 
-		heart_RelativeLayout = (RelativeLayout) findViewById(R.id.heart_RelativeLayout);
-		temprature_RelativeLayout = (RelativeLayout) findViewById(R.id.temprature_RelativeLayout);
-		bloodPressure_RelativeLayout = (RelativeLayout) findViewById(R.id.bloodPressure_RelativeLayout);
+		heart_RelativeLayout = findViewById(R.id.heart_RelativeLayout);
+		temprature_RelativeLayout = findViewById(R.id.temprature_RelativeLayout);
+		bloodPressure_RelativeLayout = findViewById(R.id.bloodPressure_RelativeLayout);
 
-		alarm_set_layout = (LinearLayout) findViewById(R.id.alarm_set_layout);
-		drink_water_layout = (LinearLayout) findViewById(R.id.drink_water_layout);
-		alarm_sit_long_layout = (LinearLayout) findViewById(R.id.alarm_sit_long_layout);
-		aaronli_mode_layout = (LinearLayout) findViewById(R.id.aaronli_mode_layout);
-		add_exercise_layout = (LinearLayout) findViewById(R.id.add_exercise_layout);
+		alarm_set_layout = findViewById(R.id.alarm_set_layout);
+		drink_water_layout = findViewById(R.id.drink_water_layout);
+		alarm_sit_long_layout = findViewById(R.id.alarm_sit_long_layout);
+		aaronli_mode_layout = findViewById(R.id.aaronli_mode_layout);
+		add_exercise_layout = findViewById(R.id.add_exercise_layout);
 
 		alarm_set_layout.setOnClickListener(this);
 		drink_water_layout.setOnClickListener(this);

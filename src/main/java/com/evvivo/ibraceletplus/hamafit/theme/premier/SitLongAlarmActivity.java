@@ -33,10 +33,10 @@ public class SitLongAlarmActivity extends BleFragmentActivity {
 			}
 		});
 
-		idle_switch = (CompoundButton) findViewById(R.id.idle_switch);
-		idle_begin_hour = (NumberPicker) findViewById(R.id.idle_begin_hour);
-		idle_end_hour = (NumberPicker) findViewById(R.id.idle_end_hour);
-		idle_minutes = (NumberPicker) findViewById(R.id.idle_minutes);
+		idle_switch = findViewById(R.id.idle_switch);
+		idle_begin_hour = findViewById(R.id.idle_begin_hour);
+		idle_end_hour = findViewById(R.id.idle_end_hour);
+		idle_minutes = findViewById(R.id.idle_minutes);
 		final View days = findViewById(R.id.week_days);
 
 		RunningDataViews.load(idle_switch, "Enable_Alarm_Idle");

@@ -27,7 +27,7 @@ public class SleepPreferenceActivity extends BleFragmentActivity {
 			}
 		});
 
-		CompoundButton sleeping_mode_switch = (CompoundButton) findViewById(R.id.sleeping_mode_switch);
+		CompoundButton sleeping_mode_switch = findViewById(R.id.sleeping_mode_switch);
 		RunningDataViews.load(sleeping_mode_switch, "Sleeping_Mode");
 		sleeping_mode_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
