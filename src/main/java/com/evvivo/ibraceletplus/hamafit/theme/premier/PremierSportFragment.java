@@ -103,7 +103,7 @@ public class PremierSportFragment extends Fragment implements OnClickListener {
     private LinearLayout history_1_ll;
     private LinearLayout history_2_ll;
 
-    private PullScrollView PullScrollView;
+    private PullScrollView pullScrollView;
     private Handler handler;
     private ImageView arrowImg;
     private TextView tipsTxt;
@@ -226,10 +226,10 @@ public class PremierSportFragment extends Fragment implements OnClickListener {
         arrowImg = view.findViewById(R.id.head_arrowImageView);
         tipsTxt = view.findViewById(R.id.head_tipsTextView);
         process_tv = view.findViewById(R.id.process_tv);
-        PullScrollView = view.findViewById(R.id.PullScrollView);
+        pullScrollView = view.findViewById(R.id.PullScrollView);
         // The arrow and tips views are handed over before pulling is switched off.
-        PullScrollView.setParameter(arrowImg, tipsTxt);
-        PullScrollView.setNopull(true);
+        pullScrollView.setParameter(arrowImg, tipsTxt);
+        pullScrollView.setNopull(true);
 
         return view;
     }
