@@ -49,7 +49,7 @@ public class ForgetPwdActivity extends Activity {
   		LinearLayout llBack = findViewById(R.id.llBack);
   		llBack.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				backToLogin();
 			}
 		});
@@ -57,7 +57,7 @@ public class ForgetPwdActivity extends Activity {
   		llForgetPwd = findViewById(R.id.llForgetPwd);
   		llForgetPwd.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				EditText etUsername = findViewById(R.id.etName);
 				etUsername.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 

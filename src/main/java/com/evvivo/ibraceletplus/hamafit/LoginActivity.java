@@ -43,7 +43,7 @@ public class LoginActivity extends Activity {
 		etUsername.setText(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "username", ""));
 		findViewById(R.id.llLogin).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				username = etUsername.getText().toString();
 				password = etPassword.getText().toString();
 				if (username.trim().equals("")) {
@@ -57,7 +57,7 @@ public class LoginActivity extends Activity {
 		});
 		findViewById(R.id.tvForgetPwd).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivity(new Intent(LoginActivity.this, ForgetPwdActivity.class));
 			}
 		});

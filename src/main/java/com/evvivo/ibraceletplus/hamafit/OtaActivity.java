@@ -305,10 +305,10 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 						progressDialog.show();
 					}
 				} else {
-					BleDeviceItem devices = IBraceletplusSQLiteHelper
+					BleDeviceItem device = IBraceletplusSQLiteHelper
 							.getBleDeviceInfo(iBraceletplusHelper);
 					// 将最新的服务器版本号保存到本地数据库
-					String deviceAddress = devices.getBleDeviceAddress() != null ? devices
+					String deviceAddress = device.getBleDeviceAddress() != null ? device
 							.getBleDeviceAddress().replaceAll(":", "") : "";
 					IBraceletplusSQLiteHelper.addRunningData(
 							iBraceletplusHelper,
@@ -668,15 +668,15 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 		editor.putString(PREFS_FILE_SIZE, hexFileInSD.length() + "");
 		editor.commit();
 				
-		BleDeviceItem devices = IBraceletplusSQLiteHelper.getBleDeviceInfo(iBraceletplusHelper);
-		String otaDeviceAddress = devices.getBleDeviceAddress();
+		BleDeviceItem device = IBraceletplusSQLiteHelper.getBleDeviceInfo(iBraceletplusHelper);
+		String otaDeviceAddress = device.getBleDeviceAddress();
 		if (otaDeviceAddress == null) {
 			return;
 		}
 		int nProjectCodeTypeOta = getProjectCodeTypeOta(fwProjectCode);
 		if (nProjectCodeTypeOta == 2) {
 			otaDeviceAddress = SysUtils.calcNewDeviceAddress(
-					devices.getBleDeviceAddress(), 1);
+					device.getBleDeviceAddress(), 1);
 		}
 		EnterOtaMac = otaDeviceAddress;
 		
@@ -763,8 +763,8 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 			
 			if (strings != null && strings.length > 0) {
 				filename = strings[0];
-				int version = filename.substring(0,filename.lastIndexOf(".")).compareTo(fw);
-				if (version > 0) {
+				int comparison = filename.substring(0,filename.lastIndexOf(".")).compareTo(fw);
+				if (comparison > 0) {
 					otabut = 1;
 					but_sle_firmware.setText(getResources().getString(R.string.butt_update));
 				} else {
@@ -881,8 +881,8 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 			}else if(projectCode.contains("W6__")){
 				projectCode = projectCode.replace("W6__", "W6_2");
 			}
-			String PATH = String.format(getString(R.string.fw_upgrade_xml), projectCode);
-            HttpPost post = new HttpPost(PATH);
+			String url = String.format(getString(R.string.fw_upgrade_xml), projectCode);
+            HttpPost post = new HttpPost(url);
             List<NameValuePair> list = new ArrayList<NameValuePair>();
             list.add(new BasicNameValuePair("method","bracelet.firmwareupgrade"));
             UrlEncodedFormEntity entity = new UrlEncodedFormEntity(list);
@@ -945,14 +945,14 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 	
 	class firmwareUpgradeRunnable implements Runnable{
 		
-		String fw;
+		String projectCode;
 
-		firmwareUpgradeRunnable(String fwStr){
-			fw = fwStr;
+		firmwareUpgradeRunnable(String projectCode){
+			this.projectCode = projectCode;
 		}
 		@Override
 		public void run() {
-			String result = firmwareUpgrade(fw);
+			String result = firmwareUpgrade(projectCode);
 			Message msg = new Message();
 			Bundle data = new Bundle();
 			data.putString("result", result);

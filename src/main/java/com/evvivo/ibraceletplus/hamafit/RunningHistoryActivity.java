@@ -362,7 +362,7 @@ public class RunningHistoryActivity extends Activity {
                     case 0:
                         // A head row shows the month total set through setHeadDistance, not this
                         // item's own distance.
-                        holder.tv_item_distance.setText(distanceFmt.format(((double) item.getHeadDistance() * 1.0 / 1000.0))
+                        holder.tv_item_distance.setText(distanceFmt.format((item.getHeadDistance() * 1.0 / 1000.0))
                                 + " " + getString(R.string.item_history_distanceUnit));
                         if (item.totaldistance != 0) {
                             // Both operands are long, so the division truncates before the result
@@ -388,7 +388,7 @@ public class RunningHistoryActivity extends Activity {
                         break;
                     // 英制
                     case 1:
-                        holder.tv_item_distance.setText(distanceFmt.format(((double) item.getHeadDistance() * 1.0 / 1000.0 * CommonAttributes.KM2MILE))
+                        holder.tv_item_distance.setText(distanceFmt.format((item.getHeadDistance() * 1.0 / 1000.0 * CommonAttributes.KM2MILE))
                                 + " " + getString(R.string.distance_unit_mile));
                         if (item.totaldistance != 0) {
                             // Dividing by the double product makes this a floating-point division,
@@ -426,7 +426,7 @@ public class RunningHistoryActivity extends Activity {
             } else {
                 holder.ll_head.setVisibility(View.GONE);
                 holder.tv_item_distance
-                        .setText(distanceFmt.format(((double) item.totaldistance * 1.0 / 1000.0 * (distanceUnit == 1 ? CommonAttributes.KM2MILE : 1)))
+                        .setText(distanceFmt.format((item.totaldistance * 1.0 / 1000.0 * (distanceUnit == 1 ? CommonAttributes.KM2MILE : 1)))
                                 + " " + getString(distanceUnit == 1 ? R.string.distance_unit_mile : R.string.item_history_distanceUnit));
                 // 判断日期
                 if (getString(R.string.app_Language).equalsIgnoreCase("0")) {
