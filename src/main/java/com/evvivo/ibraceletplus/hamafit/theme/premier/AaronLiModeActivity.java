@@ -154,15 +154,15 @@ public class AaronLiModeActivity extends BleFragmentActivity implements
 
 	private void initText() {
 		// Used when nothing is stored: 22:00 to 07:00.
-		String tempstring = "22:00";
-		tempstring = IBraceletplusSQLiteHelper.getRunningData(
-				iBraceletplusHelper, "AaronLiModeActivity_start_time", tempstring);
-		start_time.setText(tempstring);
+		String timeText = "22:00";
+		timeText = IBraceletplusSQLiteHelper.getRunningData(
+				iBraceletplusHelper, "AaronLiModeActivity_start_time", timeText);
+		start_time.setText(timeText);
 
-		tempstring = "07:00";
-		tempstring = IBraceletplusSQLiteHelper.getRunningData(
-				iBraceletplusHelper, "AaronLiModeActivity_end_time", tempstring);
-		end_time.setText(tempstring);
+		timeText = "07:00";
+		timeText = IBraceletplusSQLiteHelper.getRunningData(
+				iBraceletplusHelper, "AaronLiModeActivity_end_time", timeText);
+		end_time.setText(timeText);
 
 		// Stored values must contain a colon with numbers on both sides. Otherwise the index [1]
 		// or parseInt throws, and onCreate fails.

@@ -193,7 +193,7 @@ public class DupSleepTasksView extends View {
         // 拿到中心点坐标（有可能在onDraw的时候控件的大小会有变化）
         mXCenter = getWidth() / 2;
         mYCenter = getHeight() / 2;
-        float total_sleep_time = 0;
+        float total_sleep_angle = 0;
         // With no items or a negative progress, nothing is drawn, not even the clock labels or the
         // centre text.
         if(mProgress < 0 || mSleepItem == null){
@@ -201,7 +201,7 @@ public class DupSleepTasksView extends View {
         }
         // 当前滑过的弧度
         for(int i = 0; i < mSleepItem.length; i++){
-            total_sleep_time += sleepAngle;
+            total_sleep_angle += sleepAngle;
         }
 
         RectF oval = new RectF();
@@ -211,7 +211,7 @@ public class DupSleepTasksView extends View {
         oval.top = (mYCenter - mOuterRingRadius)+ (mOuterStrokeWidth / 4); // 左上角y
         oval.right = mOuterRingRadius * 2+ (mXCenter - mOuterRingRadius) - (mOuterStrokeWidth / 4); // 右下角x
         oval.bottom = mOuterRingRadius * 2+ (mYCenter - mOuterRingRadius) - (mOuterStrokeWidth / 4); // 右下角y
-        canvas.drawArc(oval, mStartAngle, total_sleep_time+1, false,
+        canvas.drawArc(oval, mStartAngle, total_sleep_angle+1, false,
                 mOuterRingGrayPaint);
 
         oval = new RectF();
@@ -389,15 +389,15 @@ public class DupSleepTasksView extends View {
      * @param end 结束时间文字
      * @param start_angle 起始角度
      * @param sleep_items 睡眠数据，每个数据的角度和睡眠类型
-     * @param model_name 设备型号，决定每个数据的默认角度
+     * @param deviceType 设备类型，决定每个数据的默认角度
      */
 
     public void setProgress(int progress, String start, String end, String data,
-                            String title, String subTitle,float start_angle, SleepItem[] sleep_items,String model_name){
+                            String title, String subTitle,float start_angle, SleepItem[] sleep_items,String deviceType){
         // On that 15-degrees-per-hour dial, 2.5 degrees per item is 10 minutes (2.5 / 15 h). The
         // KCT value of 0.25 degrees is 1 minute per item.
         sleepAngle = 2.5f;
-        if(SdkUtil.isKCTDevice(model_name)) {
+        if(SdkUtil.isKCTDevice(deviceType)) {
             sleepAngle = 0.25f;
         }
         mProgress = progress;
@@ -417,9 +417,9 @@ public class DupSleepTasksView extends View {
      * first, onDraw still returns early because mSleepItem is null.
      */
     public void setProgress(int progress, String data,
-                            String title, String subTitle,String model_name){
+                            String title, String subTitle,String deviceType){
         sleepAngle = 2.5f;
-        if(SdkUtil.isKCTDevice(model_name)) {
+        if(SdkUtil.isKCTDevice(deviceType)) {
             sleepAngle = 0.25f;
         }
         mProgress = progress;

@@ -1115,7 +1115,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
     private void checkAllPermission() {
         final String[] need_permissions = { Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             boolean flag = Boolean.parseBoolean(iBraceletplusHelper.getRunningData(null, "Manifest.permission", String.valueOf(true)));
             List<String> permissions = new ArrayList<>();
@@ -1529,9 +1529,9 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
 
     }
 
-    protected void startGetFirmwareUpgradeInfoThread(String firmware) {
+    protected void startGetFirmwareUpgradeInfoThread(String projectCode) {
         if (SysUtils.isNeedUpdateFw) {
-            new Thread(new firmwareUpgradeRunnable(firmware)).start();
+            new Thread(new firmwareUpgradeRunnable(projectCode)).start();
         }
     }
 
@@ -1560,15 +1560,15 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
     });
 
     class firmwareUpgradeRunnable implements Runnable {
-        String fw;
+        String projectCode;
 
-        firmwareUpgradeRunnable(String firmware) {
-            fw = firmware;
+        firmwareUpgradeRunnable(String projectCode) {
+            this.projectCode = projectCode;
         }
 
         @Override
         public void run() {
-            String result = firmwareUpgrade(fw);
+            String result = firmwareUpgrade(projectCode);
             Message msg = new Message();
             Bundle data = new Bundle();
             data.putString("result", result);
@@ -1577,9 +1577,9 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
         }
     }
 
-    private String firmwareUpgrade(String firmware) {
+    private String firmwareUpgrade(String projectCode) {
         try {
-            String fw_upgrade_xml = String.format(getString(R.string.fw_upgrade_xml), firmware);
+            String fw_upgrade_xml = String.format(getString(R.string.fw_upgrade_xml), projectCode);
             HttpPost httpPost = new HttpPost(fw_upgrade_xml);
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("method", "bracelet.firmwareupgrade"));
@@ -1669,8 +1669,8 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
             } else if (action.equals("INTEXFITRIST.ACTION_NOTIFY_GET_DEVICEVERSION")) {
                 initIsSynchronous();
 
-                String str_tmp = PremierMainActivity.iBraceletplusHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "P_RUNNING_FLAG", "");
-                if (!str_tmp.isEmpty())
+                String runningFlag = PremierMainActivity.iBraceletplusHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "P_RUNNING_FLAG", "");
+                if (!runningFlag.isEmpty())
                 {
                     return;
                 }
@@ -1683,8 +1683,8 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
                     new ReadServiceVersion(PremierMainActivity.this, firmwareString, braceletType, platformCode, intent_action).execute();
                 } else {
                     String versionStringFromBle = intent.getStringExtra("deviceVersion").trim();
-                    String firmware = versionStringFromBle.substring(0, 8);
-                    startGetFirmwareUpgradeInfoThread(firmware);
+                    String projectCode = versionStringFromBle.substring(0, 8);
+                    startGetFirmwareUpgradeInfoThread(projectCode);
                 }
 
             } else if (action.equals("hamafit.ACTION_NOTIFY_BLE_SYNC_STEP_GoogleFit")) {
@@ -1930,11 +1930,11 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
                 handlerkey.post(new Runnable() {
                     @Override
                     public void run() {
-                        String[] tmpstr = sync_key.split("\\|");
-                        for (int i = 0; i < tmpstr.length; i++) {
-                            String str = tmpstr[i].split("_")[0];
-                            if (str.equals("100")) {
-                                int targetkey = Integer.parseInt(tmpstr[i].split("_")[1]);
+                        String[] syncKeys = sync_key.split("\\|");
+                        for (int i = 0; i < syncKeys.length; i++) {
+                            String keyType = syncKeys[i].split("_")[0];
+                            if (keyType.equals("100")) {
+                                int targetkey = Integer.parseInt(syncKeys[i].split("_")[1]);
                                 if (downkey < targetkey) {
                                     iBraceletplusHelper.insertDownloadTask(uid, downkey, targetkey);
                                     iBraceletplusHelper.insertServerDataKey(BleFragmentActivity.iBraceletplusHelper, uid, targetkey);
@@ -1947,8 +1947,8 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
                                 }
                             }
 
-                            if (str.equals("101")) {
-                                int targetkey = Integer.parseInt(tmpstr[i].split("_")[1]);
+                            if (keyType.equals("101")) {
+                                int targetkey = Integer.parseInt(syncKeys[i].split("_")[1]);
                                 if (downkey_body < targetkey) {
                                     iBraceletplusHelper.insertDownloadTask_body(uid, downkey_body, targetkey);
                                     iBraceletplusHelper.insertServerDataKey_body(BleFragmentActivity.iBraceletplusHelper, uid, targetkey);
@@ -2219,10 +2219,10 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
                     // Create a data source
 
                     DataSet dataSet = DataSet.create(new DataSource.Builder().setAppPackageName(PremierMainActivity.this.getApplicationContext().getPackageName()).setStreamName("Googlefit - step count").setDataType(DataType.AGGREGATE_STEP_COUNT_DELTA).setType(DataSource.TYPE_RAW).build());
-                    DataPoint tmppoint = dataSet.createDataPoint();
-                    tmppoint.setTimeInterval(timemillis, timemillis + 9 * 60 * 1000, TimeUnit.MILLISECONDS);
-                    tmppoint.getValue(Field.FIELD_STEPS).setInt(steps);
-                    dataSet.add(tmppoint);
+                    DataPoint stepPoint = dataSet.createDataPoint();
+                    stepPoint.setTimeInterval(timemillis, timemillis + 9 * 60 * 1000, TimeUnit.MILLISECONDS);
+                    stepPoint.getValue(Field.FIELD_STEPS).setInt(steps);
+                    dataSet.add(stepPoint);
                     com.google.android.gms.common.api.Status insertStatus = Fitness.HistoryApi.insertData(mApiClient, dataSet).await(1, TimeUnit.MINUTES);
 
                     if (!insertStatus.isSuccess()) {
@@ -2230,28 +2230,28 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
                     }
                     logContentI("GoogleFit", "step insert was successful!" + steps);
 
-                    DataSet dataSet2 = DataSet.create(new DataSource.Builder().setAppPackageName(PremierMainActivity.this.getApplicationContext().getPackageName()).setStreamName("Googlefit - distance count").setDataType(DataType.AGGREGATE_DISTANCE_DELTA).setType(DataSource.TYPE_RAW).build());
-                    DataPoint tmppointdistance = dataSet2.createDataPoint();
-                    tmppointdistance.setTimeInterval(timemillis, timemillis + 9 * 60 * 1000, TimeUnit.MILLISECONDS);
+                    DataSet distanceSet = DataSet.create(new DataSource.Builder().setAppPackageName(PremierMainActivity.this.getApplicationContext().getPackageName()).setStreamName("Googlefit - distance count").setDataType(DataType.AGGREGATE_DISTANCE_DELTA).setType(DataSource.TYPE_RAW).build());
+                    DataPoint distancePoint = distanceSet.createDataPoint();
+                    distancePoint.setTimeInterval(timemillis, timemillis + 9 * 60 * 1000, TimeUnit.MILLISECONDS);
                     int distance = BleFragmentActivity.calcDistance(steps);
-                    tmppointdistance.getValue(Field.FIELD_DISTANCE).setFloat(distance);
-                    dataSet2.add(tmppointdistance);
-                    com.google.android.gms.common.api.Status insertStatus2 = Fitness.HistoryApi.insertData(mApiClient, dataSet2).await(1, TimeUnit.MINUTES);
+                    distancePoint.getValue(Field.FIELD_DISTANCE).setFloat(distance);
+                    distanceSet.add(distancePoint);
+                    com.google.android.gms.common.api.Status distanceStatus = Fitness.HistoryApi.insertData(mApiClient, distanceSet).await(1, TimeUnit.MINUTES);
 
-                    if (!insertStatus2.isSuccess()) {
+                    if (!distanceStatus.isSuccess()) {
                         logContentI("GoogleFit", "There was a problem inserting the distanceSet.");
                     }
                     logContentI("GoogleFit", "distance insert was successful!" + distance);
 
-                    DataSet dataSet3 = DataSet.create(new DataSource.Builder().setAppPackageName(PremierMainActivity.this.getApplicationContext().getPackageName()).setStreamName("Googlefit - cal count").setDataType(DataType.AGGREGATE_CALORIES_EXPENDED).setType(DataSource.TYPE_RAW).build());
-                    DataPoint tmppointcal = dataSet3.createDataPoint();
-                    tmppointcal.setTimeInterval(timemillis, timemillis + 9 * 60 * 1000, TimeUnit.MILLISECONDS);
+                    DataSet calorieSet = DataSet.create(new DataSource.Builder().setAppPackageName(PremierMainActivity.this.getApplicationContext().getPackageName()).setStreamName("Googlefit - cal count").setDataType(DataType.AGGREGATE_CALORIES_EXPENDED).setType(DataSource.TYPE_RAW).build());
+                    DataPoint caloriePoint = calorieSet.createDataPoint();
+                    caloriePoint.setTimeInterval(timemillis, timemillis + 9 * 60 * 1000, TimeUnit.MILLISECONDS);
                     float cal = BleFragmentActivity.calcCalorie2(steps);
-                    tmppointcal.getValue(Field.FIELD_CALORIES).setFloat(cal / 1000);
-                    dataSet3.add(tmppointcal);
-                    com.google.android.gms.common.api.Status insertStatus3 = Fitness.HistoryApi.insertData(mApiClient, dataSet3).await(1, TimeUnit.MINUTES);
+                    caloriePoint.getValue(Field.FIELD_CALORIES).setFloat(cal / 1000);
+                    calorieSet.add(caloriePoint);
+                    com.google.android.gms.common.api.Status calorieStatus = Fitness.HistoryApi.insertData(mApiClient, calorieSet).await(1, TimeUnit.MINUTES);
 
-                    if (!insertStatus3.isSuccess()) {
+                    if (!calorieStatus.isSuccess()) {
                         logContentI("GoogleFit", "There was a problem inserting the calSet.");
                     }
                     logContentI("GoogleFit", "cal insert was successful!" + cal / 1000);
@@ -2435,9 +2435,9 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
                 jsonData.put("datetime", parData.getAdddate().replace(" ", "T"));
                 long timestamp = myFmt.parse(parData.getAdddate()).getTime() / 1000;
                 jsonData.put("timestamp", timestamp);
-                int key = parData.getType();
-                jsonData.put("type", key + "");
-                switch (key) {
+                int type = parData.getType();
+                jsonData.put("type", type + "");
+                switch (type) {
                     case 1:
                         jsonData.put("value", parData.getValue() + "");
                         break;
@@ -2496,7 +2496,7 @@ public class PremierMainActivity extends BleFragmentActivity implements Compound
     }
 
     @Override
-    public void onConnectionSuspended(int i) {}
+    public void onConnectionSuspended(int cause) {}
 
     private void panelOpened() {
 

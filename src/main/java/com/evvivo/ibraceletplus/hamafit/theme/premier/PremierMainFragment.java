@@ -156,9 +156,9 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
                 int rssi = intent.getIntExtra("rssi", 0);
                 onNotifyBleRssi(rssi);
             } else if (action.equals("INTEXFITRIST.BATTERYDATA_BROADCAST")) {
-                int val = intent.getIntExtra("battery", 0);
-                IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "temp_battery_value", String.valueOf(val));
-                onNotifyBatteryData(val);
+                int battery = intent.getIntExtra("battery", 0);
+                IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "temp_battery_value", String.valueOf(battery));
+                onNotifyBatteryData(battery);
             } else if (action.equals("INTEXFITRIST.ACTION_NOTIFY_AUTH_DEVICE")) {
                 int errorCode = intent.getIntExtra("error_code", 200);
                 onNotifyAuthDevice(errorCode);
@@ -1238,15 +1238,15 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
     class firmwareUpgradeRunnable implements Runnable {
 
 
-        String fw;
+        String projectCode;
 
-        firmwareUpgradeRunnable(String fw) {
-            this.fw = fw;
+        firmwareUpgradeRunnable(String projectCode) {
+            this.projectCode = projectCode;
         }
 
         @Override
         public void run() {
-            String result = firmwareUpgrade(fw);
+            String result = firmwareUpgrade(projectCode);
             Message msg = new Message();
             Bundle data = new Bundle();
             data.putString("result", result);
@@ -1255,9 +1255,9 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
         }
     }
 
-    private String firmwareUpgrade(String fw) {
+    private String firmwareUpgrade(String projectCode) {
         try {
-            String url = String.format(getString(R.string.fw_upgrade_xml), fw);
+            String url = String.format(getString(R.string.fw_upgrade_xml), projectCode);
             HttpPost httpRequest = new HttpPost(url);
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             // Post Method
@@ -1960,9 +1960,9 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
             if(i == 0){
                 sleepBeginTime += history.get(key).getAddDate().substring(10);
                 try {
-                    Date tempD = simpleDateFormatL24.parse(history.get(key).getAddDate());
+                    Date recordDate = simpleDateFormatL24.parse(history.get(key).getAddDate());
                     beginCalendar = Calendar.getInstance();
-                    beginCalendar.setTime(tempD);
+                    beginCalendar.setTime(recordDate);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -1970,9 +1970,9 @@ public class PremierMainFragment extends Fragment implements View.OnClickListene
             }
             if(i == keysSorted.length-1){
                 try {
-                    Date tempD = simpleDateFormatL24.parse(history.get(key).getAddDate());
+                    Date recordDate = simpleDateFormatL24.parse(history.get(key).getAddDate());
                     endCalendar = Calendar.getInstance();
-                    endCalendar.setTime(tempD);
+                    endCalendar.setTime(recordDate);
                     endCalendar.add(Calendar.MINUTE,timeInterval);
 
                     sleepEndTime += simpleDateFormatL24.format(endCalendar.getTime()).substring(10);

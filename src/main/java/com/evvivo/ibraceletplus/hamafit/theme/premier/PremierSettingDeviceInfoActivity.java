@@ -107,15 +107,15 @@ public class PremierSettingDeviceInfoActivity extends BleFragmentActivity {
 	private IBraceletplusSQLiteHelper iBraceletplusHelper;
 
 	Runnable searchingBand = new Runnable() {
-		private int i = 0;
+		private int iconIndex = 0;
 
 		@Override
 		public void run() {
-			btCallBand.setImageResource(searching_band_icon_set[i]);
-			if (i < searching_band_icon_set.length - 1)
-				i++;
+			btCallBand.setImageResource(searching_band_icon_set[iconIndex]);
+			if (iconIndex < searching_band_icon_set.length - 1)
+				iconIndex++;
 			else
-				i = 0;
+				iconIndex = 0;
 			searchingBandHandle.postDelayed(this, 200);
 		}
 	};
@@ -360,9 +360,9 @@ public class PremierSettingDeviceInfoActivity extends BleFragmentActivity {
 				String nickname = "";
 				while (iter.hasNext()) {
 					Map.Entry entry = (Map.Entry) iter.next();
-					BleDeviceItem val = (BleDeviceItem)entry.getValue();
-					if(val.getBleDeviceAddress().equalsIgnoreCase(mac)){
-						nickname = val.getNickname();
+					BleDeviceItem boundDevice = (BleDeviceItem)entry.getValue();
+					if(boundDevice.getBleDeviceAddress().equalsIgnoreCase(mac)){
+						nickname = boundDevice.getNickname();
 					}
 				}
 
@@ -500,7 +500,7 @@ public class PremierSettingDeviceInfoActivity extends BleFragmentActivity {
 
 		btDisconnect.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				searchingBandHandle.removeCallbacksAndMessages(null);
 
 				BleDeviceItem curDevItem = IBraceletplusSQLiteHelper.getBleDeviceInfo(iBraceletplusHelper);
@@ -603,9 +603,9 @@ public class PremierSettingDeviceInfoActivity extends BleFragmentActivity {
 			Iterator iter = items.getAllItems().entrySet().iterator();
 			while (iter.hasNext()) {
 				Map.Entry entry = (Map.Entry) iter.next();
-				BleDeviceItem val = (BleDeviceItem)entry.getValue();
-				if(val.getBleDeviceAddress().equalsIgnoreCase(current_device_address)){
-					nick_name = val.getNickname();
+				BleDeviceItem boundDevice = (BleDeviceItem)entry.getValue();
+				if(boundDevice.getBleDeviceAddress().equalsIgnoreCase(current_device_address)){
+					nick_name = boundDevice.getNickname();
 					break;
 				}
 			}
@@ -663,13 +663,13 @@ public class PremierSettingDeviceInfoActivity extends BleFragmentActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override

@@ -97,15 +97,15 @@ public class PremierSettingFragment extends Fragment implements View.OnClickList
         SDKInitializer.initialize(mainActivity.getApplicationContext());
 
         ota_layout = view.findViewById(R.id.ota_layout);
-        userinfo_layout = (LinearLayout) view
+        userinfo_layout = view
                 .findViewById(R.id.userinfo_layout);
         goal_layout = view.findViewById(R.id.goal_layout);
-        mydevice_layout = (LinearLayout) view
+        mydevice_layout = view
                 .findViewById(R.id.mydevice_layout);
-        setdevice_layout = (LinearLayout) view
+        setdevice_layout = view
                 .findViewById(R.id.setdevice_layout);
         push_layout = view.findViewById(R.id.push_layout);
-        user_manual_layout = (LinearLayout) view
+        user_manual_layout = view
                 .findViewById(R.id.user_manual_layout);
         about_layout = view.findViewById(R.id.about_layout);
         feedback_layout = view.findViewById(R.id.feedback_layout);
@@ -473,13 +473,13 @@ public class PremierSettingFragment extends Fragment implements View.OnClickList
      * must run off it. It returns "" when the fragment is detached and on any failure, which the
      * handler above treats as no result.
      */
-    private String firmwareUpgrade(String mac) {
+    private String firmwareUpgrade(String projectCode) {
         if (!isAdded())
             return "";
         try {
 
-            // The target URL comes from a string resource with the MAC substituted in.
-            String postUrl = String.format(getString(R.string.fw_upgrade_xml), mac);
+            // The target URL comes from a string resource with the project code substituted in.
+            String postUrl = String.format(getString(R.string.fw_upgrade_xml), projectCode);
             HttpPost httpPost = new HttpPost(postUrl);
             ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             params.add(new BasicNameValuePair("method",

@@ -479,19 +479,19 @@ public class PremierSportFragment extends Fragment implements OnClickListener {
         ArrayList<RunningHistoryKeyInfoItem> runningHistoryKeyInfoItemList = new ArrayList<RunningHistoryKeyInfoItem>();
         HashMap<String, RunningHistoryKeyInfoItem> hashMap = runningHistoryKeyinfos.getAllItem();
         hashMap.entrySet().iterator();
-        Object key[] = hashMap.keySet().toArray();
+        Object keys[] = hashMap.keySet().toArray();
         // Keys are sorted ascending and each item is inserted at index 0. The list therefore ends
         // up in descending key order, and index 0 holds the greatest key.
-        Arrays.sort(key);
+        Arrays.sort(keys);
         float sum_distance = 0;
-        for (Object str : key) {
+        for (Object key : keys) {
 
-            RunningHistoryKeyInfoItem tmp = hashMap.get(str);
-            runningHistoryKeyInfoItemList.add(0, tmp);
+            RunningHistoryKeyInfoItem item = hashMap.get(key);
+            runningHistoryKeyInfoItemList.add(0, item);
 
             // Distances are in metres, as the divide by 1000 below shows. They are summed as a
             // float.
-            sum_distance = sum_distance + (float) tmp.totaldistance;
+            sum_distance = sum_distance + (float) item.totaldistance;
         }
 
         // A card without a record is hidden, and its item is null, so it opens nothing.
@@ -504,18 +504,18 @@ public class PremierSportFragment extends Fragment implements OnClickListener {
             tv_deviceGps2.setVisibility(View.GONE);
 
         } else if (runningHistoryKeyInfoItemList.size() == 1) {
-            RunningHistoryKeyInfoItem tmp1 = runningHistoryKeyInfoItemList.get(0);
-            setHistory(tmp1, ivType, tv_date, tv_speed, tv_speed_unit, tv_cal, tv_total_time, tv_device, tv_deviceGps);
-            item1 = tmp1;
+            RunningHistoryKeyInfoItem first = runningHistoryKeyInfoItemList.get(0);
+            setHistory(first, ivType, tv_date, tv_speed, tv_speed_unit, tv_cal, tv_total_time, tv_device, tv_deviceGps);
+            item1 = first;
         } else {
 
-            RunningHistoryKeyInfoItem tmp1 = runningHistoryKeyInfoItemList.get(0);
-            setHistory(tmp1, ivType, tv_date, tv_speed, tv_speed_unit, tv_cal, tv_total_time, tv_device, tv_deviceGps);
-            item1 = tmp1;
+            RunningHistoryKeyInfoItem first = runningHistoryKeyInfoItemList.get(0);
+            setHistory(first, ivType, tv_date, tv_speed, tv_speed_unit, tv_cal, tv_total_time, tv_device, tv_deviceGps);
+            item1 = first;
 
-            RunningHistoryKeyInfoItem tmp2 = runningHistoryKeyInfoItemList.get(1);
-            setHistory(tmp2, ivType2, tv_date2, tv_speed2, tv_speed_unit2, tv_cal2, tv_total_time2, tv_device2, tv_deviceGps2);
-            item2 = tmp2;
+            RunningHistoryKeyInfoItem second = runningHistoryKeyInfoItemList.get(1);
+            setHistory(second, ivType2, tv_date2, tv_speed2, tv_speed_unit2, tv_cal2, tv_total_time2, tv_device2, tv_deviceGps2);
+            item2 = second;
 
 
         }
