@@ -949,15 +949,15 @@ public class KCTBluetoothService extends Service {
                             }
                             // obj[0] is an Integer step count, and obj[1] and obj[2] are Float
                             // calorie and distance values.
-                            int run = (Integer) obj[0];
+                            int steps = (Integer) obj[0];
                             float calorie = (Float) obj[1];
                             float distance = (Float) obj[2];
-                            logContentE(TAG, "run = " + run + " ; calorie = " + calorie + " ;  distance = " + distance);
+                            logContentE(TAG, "run = " + steps + " ; calorie = " + calorie + " ;  distance = " + distance);
                             EventBus.getDefault().post(new MessageEvent("noti_info",
-                                    "run: " + run + ", calorie: " + calorie + ", distance: " + distance));
+                                    "run: " + steps + ", calorie: " + calorie + ", distance: " + distance));
                             // Distance and calorie are scaled by 1000 and truncated; for example
                             // 2.5F becomes 2500 and 0.5F becomes 500.
-                            OnNotifyRunningData(run, (int) (distance * 1000.0F), (int) (calorie * 1000.0F));
+                            OnNotifyRunningData(steps, (int) (distance * 1000.0F), (int) (calorie * 1000.0F));
                         }
                     }
                     break;
@@ -4870,12 +4870,12 @@ public class KCTBluetoothService extends Service {
         byte[] command = null;
         // The unit setting is read before the connection check. Type 1 gets the same value for
         // both arguments.
-        int format = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper,
+        int distanceUnit = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper,
                 "DistanceUnit", "0"));
 
         if (KCTBluetoothManager.getInstance().getConnectState() == 3) {
             if (KCTBluetoothManager.getInstance().getDeviceType() == 1) {
-                command = BLEBluetoothManager.BLE_COMMAND_a2d_setUnit_pack(format, format);
+                command = BLEBluetoothManager.BLE_COMMAND_a2d_setUnit_pack(distanceUnit, distanceUnit);
             } else if (KCTBluetoothManager.getInstance().getDeviceType() == 2) {
                 // Type 2 always gets 0, 0, whatever unit is stored.
                 command = BLEBluetoothManager.BLE_COMMAND_a2d_sendMTKUnit_pack(0, 0);
