@@ -101,7 +101,8 @@ public class KCTBluetoothService extends Service {
 	private static boolean musicPlaying = false;
 
     /**
-     * Set to true when a type 1 device answers the firmware-update request.
+     * Set to true when a type 1 device answers the firmware-update request; nothing here sets it
+     * back to false.
      */
     public static boolean isDFU;
 
